@@ -1,0 +1,5 @@
+package com.dortenix.bbqunhu;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

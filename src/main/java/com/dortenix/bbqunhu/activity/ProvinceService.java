@@ -1,0 +1,40 @@
+package com.dortenix.bbqunhu.activity;
+
+import android.content.Context;
+
+import com.example.city.FileUtil;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.dortenix.bbqunhu.bean.CityBean;
+import com.dortenix.bbqunhu.bean.ProvinceBean;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ProvinceService {
+	public static final String TAG = ProvinceService.class.getName();
+
+	public static List<ProvinceBean> parseProvinceData(Context context) {
+		List<ProvinceBean> data_province;
+		String res = FileUtil.readAssets(context, "province.json");
+		Gson gson = new Gson();
+		Type type = new TypeToken<ArrayList<ProvinceBean>>() {
+		}.getType();
+		data_province = gson.fromJson(res, type);
+
+		return data_province;
+	}
+
+	public static List<CityBean> parseCityData(Context context) {
+		List<CityBean> data_city;
+		String res = FileUtil.readAssets(context, "city.json");
+		Gson gson = new Gson();
+		Type type = new TypeToken<ArrayList<CityBean>>() {
+		}.getType();
+		data_city = gson.fromJson(res, type);
+
+		return data_city;
+	}
+
+}
