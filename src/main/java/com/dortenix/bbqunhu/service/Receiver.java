@@ -9,7 +9,7 @@ import com.dortenix.bbqunhu.bean.MessageGroupBean;
 import com.dortenix.bbqunhu.bean.MessagePolyBean;
 import com.dortenix.bbqunhu.bean.MessageUserBean;
 import com.dortenix.bbqunhu.cache.ACache;
-import com.dortenix.bbqunhu.core.BFBroadcastUtil;
+import com.dortenix.bbqunhu.util.BFBroadcastUtil;
 import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.core.BaseLog;
 import com.dortenix.bbqunhu.util.BFDeviceUtil;
