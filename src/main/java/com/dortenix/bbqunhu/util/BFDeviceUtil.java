@@ -6,6 +6,8 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.calnotia.modules.hessian.entity.DeviceInfo;
+
 public class BFDeviceUtil {
 
 	/**
@@ -58,5 +60,17 @@ public class BFDeviceUtil {
 	public static void hiddenKeyboard(Context context, View view) {
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+	}
+
+	/**
+	 * 本机设备信息
+	 * @param userNum 用户号码，可为 null
+	 * @param context
+	 * @return
+	 */
+	public static DeviceInfo getDeviceInfo(String userNum, Context context) {
+		DeviceInfo deviceInfo = new DeviceInfo();
+		deviceInfo.setUserNum(userNum);
+		return deviceInfo;
 	}
 }
