@@ -9,6 +9,7 @@ import android.content.Context;
 
 import com.calnotia.modules.hessian.entity.ExceptionMessage;
 import com.dortenix.bbqunhu.cache.ACache;
+import com.dortenix.bbqunhu.util.BFObjectAndByteUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayInputStream;
-import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,8 +45,7 @@ public class CrashHandlerTest {
 		// as Receiver.run: getAsBinary, toObject, catchException, remove
 		ACache cache = ACache.get(context.getApplicationContext());
 		byte[] data = cache.getAsBinary(ExceptionMessage.TAG);
-		List<ExceptionMessage> ems = (List<ExceptionMessage>) new ObjectInputStream(
-				new ByteArrayInputStream(data)).readObject();
+		List<ExceptionMessage> ems = (List<ExceptionMessage>) BFObjectAndByteUtil.toObject(data);
 		assertEquals(2, ems.size());
 		assertEquals("first", ems.get(0).getMessage());
 		assertTrue(ems.get(0).getStackTraceMessage().contains("IllegalStateException"));
