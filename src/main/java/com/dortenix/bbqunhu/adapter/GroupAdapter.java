@@ -184,7 +184,7 @@ public class GroupAdapter extends BaseAdapter implements OnScrollListener,
 		viewHolder.headPortrait.setTag(position);
 
 		// 群级别图片
-		Integer l = group.getLevel();
+		String l = group.getLevel();
 		BFViewFactory.setGroupGrade(l, viewHolder.grade);
 
 		// 设置人数，最大加入人数和介绍

@@ -23,6 +23,7 @@ import com.dortenix.bbqunhu.R;
 import com.dortenix.bbqunhu.service.HessianBean;
 import com.dortenix.bbqunhu.service.MService;
 import com.dortenix.bbqunhu.service.NetReceiver;
+import com.dortenix.bbqunhu.util.BFBroadcastUtil;
 import com.dortenix.bbqunhu.util.BFLoadingDialogUtil;
 import com.calnotia.modules.hessian.entity.Result;
 import com.calnotia.modules.hessian.entity.User;

@@ -2,11 +2,18 @@ package com.dortenix.bbqunhu.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.Cursor;
+import android.provider.ContactsContract;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.calnotia.modules.hessian.entity.DeviceInfo;
+import com.calnotia.modules.hessian.entity.User;
+import com.dortenix.bbqunhu.service.MService;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class BFDeviceUtil {
 
@@ -72,5 +79,39 @@ public class BFDeviceUtil {
 		DeviceInfo deviceInfo = new DeviceInfo();
 		deviceInfo.setUserNum(userNum);
 		return deviceInfo;
+	}
+
+	/**
+	 * 读取手机通讯录联系人。联系人没有 userNum，头像为 assets/hp 中随机的一张，记在 note 里
+	 */
+	public static List<User> getLocalUser(Context context, MService service) {
+		List<User> users = null;
+		Cursor cursor = null;
+		try {
+			cursor = context.getContentResolver().query(
+					ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+					new String[] { ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+							ContactsContract.CommonDataKinds.Phone.NUMBER }, null, null, null);
+			if (cursor == null) {
+				return null;
+			}
+			users = new ArrayList<User>();
+			while (cursor.moveToNext()) {
+				User user = new User();
+				user.setName(cursor.getString(0));
+				user.setPhoneNumber(cursor.getString(1));
+				if (service != null) {
+					user.setNote("file:///android_asset/hp/" + service.randomHP());
+				}
+				users.add(user);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		return users;
 	}
 }
