@@ -417,13 +417,13 @@ public class MService
                 } else {
                     nm.cancel(id);
                 }
-                Notification n = new Notification(R.drawable.bt_record_comment, "BB群呼新消息", System.currentTimeMillis());
-                n.flags = Notification.FLAG_AUTO_CANCEL;
                 Intent i = new Intent(this, LaunchActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 PendingIntent contentIntent =
-                                PendingIntent.getActivity(this, R.string.appName, i, PendingIntent.FLAG_UPDATE_CURRENT);
-                n.setLatestEventInfo(this, "BB群呼", "有人群呼...必定精彩", contentIntent);
+                                PendingIntent.getActivity(this, R.string.appName, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                Notification n = new Notification.Builder(this).setSmallIcon(R.drawable.bt_record_comment).setTicker("BB群呼新消息").setWhen(System.currentTimeMillis())
+                                .setContentTitle("BB群呼").setContentText("有人群呼...必定精彩").setContentIntent(contentIntent).build();
+                n.flags = Notification.FLAG_AUTO_CANCEL;
                 nm.notify(id, n);
             }
         } catch (SQLException e) {
