@@ -1,0 +1,220 @@
+package com.dortenix.bbqunhu;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+import com.calnotia.modules.hessian.entity.Result;
+import com.calnotia.modules.hessian.entity.User;
+import com.calnotia.modules.hessian.server.HessianServer;
+import com.calnotia.modules.hessian.server.HessianService;
+import com.dortenix.bbqunhu.service.Hessian;
+import com.dortenix.bbqunhu.service.MService;
+import com.dortenix.bbqunhu.service.Receiver;
+import com.dortenix.bbqunhu.util.BFMD5Util;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The app as it runs here: the stand-in server in this process with the app pointed at it, the
+ * host's part for TabActivity, MService started the way the app starts it, and a device location.
+ * Subclasses run with RobolectricTestRunner.
+ */
+public abstract class AppTestBase {
+	public static final double LNG = 116.397, LAT = 39.909;
+
+	private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
+
+	protected HessianServer server;
+	protected MApplication app;
+	private ServiceController<MService> serviceController;
+
+	@Before
+	public void startHost() throws Exception {
+		// The host's part (HOST.md): LocalActivityManager starts a TabActivity's tabs only with the
+		// SDK-sandbox flag off.
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+
+		// Hessian finds its serializers through the context class loader: the sandbox's own, so
+		// that the threads started from here (the server's, Sender's, Receiver's) share its classes.
+		Thread.currentThread().setContextClassLoader(AppTestBase.class.getClassLoader());
+		// The server prints the validation codes it sends (the stand-in for the SMS gateway).
+		final PrintStream out = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			@Override
+			public void write(int b) {
+				out.write(b);
+				synchronized (LOG) {
+					LOG.write(b);
+				}
+			}
+		}, true, "UTF-8"));
+		server = new HessianServer(0, serverVersion());
+		Hessian.setUrl(server.getUrl());
+
+		app = (MApplication) RuntimeEnvironment.getApplication();
+		LocationManager lm = (LocationManager) app.getSystemService(MApplication.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	/** The newest app version the server knows; the app's own is 100, so none is offered. */
+	protected int serverVersion() {
+		return 100;
+	}
+
+	@After
+	public void stopHost() {
+		if (serviceController != null) {
+			serviceController.destroy();
+		}
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	/**
+	 * Brings up the services the app has started (LaunchActivity starts MService) as the system
+	 * would, then gives the device its location.
+	 */
+	protected MService startServices() {
+		idle();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (serviceController == null && MService.class.getName().equals(intent.getComponent().getClassName())) {
+				serviceController = Robolectric.buildService(MService.class, intent).create().startCommand(0, 1);
+			}
+		}
+		if (serviceController == null) {
+			serviceController = Robolectric.buildService(MService.class).create().startCommand(0, 1);
+		}
+		setLocation(LNG, LAT);
+		waitFor("location", new Callable<Boolean>() {
+			public Boolean call() {
+				return MService.getMServiceInstance().getAddress() != null;
+			}
+		});
+		return MService.getMServiceInstance();
+	}
+
+	protected void setLocation(double lng, double lat) {
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLongitude(lng);
+		location.setLatitude(lat);
+		location.setAccuracy(10);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		LocationManager lm = (LocationManager) app.getSystemService(MApplication.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(location);
+		idle();
+	}
+
+	/** The last validation code the server sent to the account. */
+	protected String codeFor(String account) {
+		String log;
+		synchronized (LOG) {
+			log = new String(LOG.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+		}
+		Matcher m = Pattern.compile("验证码 " + Pattern.quote(account) + " \\(type \\d\\): (\\d+)").matcher(log);
+		String code = null;
+		while (m.find()) {
+			code = m.group(1);
+		}
+		return code;
+	}
+
+	/**
+	 * An account on the server, made as registration makes it, at the given place (its first
+	 * log-in there), as the server then holds it.
+	 */
+	protected User newUser(String phone, String password, String name, String gender, String birthday,
+			double lng, double lat) {
+		HessianService service = server.getService();
+		synchronized (service) {
+			service.validateMobilePhone(phone, 0);
+			User user = new User();
+			user.setPhoneNumber(phone);
+			user.setPassword(BFMD5Util.Md5(password));
+			user.setName(name);
+			user.setGender(gender);
+			user.setBirthday(birthday);
+			Result r = service.registBB(user, codeFor(phone), null);
+			if (!"1".equals(r.getResultCode())) {
+				fail(r.getResultDesc());
+			}
+			return (User) service.login2(phone, BFMD5Util.Md5(password), String.valueOf(lng),
+					String.valueOf(lat), null, MApplication.P2V_CODE).getResult();
+		}
+	}
+
+	/** Logs the user in as the log-in screen does on success: MService keeps the server's user. */
+	protected User login(String account, String password) {
+		Result r;
+		HessianService service = server.getService();
+		synchronized (service) {
+			r = service.login2(account, BFMD5Util.Md5(password), String.valueOf(LNG), String.valueOf(LAT), null,
+					MApplication.P2V_CODE);
+		}
+		User user = (User) r.getResult();
+		MService.getMServiceInstance().setUser(user);
+		pollNow();
+		return user;
+	}
+
+	/** Runs the main looper (where broadcasts and callbacks arrive) until cond holds. */
+	protected void waitFor(String what, Callable<Boolean> cond) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (!cond.call()) {
+				if (System.currentTimeMillis() > end) {
+					fail("timed out waiting for " + what);
+				}
+				idle();
+				Thread.sleep(10);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		idle();
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Wakes Receiver from its sleep between polls, so that it asks the server at once. */
+	protected void pollNow() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			StackTraceElement[] stack = t.getStackTrace();
+			boolean sleeping = stack.length > 0 && stack[0].getMethodName().startsWith("sleep");
+			for (StackTraceElement e : stack) {
+				if (sleeping && e.getClassName().equals(Receiver.class.getName())) {
+					t.interrupt();
+					break;
+				}
+			}
+		}
+	}
+}
