@@ -198,7 +198,7 @@ public class MApplication extends Application {
 		crashHandler.init(getApplicationContext());
 
 		// 将某些全局变量放入到全局变量中，之后在任意类均可直接调用
-		cacheDir = BFFileUtil.getSDPath() + File.separator
+		cacheDir = BFFileUtil.getSDPath() == null ? null : BFFileUtil.getSDPath() + File.separator
 				+ getApplicationContext().getPackageName() + File.separator;
 		if (cacheDir == null) {
 			cacheDir = getCacheDir().toString() + File.separator;
