@@ -1,14 +1,17 @@
 package com.dortenix.bbqunhu;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.TextView;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
@@ -21,6 +24,7 @@ import com.dortenix.bbqunhu.service.Hessian;
 import com.dortenix.bbqunhu.service.MService;
 import com.dortenix.bbqunhu.service.Receiver;
 import com.dortenix.bbqunhu.util.BFMD5Util;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -50,6 +57,7 @@ public abstract class AppTestBase {
 	protected HessianServer server;
 	protected MApplication app;
 	private ServiceController<MService> serviceController;
+	private PrintStream systemOut;
 
 	@Before
 	public void startHost() throws Exception {
@@ -63,7 +71,7 @@ public abstract class AppTestBase {
 		// that the threads started from here (the server's, Sender's, Receiver's) share its classes.
 		Thread.currentThread().setContextClassLoader(AppTestBase.class.getClassLoader());
 		// The server prints the validation codes it sends (the stand-in for the SMS gateway).
-		final PrintStream out = System.out;
+		final PrintStream out = systemOut = System.out;
 		System.setOut(new PrintStream(new OutputStream() {
 			@Override
 			public void write(int b) {
@@ -82,6 +90,12 @@ public abstract class AppTestBase {
 		LocationManager lm = (LocationManager) app.getSystemService(MApplication.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// The reminder tones: the host plays any media as a short sound.
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(500, 0);
+			}
+		});
 	}
 
 	/** The newest app version the server knows; the app's own is 100, so none is offered. */
@@ -97,6 +111,16 @@ public abstract class AppTestBase {
 		if (server != null) {
 			server.stop();
 		}
+		System.setOut(systemOut);
+		// The database helper is a static of ORMLite's, kept by the screens still open: the next
+		// test starts on a device of its own.
+		com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper helper = ReflectionHelpers.getStaticField(
+				OpenHelperManager.class, "helper");
+		if (helper != null) {
+			helper.close();
+		}
+		ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
+		ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
 	}
 
 	/**
@@ -185,6 +209,29 @@ public abstract class AppTestBase {
 		MService.getMServiceInstance().setUser(user);
 		pollNow();
 		return user;
+	}
+
+	/** The next screen the app started, which must be of the given class, brought up as the system would. */
+	protected <T extends Activity> T next(Class<T> type) {
+		idle();
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		if (intent == null) {
+			fail("no screen started; expected " + type.getSimpleName());
+		}
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The text of the last toast the app showed (its own toast_view or the system's). */
+	protected String lastToast() {
+		android.widget.Toast toast = ShadowToast.getLatestToast();
+		if (toast == null) {
+			return null;
+		}
+		if (toast.getView() != null) {
+			return ((TextView) toast.getView().findViewById(R.id.txt_msg)).getText().toString();
+		}
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Runs the main looper (where broadcasts and callbacks arrive) until cond holds. */
