@@ -1,12 +1,15 @@
 package com.dortenix.bbqunhu;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.widget.TabHost;
 
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part for TabActivity (HOST.md): Robolectric's own shadows of ActivityGroup, TabActivity, TabHost and
@@ -15,8 +18,17 @@ import org.robolectric.shadows.ShadowViewGroup;
  */
 public class RealTabs {
 
+	/** A tab's activity answers its TabActivity as getParent(), as attach() set it (ShadowActivity keeps its own). */
+	@Implements(Activity.class)
+	public static class RealActivity extends ShadowActivity {
+		@Implementation
+		protected Activity getParent() {
+			return ReflectionHelpers.getField(realActivity, "mParent");
+		}
+	}
+
 	@Implements(ActivityGroup.class)
-	public static class RealActivityGroup extends ShadowActivity {
+	public static class RealActivityGroup extends RealActivity {
 	}
 
 	@Implements(TabActivity.class)

@@ -1,0 +1,106 @@
+package com.dortenix.bbqunhu.activity.addressbook;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import com.calnotia.modules.hessian.entity.Address;
+import com.calnotia.modules.hessian.entity.Group;
+import com.calnotia.modules.hessian.entity.User;
+import com.calnotia.modules.hessian.server.HessianService;
+import com.dortenix.bbqunhu.AppTestBase;
+import com.dortenix.bbqunhu.AppTestRunner;
+import com.dortenix.bbqunhu.R;
+import com.dortenix.bbqunhu.activity.AddRessBookActivity;
+import com.dortenix.bbqunhu.activity.MainActivity;
+import com.dortenix.bbqunhu.activity.group.GroupHomepageActivity;
+import com.dortenix.bbqunhu.activity.ta.HomepageActivity;
+import com.dortenix.bbqunhu.bean.GroupIndexBean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The address book tab: my groups, close friends and friends as the server holds them. */
+@RunWith(AppTestRunner.class)
+public class AddressBookTest extends AppTestBase {
+
+	private AddRessBookActivity openAddressBook(String phone) {
+		startServices();
+		login(phone, "secret1");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.addressBook).performClick();
+		return (AddRessBookActivity) main.getCurrentActivity();
+	}
+
+	/** The list of the address book's tab, once the server's answer has built it. */
+	private ListView list(final AddRessBookActivity book, String tab, final int listId) {
+		book.getTabHost().setCurrentTabByTag(tab);
+		waitFor(tab, new Callable<Boolean>() {
+			public Boolean call() {
+				return book.getCurrentActivity().findViewById(listId) != null;
+			}
+		});
+		return (ListView) book.getCurrentActivity().findViewById(listId);
+	}
+
+	private List<String> names(ListView list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			names.add(item instanceof User ? ((User) item).getName() : ((Group) item).getName());
+		}
+		return names;
+	}
+
+	private void click(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	@Test
+	public void groupsCloseFriendsAndFriendsListWhatTheServerHoldsAndOpenTheirHomepages() {
+		User ann = newUser("13800000001", "secret1", "Ann", "0", "1990-01-01", LNG, LAT);
+		User bob = newUser("13800000002", "secret2", "Bob", "1", "1991-02-02", LNG, LAT);
+		User carl = newUser("13800000003", "secret3", "Carl", "1", "1992-03-03", LNG, LAT);
+		User dan = newUser("13800000004", "secret4", "Dan", "1", "1993-04-04", LNG, LAT);
+		newUser("13800000005", "secret5", "Eve", "0", "1994-05-05", LNG, LAT);
+		HessianService service = server.getService();
+		synchronized (service) {
+			service.attentionUser(ann.getUserNum(), ann.getUserToken(), bob.getUserNum(), 0);
+			service.attentionUser(bob.getUserNum(), bob.getUserToken(), ann.getUserNum(), 0);
+			service.attentionUser(ann.getUserNum(), ann.getUserToken(), carl.getUserNum(), 0);
+			service.attentionUser(dan.getUserNum(), dan.getUserToken(), ann.getUserNum(), 0);
+			Address place = new Address();
+			place.setName("Park");
+			place.setLongitude(String.valueOf(LNG));
+			place.setLatitude(String.valueOf(LAT));
+			Group hikers = (Group) service.createGroup(place, bob.getUserNum(), "Hikers", "up hills", "1", null)
+					.getResult();
+			service.joinGroup(hikers.getGroupNumber(), ann.getUserNum());
+			service.createGroup(place, carl.getUserNum(), "Cooks", "pots", "2", null);
+		}
+		AddRessBookActivity book = openAddressBook("13800000001");
+
+		ListView groups = list(book, "group", R.id.groupListView);
+		assertEquals(List.of("Hikers"), names(groups));
+		click(groups, 0);
+		Activity home = next(GroupHomepageActivity.class);
+		assertEquals("Hikers", ((GroupIndexBean) home.getIntent().getSerializableExtra(GroupIndexBean.TAG)).getGroup()
+				.getName());
+
+		ListView closeFriends = list(book, "1friend", R.id.userListView);
+		assertEquals(List.of("Bob"), names(closeFriends));
+		click(closeFriends, 0);
+		assertEquals("Bob", ((User) next(HomepageActivity.class).getIntent().getSerializableExtra(User.TAG)).getName());
+
+		ListView friends = list(book, "2friend", R.id.userListView);
+		assertEquals(List.of("Carl", "Dan"), names(friends));
+		click(friends, 1);
+		assertEquals("Dan", ((User) next(HomepageActivity.class).getIntent().getSerializableExtra(User.TAG)).getName());
+	}
+}
