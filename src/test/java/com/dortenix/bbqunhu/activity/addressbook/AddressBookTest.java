@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -87,19 +88,19 @@ public class AddressBookTest extends AppTestBase {
 		AddRessBookActivity book = openAddressBook("13800000001");
 
 		ListView groups = list(book, "group", R.id.groupListView);
-		assertEquals(List.of("Hikers"), names(groups));
+		assertEquals(Arrays.asList("Hikers"), names(groups));
 		click(groups, 0);
 		Activity home = next(GroupHomepageActivity.class);
 		assertEquals("Hikers", ((GroupIndexBean) home.getIntent().getSerializableExtra(GroupIndexBean.TAG)).getGroup()
 				.getName());
 
 		ListView closeFriends = list(book, "1friend", R.id.userListView);
-		assertEquals(List.of("Bob"), names(closeFriends));
+		assertEquals(Arrays.asList("Bob"), names(closeFriends));
 		click(closeFriends, 0);
 		assertEquals("Bob", ((User) next(HomepageActivity.class).getIntent().getSerializableExtra(User.TAG)).getName());
 
 		ListView friends = list(book, "2friend", R.id.userListView);
-		assertEquals(List.of("Carl", "Dan"), names(friends));
+		assertEquals(Arrays.asList("Carl", "Dan"), names(friends));
 		click(friends, 1);
 		assertEquals("Dan", ((User) next(HomepageActivity.class).getIntent().getSerializableExtra(User.TAG)).getName());
 	}

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,7 +41,6 @@ import com.dortenix.bbqunhu.activity.ShowActivity;
 import com.dortenix.bbqunhu.activity.ta.HomepageActivity;
 import com.dortenix.bbqunhu.activity.ta.UpdatePswdActivity;
 import com.dortenix.bbqunhu.bean.DeviceBean;
-import com.dortenix.bbqunhu.bean.WebBrowserBean;
 import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.service.MService;
 import com.dortenix.bbqunhu.util.BFBroadcastUtil;
@@ -56,7 +57,10 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -102,8 +106,10 @@ public class MeTest extends AppTestBase {
 		throw new AssertionError("no item " + text);
 	}
 
-	private String title(Activity web) {
-		return ((WebBrowserBean) web.getIntent().getSerializableExtra(WebBrowserBean.TAG)).getTitle();
+	/** The title and address of the web page a browser screen shows. */
+	private String page(Activity web) {
+		return ((TextView) web.findViewById(R.id.topTitle)).getText() + " "
+				+ shadowOf((WebView) web.findViewById(R.id.mWebView)).getLastLoadedUrl();
 	}
 
 	@Test
@@ -115,13 +121,16 @@ public class MeTest extends AppTestBase {
 
 		HomepageActivity home = open(me, R.id.userInfoLayout, HomepageActivity.class);
 		assertEquals(ann.getUserNum(), ((User) home.getIntent().getSerializableExtra(User.TAG)).getUserNum());
-		assertEquals("用户等级", title(open(me, R.id.userGradeLayout, MWebBrowserActivity.class)));
-		assertEquals("好玩应用", title(open(me, R.id.recommendAppLayout, MWebBrowserActivity.class)));
+		assertEquals("用户等级 http://www.app-host.example/site/self.html",
+				page(open(me, R.id.userGradeLayout, MWebBrowserActivity.class)));
+		assertEquals("好玩应用 http://www.app-host.example/call/apps.html",
+				page(open(me, R.id.recommendAppLayout, MWebBrowserActivity.class)));
 		open(me, R.id.updatePswdLayout, UpdatePswdActivity.class);
 		SettingsActivity settings = open(me, R.id.settingsLayout, SettingsActivity.class);
-		assertEquals(me.getString(R.string.BBagreement),
-				title(open(settings, R.id.userAgreementLayout, MWebBrowserActivity.class)));
-		assertEquals("用户帮助", title(open(settings, R.id.userHelpLayout, MWebBrowserActivity.class)));
+		assertEquals(me.getString(R.string.BBagreement) + " http://app.example/bbcall/user_agreement.html",
+				page(open(settings, R.id.userAgreementLayout, MWebBrowserActivity.class)));
+		assertEquals("用户帮助 http://app.example/app/help.html",
+				page(open(settings, R.id.userHelpLayout, MWebBrowserActivity.class)));
 	}
 
 	@Test
@@ -137,21 +146,18 @@ public class MeTest extends AppTestBase {
 
 		File cached = new File(app.getMCacheDir(), "picture.jpg");
 		cached.getParentFile().mkdirs();
-		java.nio.file.Files.write(cached.toPath(), new byte[2048]);
+		Files.write(cached.toPath(), new byte[2048]);
 		settings.findViewById(R.id.clearCacheLayout).performClick();
 		assertFalse(cached.exists());
 		assertEquals("0.00MB", ((TextView) settings.findViewById(R.id.clearCacheSize)).getText().toString());
 	}
 
 	@Test
-	public void logoutLeadsTheNextStartToTheWelcomeScreen() {
+	public void logoutLeadsTheNextStartToTheWelcomeScreen() throws Exception {
 		ann();
+		// A device past the guide.
 		BaseDataBase db = OpenHelperManager.getHelper(app, BaseDataBase.class);
-		try {
-			db.getDeviceDao().createOrUpdate(DeviceBean.getDeviceBean(1, false, ""));
-		} catch (java.sql.SQLException e) {
-			throw new AssertionError(e);
-		}
+		db.getDeviceDao().createOrUpdate(DeviceBean.getDeviceBean(1, false, ""));
 		OpenHelperManager.releaseHelper();
 		SettingsActivity settings = open(openMe(), R.id.settingsLayout, SettingsActivity.class);
 		settings.findViewById(R.id.quitLayout).performClick();
@@ -198,7 +204,7 @@ public class MeTest extends AppTestBase {
 	}
 
 	@Test
-	public void feedbackOfOnlySpacesIsRefusedBeforeAnyRequestAndTextIsKept() throws Exception {
+	public void feedbackOfOnlySpacesIsRefusedBeforeAnyRequestAndAWrittenOneIsKeptByTheServer() throws Exception {
 		User ann = ann();
 		final FeedbackActivity feedback = open(openMe(), R.id.feedbackLayout, FeedbackActivity.class);
 		EditText content = (EditText) feedback.findViewById(R.id.content);
@@ -213,10 +219,10 @@ public class MeTest extends AppTestBase {
 		feedback.findViewById(R.id.submitLayout).performClick();
 		waitFinished(feedback);
 		assertEquals(feedback.getString(R.string.submitSucceed), lastToast());
-		java.lang.reflect.Field kept = HessianService.class.getDeclaredField("feedbacks");
+		Field kept = HessianService.class.getDeclaredField("feedbacks");
 		kept.setAccessible(true);
 		synchronized (server.getService()) {
-			assertEquals(List.of(ann.getUserNum() + ": Please add dark mode"), kept.get(server.getService()));
+			assertEquals(Arrays.asList(ann.getUserNum() + ": Please add dark mode"), kept.get(server.getService()));
 		}
 	}
 
@@ -230,6 +236,9 @@ public class MeTest extends AppTestBase {
 			service.attentionUser(carl.getUserNum(), carl.getUserToken(), ann.getUserNum(), 0);
 		}
 		final SettingsActivity settings = open(openMe(), R.id.settingsLayout, SettingsActivity.class);
+		synchronized (service) {
+			assertTrue(nearby(service, bob).contains("Ann"));
+		}
 		HiddenModelActivity hidden = open(settings, R.id.hiddenModelLayout, HiddenModelActivity.class);
 		hidden.findViewById(R.id.hiddenStrangerLayout).performClick();
 		hidden.findViewById(R.id.back).performClick();
@@ -268,7 +277,7 @@ public class MeTest extends AppTestBase {
 		login("13800000001", "secret1");
 		BFBroadcastUtil.sendBroadcast(app, MService.NOTIFICATION);
 		idle();
-		NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(nm).size());
 	}
 
