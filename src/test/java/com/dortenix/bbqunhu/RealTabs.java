@@ -14,11 +14,12 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The host's part for TabActivity (HOST.md): Robolectric's own shadows of ActivityGroup, TabActivity, TabHost and
  * TabSpec keep tabs in lists and start no activity. These shadows declare nothing, so the
- * framework's real tabs run, embedding each tab's activity through LocalActivityManager.
+ * framework's real tabs run, embedding each tab's activity through LocalActivityManager; only
+ * getParent() is the framework's again, which ShadowActivity answers from a field of its own.
  */
 public class RealTabs {
 
-	/** A tab's activity answers its TabActivity as getParent(), as attach() set it (ShadowActivity keeps its own). */
+	/** A tab's activity answers the TabActivity that embeds it, as attach() set it. */
 	@Implements(Activity.class)
 	public static class RealActivity extends ShadowActivity {
 		@Implementation
