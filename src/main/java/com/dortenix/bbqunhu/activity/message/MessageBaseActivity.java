@@ -837,7 +837,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 			mb.setPoly(messageBean.getPoly());
 			mb.setMark(timeStamp);
 			if (format.equals("3")) {
-				mb.setFile(this.filePath);
+				mb.setFile(this.filePath.replace("file://", ""));
 			} else if (format.equals("4")) {
 				mb.setFile(voiceFilePath.toString());
 			}
