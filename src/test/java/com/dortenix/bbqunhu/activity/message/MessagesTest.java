@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,8 +38,10 @@ import com.dortenix.bbqunhu.activity.MessageActivity;
 import com.dortenix.bbqunhu.activity.group.PhotosActivity;
 import com.dortenix.bbqunhu.bean.GroupSettingsBean;
 import com.dortenix.bbqunhu.bean.PhotosBean;
+import com.dortenix.bbqunhu.bean.UserBean;
 import com.dortenix.bbqunhu.service.MService;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.j256.ormlite.dao.Dao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,7 +92,7 @@ public class MessagesTest extends AppTestBase {
 	}
 
 	/** Sends from another user's device: to a user's sign, or to a group's number (type 2). */
-	private Message send(User from, String to, String type, String format, String content, byte[] data) {
+	private void send(User from, String to, String type, String format, String content, byte[] data) {
 		Message m = new Message();
 		m.setSenderSign(from.getUserSign());
 		m.setReceiver(to);
@@ -101,7 +104,6 @@ public class MessagesTest extends AppTestBase {
 		synchronized (service) {
 			assertEquals("1", service.sendMessage(m).getResultCode());
 		}
-		return m;
 	}
 
 	private void send(User from, String to, String type, String content) {
@@ -199,8 +201,13 @@ public class MessagesTest extends AppTestBase {
 		final MessageBaseActivity chat = open(lv, MessageBaseActivity.class);
 		assertEquals("hello Ann", text(row(talk(chat), 0), R.id.content).toString().substring(0, 9));
 		((EditText) chat.findViewById(R.id.msg)).setText("hi Bob");
+		chat.findViewById(R.id.face).performClick();
+		GridView faces = (GridView) chat.findViewById(R.id.facess);
+		faces.performItemClick(faces.getAdapter().getView(0, null, faces), 0, 0);
 		chat.findViewById(R.id.voiceAndSend).performClick();
-		assertEquals("hi Bob", arrival(bob).getContent());
+		assertEquals("hi Bob<df_001.png>", arrival(bob).getContent());
+		Spanned mine = (Spanned) text(row(talk(chat), 1), R.id.content);
+		assertEquals(1, mine.getSpans(0, mine.length(), ImageSpan.class).length);
 
 		send(bob, ann.getUserSign(), "1", "how are you");
 		waitFor("the chat", new Callable<Boolean>() {
@@ -454,9 +461,26 @@ public class MessagesTest extends AppTestBase {
 		for (MediaPlayer p : players) {
 			tones[p.getAudioSessionId()] = p;
 		}
+		// MessageWarnActivity's choice: 2 turns reminders off
+		Dao<UserBean, Integer> users = MService.getMServiceInstance().getHelper().getUserDao();
+		UserBean me = users.queryForId(1);
+		me.setMessageWarm("2");
+		users.update(me);
 		send(bob, ann.getUserSign(), "1", "ding");
 		conversations(tab, 1);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(nm).size());
+		assertFalse(tones[102].isPlaying());
+		me.setMessageWarm("0");
+		users.update(me);
+		send(bob, ann.getUserSign(), "1", "dong");
+		waitFor("the second", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				pollNow();
+				return rows("U" + bob.getUserNum()) == 2;
+			}
+		});
+		idle();
 		assertEquals(1, shadowOf(nm).size());
 		assertTrue("the personal tone", tones[102].isPlaying());
 
