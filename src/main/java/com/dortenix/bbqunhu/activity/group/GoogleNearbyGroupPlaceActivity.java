@@ -145,8 +145,10 @@ public class GoogleNearbyGroupPlaceActivity extends BaseActivity implements
 
 			@Override
 			public void run() {
-				// With page 1, overloadHandleMessage replaces the list instead of appending.
+				// With page 1, overloadHandleMessage replaces the list instead of appending. A null
+				// token asks for the first page.
 				page = 1;
+				pageToken = null;
 				refresh();
 			}
 		}, 0);

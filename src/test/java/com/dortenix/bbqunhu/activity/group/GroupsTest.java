@@ -2,10 +2,23 @@ package com.dortenix.bbqunhu.activity.group;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Geocoder;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.amap.api.maps.MapView;
+import com.amap.api.services.core.PoiItem;
 import com.calnotia.modules.hessian.entity.Address;
 import com.calnotia.modules.hessian.entity.Group;
 import com.calnotia.modules.hessian.entity.User;
@@ -15,26 +28,46 @@ import com.dortenix.bbqunhu.AppTestRunner;
 import com.dortenix.bbqunhu.R;
 import com.dortenix.bbqunhu.activity.GroupActivity;
 import com.dortenix.bbqunhu.activity.MainActivity;
+import com.dortenix.bbqunhu.activity.RoamActivity;
+import com.dortenix.bbqunhu.bean.CityBean;
 import com.dortenix.bbqunhu.bean.UserBean;
 import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.service.MService;
 import com.example.pulltorefresh.PullToRefreshView;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import org.gmarz.googleplaces.models.Place;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /** The group tab: nearby groups, roaming, searching and creating a group. */
 @RunWith(AppTestRunner.class)
+@Config(shadows = GroupsTest.HostGeocoder.class)
 public class GroupsTest extends AppTestBase {
 
 	private User owner;
 
-	/** The app's user logged in, MainActivity up, the group tab shown and its first page loaded. */
+	@Before
+	public void noPlaces() {
+		HostGeocoder.places.clear();
+	}
+
+	/** The app's user logged in, MainActivity up and the group tab shown. */
 	private GroupActivity groupTab() throws Exception {
 		User me = newUser("13800000001", "secret1", "Ann", "0", "1990-01-01", LNG, LAT);
 		startServices();
@@ -43,28 +76,26 @@ public class GroupsTest extends AppTestBase {
 		db.getUserDao().createOrUpdate(UserBean.userToUserBean(me));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.getTabHost().setCurrentTabByTag("group");
-		final GroupActivity tab = (GroupActivity) main.getCurrentActivity();
-		waitFor("the nearby groups", new Callable<Boolean>() {
-			public Boolean call() {
-				return list(tab).getAdapter() != null;
-			}
-		});
-		return tab;
+		return (GroupActivity) main.getCurrentActivity();
 	}
 
 	private static ListView list(android.app.Activity a) {
 		return (ListView) a.findViewById(R.id.lsComposer);
 	}
 
-	/** A group of another user's at (lng, lat), made on the server. */
+	/** A group of another user's at a place of (lng, lat), made on the server. */
 	private Group group(String name, String intro, double lng, double lat) {
+		return group(name, intro, name + " 所在地", lng, lat);
+	}
+
+	private Group group(String name, String intro, String place, double lng, double lat) {
 		HessianService service = server.getService();
 		synchronized (service) {
 			if (owner == null) {
 				owner = newUser("13800000009", "secret9", "Bob", "1", "1988-05-05", lng, lat);
 			}
 			Address a = new Address();
-			a.setName(name + " 所在地");
+			a.setName(place);
 			a.setLongitude(String.valueOf(lng));
 			a.setLatitude(String.valueOf(lat));
 			return (Group) service.createGroup(a, owner.getUserNum(), name, intro, "1", null).getResult();
@@ -85,7 +116,7 @@ public class GroupsTest extends AppTestBase {
 			group("G" + i, "near", LNG + i * 0.01, LAT);
 		}
 		final GroupActivity tab = groupTab();
-		final ListAdapter adapter = list(tab).getAdapter();
+		final ListAdapter adapter = listed(tab, R.id.lsComposer);
 		List<String> expected = new ArrayList<String>();
 		for (int i = 0; i < 20; i++) {
 			expected.add("G" + i);
@@ -102,5 +133,266 @@ public class GroupsTest extends AppTestBase {
 			expected.add("G" + i);
 		}
 		assertEquals(expected, names(adapter));
+	}
+	@Test
+	public void roamingToACityListsItsGroupsAndEndingItReturnsHome() throws Exception {
+		group("Home", "near", LNG + 0.01, LAT);
+		group("Bund", "far", 121.47, 31.23);
+		final GroupActivity tab = groupTab();
+		final ListAdapter adapter = listed(tab, R.id.lsComposer);
+		assertEquals("Home", names(adapter).get(0));
+
+		tab.findViewById(R.id.roam).performClick();
+		RoamActivity roam = next(RoamActivity.class);
+		ListView hot = (ListView) roam.findViewById(R.id.hotCities);
+		assertEquals("上海", ((CityBean) hot.getAdapter().getItem(1)).getName());
+		shadowOf(hot).performItemClick(1);
+		waitFor("Shanghai's groups", new Callable<Boolean>() {
+			public Boolean call() {
+				return names(adapter).get(0).equals("Bund");
+			}
+		});
+		assertEquals("上海", ((TextView) tab.findViewById(R.id.cityName)).getText().toString());
+
+		tab.findViewById(R.id.roam).performClick();
+		next(RoamActivity.class).findViewById(R.id.currentPlaceLayout).performClick();
+		waitFor("home", new Callable<Boolean>() {
+			public Boolean call() {
+				return names(adapter).get(0).equals("Home");
+			}
+		});
+		assertEquals(View.GONE, tab.findViewById(R.id.cityLayout).getVisibility());
+	}
+	/** The adapter of a screen's list once the server's answer has filled it. */
+	private ListAdapter listed(final android.app.Activity screen, final int id) {
+		waitFor("the list", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ListView) screen.findViewById(id)).getAdapter() != null;
+			}
+		});
+		return ((ListView) screen.findViewById(id)).getAdapter();
+	}
+
+	@Test
+	public void aKeywordSearchAndATagSearchFindTheirGroups() throws Exception {
+		group("Foodies", "城里的美食一起吃", LNG + 0.01, LAT);
+		group("Runners", "每周末一起跑步", LNG + 0.02, LAT);
+		group("Readers", "读书会", LNG + 0.03, LAT);
+		GroupActivity tab = groupTab();
+		tab.findViewById(R.id.searchGroup).performClick();
+		SearchGroupActivity search = next(SearchGroupActivity.class);
+		ListView classes = (ListView) search.findViewById(R.id.primaryClassificationListView);
+		listed(search, R.id.primaryClassificationListView);
+
+		search.findViewById(R.id.findGroupLayout).performClick();
+		SearchGroupResultActivity byKeyword = next(SearchGroupResultActivity.class);
+		((EditText) byKeyword.findViewById(R.id.keyword)).setText("Run");
+		byKeyword.findViewById(R.id.search).performClick();
+		assertEquals(Arrays.asList("Runners"), names(listed(byKeyword, R.id.searchResultListView)));
+
+		// the first class's first tag, 美食
+		View row = classes.getAdapter().getView(0, null, classes);
+		GridView tags = (GridView) row.findViewById(R.id.listview_item_gridview);
+		TextView tag = (TextView) tags.getAdapter().getView(0, null, tags).findViewById(R.id.gridview_item_button);
+		assertEquals("美食", tag.getText().toString());
+		tag.performClick();
+		SearchGroupResultActivity byTag = next(SearchGroupResultActivity.class);
+		assertEquals("美食", ((EditText) byTag.findViewById(R.id.keyword)).getText().toString());
+		assertEquals(Arrays.asList("Foodies"), names(listed(byTag, R.id.searchResultListView)));
+	}
+
+	@Test
+	public void aGroupsPlaceListsTheOtherGroupsThere() throws Exception {
+		group("Cafe", "coffee", "Corner", LNG + 0.01, LAT);
+		group("Chess", "chess", "Corner", LNG + 0.01, LAT);
+		group("Far", "far", LNG + 0.05, LAT);
+		GroupActivity tab = groupTab();
+		ListView groups = list(tab);
+		assertEquals(Arrays.asList("Cafe", "Chess", "Far"), names(listed(tab, R.id.lsComposer)));
+		groups.performItemClick(null, 0, 0);
+		final GroupHomepageActivity home = next(GroupHomepageActivity.class);
+		waitFor("the group's page", new Callable<Boolean>() {
+			public Boolean call() {
+				return home.findViewById(R.id.mainLayout).getVisibility() == View.VISIBLE;
+			}
+		});
+		home.findViewById(R.id.placeLayout).performClick();
+		PlaceSearchGroupActivity place = next(PlaceSearchGroupActivity.class);
+		assertEquals("Corner", ((TextView) place.findViewById(R.id.placeName)).getText().toString());
+		assertEquals(Arrays.asList("Chess"), names(listed(place, R.id.searchResultListView)));
+	}
+	/** Places the host's Geocoder knows around the device, all in one postal area. */
+	private void hostPlaces() {
+		hostPlaces("100006", "天安门", "故宫");
+	}
+
+	private void hostPlaces(String postalCode, String... names) {
+		List<android.location.Address> places = new ArrayList<android.location.Address>();
+		for (int i = 0; i < names.length; i++) {
+			android.location.Address a = new android.location.Address(Locale.CHINA);
+			a.setFeatureName(names[i]);
+			a.setAddressLine(0, "北京市东城区" + names[i]);
+			a.setAdminArea("北京市");
+			a.setLocality("北京市");
+			a.setPostalCode(postalCode);
+			a.setLatitude(LAT + 0.00005 * i);
+			a.setLongitude(LNG + 0.001);
+			places.add(a);
+		}
+		HostGeocoder.places = places;
+	}
+
+	/** The host's Geocoder: the places it knows, nearest first, whatever point it is asked about. */
+	@Implements(Geocoder.class)
+	public static class HostGeocoder {
+		static List<android.location.Address> places = new ArrayList<android.location.Address>();
+
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<android.location.Address> getFromLocation(double lat, double lng, int max) {
+			return new ArrayList<android.location.Address>(places.subList(0, Math.min(max, places.size())));
+		}
+	}
+
+	@Test
+	public void aGroupWithANameAndALogoIsFoundNearbyAndAmongItsCreatorsGroups() throws Exception {
+		hostPlaces();
+		group("Other", "far", LNG + 0.05, LAT);
+		final GroupActivity tab = groupTab();
+		listed(tab, R.id.lsComposer);
+		tab.findViewById(R.id.createGroup).performClick();
+		CreateGroup_1_Activity step1 = next(CreateGroup_1_Activity.class);
+		step1.findViewById(R.id.nearbyGroupPlaceLayout).performClick();
+		NearbyGroupPlaceActivity places = next(NearbyGroupPlaceActivity.class);
+		ListView placeList = (ListView) places.findViewById(R.id.placeListView);
+		assertEquals("天安门", ((PoiItem) listed(places, R.id.placeListView).getItem(0)).getTitle());
+		placeList.performItemClick(null, 0, 0);
+		idle();
+		assertEquals("天安门", ((TextView) step1.findViewById(R.id.nearbyGroupPlaceed)).getText().toString());
+		step1.findViewById(R.id.nextLayout).performClick();
+		CreateGroup_2_Activity step2 = next(CreateGroup_2_Activity.class);
+
+		// a logo from the gallery, cropped
+		((GridView) step2.findViewById(R.id.photoWall)).performItemClick(null, 0, 0);
+		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.lLayout_content)).getChildAt(1).performClick();
+		File picked = new File(app.getCacheDir(), "picked.jpg");
+		FileOutputStream out = new FileOutputStream(picked);
+		Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(step2).receiveResult(shadowOf(step2).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(picked)));
+		shadowOf(step2).receiveResult(shadowOf(step2).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent());
+		((EditText) step2.findViewById(R.id.introduce)).setText("一个在天安门附近的群，大家周末一起出来走走，看看升旗，聊聊天，交个朋友，欢迎加入我们");
+
+		step2.findViewById(R.id.createGroupLayout).performClick();
+		assertEquals(step2.getString(R.string.groupName), lastToast());
+		synchronized (server.getService()) {
+			assertEquals(1, ((List<?>) server.getService().queryGroupBySearch("", null, null, 1).getResult()).size());
+		}
+
+		((EditText) step2.findViewById(R.id.name)).setText("Flag");
+		step2.findViewById(R.id.createGroupLayout).performClick();
+		waitFor("the new group nearby", new Callable<Boolean>() {
+			public Boolean call() {
+				return names(list(tab).getAdapter()).contains("Flag");
+			}
+		});
+		assertEquals("Flag", names(list(tab).getAdapter()).get(0));
+		next(AddGroupFriendActivity.class);
+		Group created;
+		synchronized (server.getService()) {
+			String me = MService.getMServiceInstance().getUser_2().getUserNum();
+			created = ((List<Group>) server.getService().queryUserGroups(me, 1).getResult()).get(0);
+		}
+		assertEquals("Flag", created.getName());
+		assertEquals("天安门", created.getAddress().getName());
+		assertEquals(1, created.getImages().size());
+		assertTrue(created.getImages().get(0).getPath() != null);
+	}
+	/** Step one of creating a group, from the group tab. */
+	private CreateGroup_1_Activity createGroupStep1() throws Exception {
+		groupTab().findViewById(R.id.createGroup).performClick();
+		return next(CreateGroup_1_Activity.class);
+	}
+
+	private static String text(android.app.Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private void nameShown(final android.app.Activity assign) {
+		waitFor("the point's name", new Callable<Boolean>() {
+			public Boolean call() {
+				return assign.findViewById(R.id.addressNameLayout).getVisibility() == View.VISIBLE;
+			}
+		});
+	}
+
+	@Test
+	public void aPointOnTheMapIsReverseGeocodedIntoThePlacesName() throws Exception {
+		hostPlaces();
+		CreateGroup_1_Activity step1 = createGroupStep1();
+		step1.findViewById(R.id.assignGroupPlaceLayout).performClick();
+		AssignGroupPlaceActivity assign = next(AssignGroupPlaceActivity.class);
+		((MapView) assign.findViewById(R.id.map)).getMap().getOnMapLongClickListener()
+				.onMapLongClick(new com.amap.api.maps.model.LatLng(LAT + 0.002, LNG + 0.001));
+		nameShown(assign);
+		assertEquals("东城区天安门", text(assign, R.id.addressName));
+		assign.findViewById(R.id.confirmLayout).performClick();
+		idle();
+		assertEquals("东城区天安门", text(step1, R.id.assignGroupPlaceed));
+	}
+
+	@Test
+	public void withoutACityCodeGooglesScreensPickThePlace() throws Exception {
+		hostPlaces(null, "天安门", "故宫");
+		CreateGroup_1_Activity step1 = createGroupStep1();
+		step1.findViewById(R.id.nearbyGroupPlaceLayout).performClick();
+		GoogleNearbyGroupPlaceActivity places = next(GoogleNearbyGroupPlaceActivity.class);
+		assertEquals(2, listed(places, R.id.placeListView).getCount());
+		((ListView) places.findViewById(R.id.placeListView)).performItemClick(null, 1, 1);
+		idle();
+		assertEquals("故宫", text(step1, R.id.nearbyGroupPlaceed));
+
+		step1.findViewById(R.id.assignGroupPlaceLayout).performClick();
+		GoogleAssignGroupPlaceActivity assign = next(GoogleAssignGroupPlaceActivity.class);
+		((SupportMapFragment) assign.getSupportFragmentManager().findFragmentById(R.id.googleMap)).getMap()
+				.getOnMapLongClickListener().onMapLongClick(new LatLng(LAT + 0.002, LNG + 0.001));
+		nameShown(assign);
+		((EditText) assign.findViewById(R.id.addressName)).setText("Gate");
+		assign.findViewById(R.id.confirmLayout).performClick();
+		idle();
+		assertEquals("Gate", text(step1, R.id.assignGroupPlaceed));
+		assertEquals("", text(step1, R.id.nearbyGroupPlaceed));
+	}
+	@Test
+	public void pullingGooglesPlacesDownReloadsTheirFirstPage() throws Exception {
+		String[] names = new String[45];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = "P" + i;
+		}
+		hostPlaces(null, names);
+		createGroupStep1().findViewById(R.id.nearbyGroupPlaceLayout).performClick();
+		GoogleNearbyGroupPlaceActivity places = next(GoogleNearbyGroupPlaceActivity.class);
+		final ListAdapter adapter = listed(places, R.id.placeListView);
+		PullToRefreshView pull = (PullToRefreshView) places.findViewById(R.id.main_pull_refresh_view);
+		places.onFooterRefresh(pull);
+		waitFor("page 2", new Callable<Boolean>() {
+			public Boolean call() {
+				return adapter.getCount() == 40;
+			}
+		});
+		places.onHeaderRefresh(pull);
+		waitFor("page 1 again", new Callable<Boolean>() {
+			public Boolean call() {
+				return adapter.getCount() < 40;
+			}
+		});
+		assertEquals(20, adapter.getCount());
+		assertEquals("P0", ((Place) adapter.getItem(0)).getName());
 	}
 }
