@@ -110,6 +110,71 @@ public class GroupsTest extends AppTestBase {
 		return names;
 	}
 
+	/** The adapter of a screen's list once the server's answer has filled it. */
+	private ListAdapter listed(final android.app.Activity screen, final int id) {
+		waitFor("the list", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ListView) screen.findViewById(id)).getAdapter() != null;
+			}
+		});
+		return ((ListView) screen.findViewById(id)).getAdapter();
+	}
+
+	/** Step one of creating a group, from the group tab. */
+	private CreateGroup_1_Activity createGroupStep1() throws Exception {
+		groupTab().findViewById(R.id.createGroup).performClick();
+		return next(CreateGroup_1_Activity.class);
+	}
+
+	private static String text(android.app.Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private void nameShown(final android.app.Activity assign) {
+		waitFor("the point's name", new Callable<Boolean>() {
+			public Boolean call() {
+				return assign.findViewById(R.id.addressNameLayout).getVisibility() == View.VISIBLE;
+			}
+		});
+	}
+
+	/** Places the host's Geocoder knows around the device, all in one postal area. */
+	private void hostPlaces() {
+		hostPlaces("100006", "天安门", "故宫");
+	}
+
+	private void hostPlaces(String postalCode, String... names) {
+		List<android.location.Address> places = new ArrayList<android.location.Address>();
+		for (int i = 0; i < names.length; i++) {
+			android.location.Address a = new android.location.Address(Locale.CHINA);
+			a.setFeatureName(names[i]);
+			a.setAddressLine(0, "北京市东城区" + names[i]);
+			a.setAdminArea("北京市");
+			a.setLocality("北京市");
+			a.setPostalCode(postalCode);
+			a.setLatitude(LAT + 0.00005 * i);
+			a.setLongitude(LNG + 0.001);
+			places.add(a);
+		}
+		HostGeocoder.places = places;
+	}
+
+	/** The host's Geocoder: the places it knows, in the order given, whatever point it is asked about. */
+	@Implements(Geocoder.class)
+	public static class HostGeocoder {
+		static List<android.location.Address> places = new ArrayList<android.location.Address>();
+
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<android.location.Address> getFromLocation(double lat, double lng, int max) {
+			return new ArrayList<android.location.Address>(places.subList(0, Math.min(max, places.size())));
+		}
+	}
+
 	@Test
 	public void nearbyGroupsComeInDistanceOrderAndPageOnPull() throws Exception {
 		for (int i = 24; i >= 0; i--) {
@@ -134,6 +199,7 @@ public class GroupsTest extends AppTestBase {
 		}
 		assertEquals(expected, names(adapter));
 	}
+
 	@Test
 	public void roamingToACityListsItsGroupsAndEndingItReturnsHome() throws Exception {
 		group("Home", "near", LNG + 0.01, LAT);
@@ -152,7 +218,7 @@ public class GroupsTest extends AppTestBase {
 				return names(adapter).get(0).equals("Bund");
 			}
 		});
-		assertEquals("上海", ((TextView) tab.findViewById(R.id.cityName)).getText().toString());
+		assertEquals("上海", text(tab, R.id.cityName));
 
 		tab.findViewById(R.id.roam).performClick();
 		next(RoamActivity.class).findViewById(R.id.currentPlaceLayout).performClick();
@@ -162,15 +228,6 @@ public class GroupsTest extends AppTestBase {
 			}
 		});
 		assertEquals(View.GONE, tab.findViewById(R.id.cityLayout).getVisibility());
-	}
-	/** The adapter of a screen's list once the server's answer has filled it. */
-	private ListAdapter listed(final android.app.Activity screen, final int id) {
-		waitFor("the list", new Callable<Boolean>() {
-			public Boolean call() {
-				return ((ListView) screen.findViewById(id)).getAdapter() != null;
-			}
-		});
-		return ((ListView) screen.findViewById(id)).getAdapter();
 	}
 
 	@Test
@@ -218,44 +275,8 @@ public class GroupsTest extends AppTestBase {
 		});
 		home.findViewById(R.id.placeLayout).performClick();
 		PlaceSearchGroupActivity place = next(PlaceSearchGroupActivity.class);
-		assertEquals("Corner", ((TextView) place.findViewById(R.id.placeName)).getText().toString());
+		assertEquals("Corner", text(place, R.id.placeName));
 		assertEquals(Arrays.asList("Chess"), names(listed(place, R.id.searchResultListView)));
-	}
-	/** Places the host's Geocoder knows around the device, all in one postal area. */
-	private void hostPlaces() {
-		hostPlaces("100006", "天安门", "故宫");
-	}
-
-	private void hostPlaces(String postalCode, String... names) {
-		List<android.location.Address> places = new ArrayList<android.location.Address>();
-		for (int i = 0; i < names.length; i++) {
-			android.location.Address a = new android.location.Address(Locale.CHINA);
-			a.setFeatureName(names[i]);
-			a.setAddressLine(0, "北京市东城区" + names[i]);
-			a.setAdminArea("北京市");
-			a.setLocality("北京市");
-			a.setPostalCode(postalCode);
-			a.setLatitude(LAT + 0.00005 * i);
-			a.setLongitude(LNG + 0.001);
-			places.add(a);
-		}
-		HostGeocoder.places = places;
-	}
-
-	/** The host's Geocoder: the places it knows, nearest first, whatever point it is asked about. */
-	@Implements(Geocoder.class)
-	public static class HostGeocoder {
-		static List<android.location.Address> places = new ArrayList<android.location.Address>();
-
-		@Implementation
-		protected static boolean isPresent() {
-			return true;
-		}
-
-		@Implementation
-		protected List<android.location.Address> getFromLocation(double lat, double lng, int max) {
-			return new ArrayList<android.location.Address>(places.subList(0, Math.min(max, places.size())));
-		}
 	}
 
 	@Test
@@ -272,7 +293,7 @@ public class GroupsTest extends AppTestBase {
 		assertEquals("天安门", ((PoiItem) listed(places, R.id.placeListView).getItem(0)).getTitle());
 		placeList.performItemClick(null, 0, 0);
 		idle();
-		assertEquals("天安门", ((TextView) step1.findViewById(R.id.nearbyGroupPlaceed)).getText().toString());
+		assertEquals("天安门", text(step1, R.id.nearbyGroupPlaceed));
 		step1.findViewById(R.id.nextLayout).performClick();
 		CreateGroup_2_Activity step2 = next(CreateGroup_2_Activity.class);
 
@@ -292,7 +313,7 @@ public class GroupsTest extends AppTestBase {
 		step2.findViewById(R.id.createGroupLayout).performClick();
 		assertEquals(step2.getString(R.string.groupName), lastToast());
 		synchronized (server.getService()) {
-			assertEquals(1, ((List<?>) server.getService().queryGroupBySearch("", null, null, 1).getResult()).size());
+			assertEquals("no group made", 1, ((List<?>) server.getService().queryGroupBySearch("", null, null, 1).getResult()).size());
 		}
 
 		((EditText) step2.findViewById(R.id.name)).setText("Flag");
@@ -313,23 +334,6 @@ public class GroupsTest extends AppTestBase {
 		assertEquals("天安门", created.getAddress().getName());
 		assertEquals(1, created.getImages().size());
 		assertTrue(created.getImages().get(0).getPath() != null);
-	}
-	/** Step one of creating a group, from the group tab. */
-	private CreateGroup_1_Activity createGroupStep1() throws Exception {
-		groupTab().findViewById(R.id.createGroup).performClick();
-		return next(CreateGroup_1_Activity.class);
-	}
-
-	private static String text(android.app.Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void nameShown(final android.app.Activity assign) {
-		waitFor("the point's name", new Callable<Boolean>() {
-			public Boolean call() {
-				return assign.findViewById(R.id.addressNameLayout).getVisibility() == View.VISIBLE;
-			}
-		});
 	}
 
 	@Test
@@ -369,6 +373,7 @@ public class GroupsTest extends AppTestBase {
 		assertEquals("Gate", text(step1, R.id.assignGroupPlaceed));
 		assertEquals("", text(step1, R.id.nearbyGroupPlaceed));
 	}
+
 	@Test
 	public void pullingGooglesPlacesDownReloadsTheirFirstPage() throws Exception {
 		String[] names = new String[45];
