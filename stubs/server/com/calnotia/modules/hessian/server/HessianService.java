@@ -67,6 +67,8 @@ public class HessianService implements HessianInterface {
 	// 群号 -> (用户号 -> 身份：2 群主，1 管理员，0 成员)，按加入顺序
 	private final Map<String, Map<String, String>> roles = new HashMap<String, Map<String, String>>();
 	private final Map<String, Set<String>> applies = new HashMap<String, Set<String>>();
+	// 入群需审核的群号
+	private final Set<String> closed = new HashSet<String>();
 	private final Map<String, List<Record>> records = new HashMap<String, List<Record>>();
 	private final Map<Record, String> authors = new HashMap<Record, String>();
 	private final Map<String, String> places = new HashMap<String, String>();
@@ -645,10 +647,24 @@ public class HessianService implements HessianInterface {
 		return ok(copy(classes));
 	}
 
+	/**
+	 * 之后加入该群需申请（applyJoinGroup），由群主或管理员审核
+	 */
+	public void closeGroup(String groupNum) {
+		closed.add(groupNum);
+	}
+
+	/**
+	 * 需审核的群答 "2"：应用转去申请
+	 */
 	public Result joinGroup(String groupNum, String userNum) {
 		Group g = groups.get(groupNum);
 		if (g == null || !users.containsKey(userNum)) {
 			return fail("该群不存在");
+		} else if (closed.contains(groupNum) && !roles.get(groupNum).containsKey(userNum)) {
+			Result r = fail("加入该群需要验证");
+			r.setResultCode("2");
+			return r;
 		}
 		return addMember(g, userNum) ? ok(null) : fail(full(g) ? "该群已满" : "已是群成员");
 	}
@@ -761,6 +777,7 @@ public class HessianService implements HessianInterface {
 		roles.remove(groupNum);
 		applies.remove(groupNum);
 		records.remove(groupNum);
+		closed.remove(groupNum);
 		return ok(null);
 	}
 
@@ -1098,7 +1115,9 @@ public class HessianService implements HessianInterface {
 				list.add(n);
 			} else if (img.getType() == 1) {
 				for (Image o : old) {
-					if (o.getPath() != null && o.getPath().equals(img.getPath())) {
+					// 内置的楼宇图没有文件，按 imgCode 认
+					if (o.getPath() == null ? img.getPath() == null && o.getImgCode().equals(img.getImgCode())
+							: o.getPath().equals(img.getPath())) {
 						o.setSort(img.getSort());
 						list.add(o);
 					}

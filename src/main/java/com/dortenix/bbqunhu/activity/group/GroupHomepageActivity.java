@@ -716,6 +716,11 @@ public class GroupHomepageActivity extends BaseActivity implements
 				showCustomShortToast("加入群成功", 0, true);
 				loadData();
 				sendBroadcast(TAG);
+			} else if (code.equals("2")) {
+				// 需验证的群：转去申请加入
+				addAction(JoinGroupActivity.TAG);
+				BFStartActionUtil.startActivity(this, JoinGroupActivity.class, false,
+						R.anim.push_right_in, R.anim.push_right_out, GroupIndexBean.TAG, groupIndexBean);
 			}else if (code.equals("-1")) {
 				showCustomShortToast(desc, 0, true);
 			} else if (code.equals("-9")) {
