@@ -1115,9 +1115,7 @@ public class HessianService implements HessianInterface {
 				list.add(n);
 			} else if (img.getType() == 1) {
 				for (Image o : old) {
-					// 内置的楼宇图没有文件，按 imgCode 认
-					if (o.getPath() == null ? img.getPath() == null && o.getImgCode().equals(img.getImgCode())
-							: o.getPath().equals(img.getPath())) {
+					if (o.getPath() != null && o.getPath().equals(img.getPath())) {
 						o.setSort(img.getSort());
 						list.add(o);
 					}

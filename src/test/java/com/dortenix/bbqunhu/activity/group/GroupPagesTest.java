@@ -16,15 +16,20 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.calnotia.modules.hessian.entity.Address;
 import com.calnotia.modules.hessian.entity.Group;
+import com.calnotia.modules.hessian.entity.Image;
 import com.calnotia.modules.hessian.entity.Message;
 import com.calnotia.modules.hessian.entity.User;
 import com.calnotia.modules.hessian.server.HessianService;
@@ -33,11 +38,14 @@ import com.dortenix.bbqunhu.AppTestRunner;
 import com.dortenix.bbqunhu.R;
 import com.dortenix.bbqunhu.bean.GroupIndexBean;
 import com.dortenix.bbqunhu.service.MService;
+import com.dortenix.bbqunhu.util.BFFileUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -46,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /** A group's own pages: homepage, join, info, members, settings, records, photos, invite. */
 @RunWith(AppTestRunner.class)
@@ -56,17 +65,33 @@ public class GroupPagesTest extends AppTestBase {
 
 	/** Another user on the server, and the app's user logged in (me, with its token). */
 	private void people() {
-		owner = newUser("13800000001", "secret1", "Olga", "1", "1985-05-05", LNG, LAT);
+		owner = person("13800000001", "Olga");
 		startServices();
-		newUser("13800000002", "secret2", "Ming", "0", "1990-01-01", LNG, LAT);
-		me = login("13800000002", "secret2");
+		person("13800000002", "Ming");
+		me = login("13800000002", "secret1");
 	}
 
-	private User other(String phone, String name) {
-		return newUser(phone, "secret9", name, "0", "1992-02-02", LNG, LAT);
+	/** A user as registration makes one, with the head portrait it asks for. */
+	private User person(String phone, String name) {
+		User u = newUser(phone, "secret1", name, "0", "1990-01-01", LNG, LAT);
+		Image portrait = new Image();
+		portrait.setType(0);
+		portrait.setSort("1");
+		portrait.setData(picture());
+		u.setImages(new ArrayList<Image>(Arrays.asList(portrait)));
+		synchronized (server.getService()) {
+			return (User) server.getService().modifyUserInfo(u).getResult();
+		}
 	}
 
-	private Group createGroup(User creator, String name, List<byte[]> logos, User... members) {
+	private static byte[] picture() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** A group as CreateGroup_2_Activity makes one: photos uploaded (imgCode "0"). */
+	private Group createGroup(User creator, String name, User... members) {
 		HessianService service = server.getService();
 		synchronized (service) {
 			Address a = new Address();
@@ -74,7 +99,8 @@ public class GroupPagesTest extends AppTestBase {
 			a.setLongitude(String.valueOf(LNG));
 			a.setLatitude(String.valueOf(LAT));
 			a.setIsHave("0");
-			Group g = (Group) service.createGroup(a, creator.getUserNum(), name, INTRODUCE, "1", logos).getResult();
+			Group g = (Group) service.createGroup(a, creator.getUserNum(), name, INTRODUCE, "0",
+					new ArrayList<byte[]>(Arrays.asList(picture(), picture()))).getResult();
 			for (User m : members) {
 				service.joinGroup(g.getGroupNumber(), m.getUserNum());
 			}
@@ -103,8 +129,15 @@ public class GroupPagesTest extends AppTestBase {
 		bean.setGroup(group);
 		Intent intent = new Intent(app, GroupHomepageActivity.class);
 		intent.putExtra(GroupIndexBean.TAG, bean);
-		GroupHomepageActivity home = Robolectric.buildActivity(GroupHomepageActivity.class, intent).setup().get();
-		waitShown(home, R.id.mainLayout);
+		final GroupHomepageActivity home = Robolectric.buildActivity(GroupHomepageActivity.class, intent).setup().get();
+		// Homepages still open take each other's answers too (one action name): wait for this one's.
+		final String number = group.getGroupNumber();
+		waitFor("the group", new Callable<Boolean>() {
+			public Boolean call() {
+				TextView shown = (TextView) home.findViewById(R.id.groupNumber);
+				return home.findViewById(R.id.mainLayout).isShown() && number.equals(shown.getText().toString());
+			}
+		});
 		return home;
 	}
 
@@ -173,14 +206,14 @@ public class GroupPagesTest extends AppTestBase {
 	@Test
 	public void anOpenGroupIsJoinedAndAClosedOneAppliedTo() {
 		people();
-		Group open = createGroup(owner, "散步群", null);
+		Group open = createGroup(owner, "散步群");
 		GroupHomepageActivity home = open(open);
 		home.findViewById(R.id.joinGroupLayout).performClick();
 		waitShown(home, R.id.groupTalkLayout);
 		assertEquals("加入群成功", lastToast());
 		assertEquals("Olga:2 Ming:0", roles(open));
 
-		Group closed = createGroup(owner, "读书会", null);
+		Group closed = createGroup(owner, "读书会");
 		synchronized (server.getService()) {
 			server.getService().closeGroup(closed.getGroupNumber());
 		}
@@ -203,11 +236,24 @@ public class GroupPagesTest extends AppTestBase {
 		assertTrue(home.findViewById(R.id.waitValidateLayout).isShown());
 	}
 
+	/** The group's photos on the server, by path. */
+	private List<String> photos(Group group) {
+		List<String> paths = new ArrayList<String>();
+		synchronized (server.getService()) {
+			Group g = (Group) server.getService().queryGroupInfo(group.getGroupNumber(), null, null, null).getResult();
+			for (Image img : g.getImages()) {
+				paths.add(img.getPath());
+			}
+		}
+		return paths;
+	}
+
 	@Test
-	public void aChangedGroupNameShowsOnTheHomepage() {
+	public void aChangedGroupNameAndPhotosShowOnTheHomepage() throws Exception {
 		people();
-		Group group = createGroup(me, "散步群", null);
-		GroupHomepageActivity home = open(group);
+		Group group = createGroup(me, "散步群");
+		List<String> before = photos(group);
+		final GroupHomepageActivity home = open(group);
 		settings(home).findViewById(R.id.editGroupInfoLayout).performClick();
 		GroupInfoActivity info = next(GroupInfoActivity.class);
 		((EditText) info.findViewById(R.id.name)).setText("晨跑群");
@@ -215,6 +261,21 @@ public class GroupPagesTest extends AppTestBase {
 		info.findViewById(R.id.saveLayout).performClick();
 		assertEquals(info.getString(R.string.groupIntroduceMinMax), lastToast());
 		((EditText) info.findViewById(R.id.introduce)).setText(INTRODUCE);
+
+		// the first photo removed, one taken with the camera and cropped
+		GridView wall = (GridView) info.findViewById(R.id.photoWall);
+		idle();
+		wall.performItemClick(wall.getChildAt(0), 0, 0);
+		confirm();
+		idle();
+		wall.performItemClick(wall.getChildAt(1), 1, 1);
+		sheet("拍照");
+		Intent camera = shadowOf(info).getNextStartedActivityForResult().intent;
+		Uri file = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		java.nio.file.Files.write(new File(file.getPath()).toPath(), picture());
+		shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
+		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+
 		info.findViewById(R.id.saveLayout).performClick();
 		waitFor("the new name", new Callable<Boolean>() {
 			public Boolean call() {
@@ -222,13 +283,17 @@ public class GroupPagesTest extends AppTestBase {
 			}
 		});
 		assertTrue(info.isFinishing());
+		List<String> after = photos(group);
+		assertEquals(2, after.size());
+		assertFalse(before.contains(after.get(0)));
+		assertEquals(before.get(1), after.get(1));
 	}
 
 	@Test
 	public void theCreatorSetsAManagerAndRemovesAMember() {
 		people();
-		User ann = other("13800000003", "Ann"), bob = other("13800000004", "Bob");
-		Group group = createGroup(me, "散步群", null, ann, bob);
+		User ann = person("13800000003", "Ann"), bob = person("13800000004", "Bob");
+		Group group = createGroup(me, "散步群", ann, bob);
 		GroupSettingsActivity settings = settings(open(group));
 		settings.findViewById(R.id.manageGroupMemberLayout).performClick();
 		GroupMemberActivity members = next(GroupMemberActivity.class);
@@ -255,8 +320,8 @@ public class GroupPagesTest extends AppTestBase {
 	@Test
 	public void aMemberCannotManageMembersAndAManagerNotOtherManagers() {
 		people();
-		User ann = other("13800000003", "Ann"), bob = other("13800000004", "Bob");
-		Group group = createGroup(owner, "散步群", null, me, ann, bob);
+		User ann = person("13800000003", "Ann"), bob = person("13800000004", "Bob");
+		Group group = createGroup(owner, "散步群", me, ann, bob);
 		GroupHomepageActivity home = open(group);
 		GroupSettingsActivity settings = settings(home);
 		assertFalse(settings.findViewById(R.id.manageGroupMemberLayout).isShown());
@@ -283,5 +348,212 @@ public class GroupPagesTest extends AppTestBase {
 		idle();
 		Dialog sheet = ShadowDialog.getLatestDialog();
 		assertEquals(1, ((ViewGroup) sheet.findViewById(R.id.lLayout_content)).getChildCount());
+	}
+
+	@Test
+	public void exitAndDisbandEndMembership() {
+		people();
+		Group walk = createGroup(owner, "散步群", me);
+		GroupHomepageActivity home = open(walk);
+		GroupSettingsActivity settings = settings(home);
+		settings.findViewById(R.id.reportGroupLayout).performClick();
+		sheet("欺诈消息");
+		waitToast("举报成功,马上处理");
+		settings.findViewById(R.id.loginOutGroupLayout).performClick();
+		confirm();
+		waitShown(home, R.id.joinGroupLayout);
+		assertTrue(settings.isFinishing());
+		assertEquals("Olga:2", roles(walk));
+
+		Group run = createGroup(me, "晨跑群", owner);
+		home = open(run);
+		settings = settings(home);
+		assertFalse(settings.findViewById(R.id.loginOutGroupLayout).isShown());
+		settings.findViewById(R.id.groupHidden).performClick();
+		confirm();
+		waitToast(settings.getString(R.string.groupHiddenConfirmSucceed));
+		settings.findViewById(R.id.dissolveGroupLayout).performClick();
+		confirm();
+		final GroupHomepageActivity closing = home;
+		waitFor("the homepage closed", new Callable<Boolean>() {
+			public Boolean call() {
+				return closing.isFinishing();
+			}
+		});
+		assertEquals("", roles(run));
+	}
+
+	@Test
+	public void aPostedRecordShowsInTheGroupsRecords() {
+		people();
+		Group group = createGroup(owner, "散步群", me);
+		GroupHomepageActivity home = open(group);
+		waitShown(home, R.id.notRecord);
+		home.findViewById(R.id.notRecord).performClick();
+		GroupDynamicActivity records = next(GroupDynamicActivity.class);
+		waitToast(records.getString(R.string.notdata));
+		records.findViewById(R.id.sendLayout).performClick();
+		SendGroupDynamicActivity send = next(SendGroupDynamicActivity.class);
+		((EditText) send.findViewById(R.id.content)).setText("今晚七点广场见");
+		send.findViewById(R.id.submitLayout).performClick();
+		final AbsListView list = (AbsListView) records.findViewById(R.id.dynamicListView);
+		waitFor("the record", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getChildCount() == 1;
+			}
+		});
+		assertTrue(send.isFinishing());
+		assertEquals("今晚七点广场见", ((TextView) list.getChildAt(0).findViewById(R.id.dynamicContent)).getText().toString());
+		assertEquals("Ming", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+	}
+
+	/** A message from the group's creator to the group; waits until the app has stored it. */
+	private void groupMessage(Group group, final int stored) {
+		Message m = new Message();
+		m.setType("2");
+		m.setFormat("1");
+		m.setContent("大家好");
+		m.setSenderSign(owner.getUserSign());
+		m.setReceiver(group.getGroupNumber());
+		m.setTimeStamp("2024-01-01 10:00:00:000");
+		synchronized (server.getService()) {
+			assertEquals("1", server.getService().sendMessage(m).getResultCode());
+		}
+		pollNow();
+		waitFor("the message", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return MService.getMServiceInstance().getHelper().getMessageDao().countOf() == stored;
+			}
+		});
+	}
+
+	@Test
+	public void theRemindTypeChosenIsTheOneMServiceReadsWhenAGroupMessageComes() {
+		people();
+		MService service = MService.getMServiceInstance();
+		MediaPlayer tone = ReflectionHelpers.getField(service, "gMediaPlayer");
+		// The host's part: a device reports the prepared tone on the looper, after onStart.
+		shadowOf(tone).invokePreparedListener();
+		Group group = createGroup(owner, "散步群", me);
+		GroupSettingsActivity settings = settings(open(group));
+		assertEquals("开启提醒(有声)", text(settings, R.id.groupMsgSettings));
+
+		settings.findViewById(R.id.groupMsgSettingsLayout).performClick();
+		GroupMessageWarnSettingsActivity warn = next(GroupMessageWarnSettingsActivity.class);
+		warn.findViewById(R.id.notSoundLayout).performClick();
+		warn.findViewById(R.id.back).performClick();
+		idle();
+		assertEquals("开启提醒(无声)", text(settings, R.id.groupMsgSettings));
+		groupMessage(group, 1);
+		assertFalse(tone.isPlaying());
+
+		settings.findViewById(R.id.groupMsgSettingsLayout).performClick();
+		warn = next(GroupMessageWarnSettingsActivity.class);
+		assertTrue(((android.widget.RadioButton) warn.findViewById(R.id.notSound)).isChecked());
+		warn.findViewById(R.id.startWarnLayout).performClick();
+		warn.findViewById(R.id.back).performClick();
+		groupMessage(group, 2);
+		assertTrue(tone.isPlaying());
+	}
+
+	@Test
+	public void aGroupPhotoIsPagedToAndSaved() {
+		people();
+		Group group = createGroup(owner, "散步群", me);
+		GroupHomepageActivity home = open(group);
+		final GridView wall = (GridView) home.findViewById(R.id.photoWall);
+		waitFor("the photos", new Callable<Boolean>() {
+			public Boolean call() {
+				return wall.getChildCount() == 2;
+			}
+		});
+		wall.performItemClick(wall.getChildAt(0), 0, 0);
+		final PhotosActivity photos = next(PhotosActivity.class);
+		assertEquals("1", text(photos, R.id.current));
+		((ViewPager) photos.findViewById(R.id.viewPager)).setCurrentItem(1);
+		assertEquals("2", text(photos, R.id.count));
+		assertEquals("2", text(photos, R.id.current));
+		final View save = photos.findViewById(R.id.save);
+		waitFor("the photo", new Callable<Boolean>() {
+			public Boolean call() {
+				// Picasso hands its results over in batches after a short delay.
+				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+				return save.isShown();
+			}
+		});
+		save.performClick();
+		waitToast("保存成功");
+		Image second;
+		synchronized (server.getService()) {
+			second = ((Group) server.getService().queryGroupInfo(group.getGroupNumber(), null, null, null).getResult())
+					.getImages().get(1);
+		}
+		File saved = new File(BFFileUtil.getSDPath() + "/" + app.getPackageName(), second.getName());
+		assertEquals(Long.parseLong(second.getSize()), saved.length());
+	}
+
+	/** The phone's contacts: one person. */
+	public static class Contacts extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			c.addRow(new Object[] { "Zhang", "13900000009" });
+			return c;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void aFriendIsInvitedAndAPhoneContactGetsTheInvitationBySms() {
+		people();
+		User ann = person("13800000003", "Ann");
+		synchronized (server.getService()) {
+			server.getService().attentionUser(me.getUserNum(), me.getUserToken(), ann.getUserNum(), 0);
+		}
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		// The host's part: a phone with a SIM (subscription 1), as the host has no telephony service.
+		SmsManager sms = SmsManager.getDefault();
+		int subscription = ReflectionHelpers.getField(sms, "mSubId");
+		ReflectionHelpers.setField(sms, "mSubId", 1);
+		try {
+			Group group = createGroup(owner, "散步群", me);
+			open(group).findViewById(R.id.addRroupMemberLayout).performClick();
+			final AddGroupFriendActivity invite = next(AddGroupFriendActivity.class);
+			AbsListView list = (AbsListView) invite.findViewById(R.id.userListView);
+			View row = row(list, "Ann");
+			list.performItemClick(row, list.getPositionForView(row), 0);
+			row = row(list, "Zhang");
+			list.performItemClick(row, list.getPositionForView(row), 0);
+			invite.findViewById(R.id.confirmLayout).performClick();
+			waitFor("the invitations", new Callable<Boolean>() {
+				public Boolean call() {
+					return invite.isFinishing() && "邀请成功".equals(lastToast());
+				}
+			});
+			assertEquals("Olga:2 Ming:0 Ann:0", roles(group));
+			ShadowSmsManager.TextSmsParams sent = shadowOf(sms).getLastSentTextMessageParams();
+			assertEquals("13900000009", sent.getDestinationAddress());
+			assertTrue(sent.getText().contains("“散步群”"));
+		} finally {
+			ReflectionHelpers.setField(sms, "mSubId", subscription);
+		}
 	}
 }
