@@ -2,6 +2,7 @@ package com.dortenix.bbqunhu.activity.group;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,7 +109,7 @@ public class GroupPagesTest extends AppTestBase {
 		}
 	}
 
-	/** The members' numbers and roles ("2" creator, "1" manager, "0" member) on the server. */
+	/** The members' names and roles ("2" creator, "1" manager, "0" member) on the server. */
 	private String roles(Group group) {
 		HessianService service = server.getService();
 		synchronized (service) {
@@ -212,6 +213,12 @@ public class GroupPagesTest extends AppTestBase {
 		waitShown(home, R.id.groupTalkLayout);
 		assertEquals("加入群成功", lastToast());
 		assertEquals("Olga:2 Ming:0", roles(open));
+		GridView members = (GridView) home.findViewById(R.id.groupMember);
+		int portraits = 0;
+		for (int i = 0; i < members.getChildCount(); i++) {
+			portraits += members.getChildAt(i).findViewById(R.id.headportrait).isShown() ? 1 : 0;
+		}
+		assertEquals(2, portraits);
 
 		Group closed = createGroup(owner, "读书会");
 		synchronized (server.getService()) {
@@ -325,7 +332,7 @@ public class GroupPagesTest extends AppTestBase {
 		GroupHomepageActivity home = open(group);
 		GroupSettingsActivity settings = settings(home);
 		assertFalse(settings.findViewById(R.id.manageGroupMemberLayout).isShown());
-		assertFalse(settings.findViewById(R.id.editGroupInfoLayout) != null);
+		assertNull(settings.findViewById(R.id.editGroupInfoLayout));
 		home.findViewById(R.id.groupMemberArrow).performClick();
 		GroupMemberActivity members = next(GroupMemberActivity.class);
 		AbsListView list = (AbsListView) members.findViewById(R.id.lsComposer);
