@@ -30,7 +30,6 @@ import com.dortenix.bbqunhu.bean.MessageBean;
 import com.dortenix.bbqunhu.bean.MessagePolyBean;
 import com.dortenix.bbqunhu.bean.MessageUserBean;
 import com.dortenix.bbqunhu.bean.PhotosBean;
-import com.dortenix.bbqunhu.bean.UserBean;
 import com.dortenix.bbqunhu.bean.WebBrowserBean;
 import com.dortenix.bbqunhu.cache.ACache;
 import com.dortenix.bbqunhu.core.BaseActivity;
@@ -748,16 +747,9 @@ public class HomepageActivity extends BaseActivity implements RotateAnimation.In
 					initMainLayoutView();// 初始化用户信息
 					// 更新数据库信息
 					if (isUpdateUser) {
-						try {
-							Dao<UserBean, Integer> udao = ((BaseDataBase) getHelper()).getUserDao();
-							UserBean ub = UserBean.userToUserBean(temp);
-							ub.setUserToken(getMService().getUb().getUserToken());
-							int rs = udao.update(ub);
-							BaseLog.log(TAG, "rs:" + rs);
-
-						} catch (SQLException e) {
-							e.printStackTrace();
-						}
+						// MService keeps the new user; it also stores it, keeping the stored reminder setting.
+						temp.setUserToken(getMService().getUb().getUserToken());
+						getMService().setUser(temp);
 						isUpdateUser = false;
 						sendBroadcast(UPDATE_USERBEN);
 					}
