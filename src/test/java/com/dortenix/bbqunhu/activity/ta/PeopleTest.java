@@ -1,7 +1,9 @@
 package com.dortenix.bbqunhu.activity.ta;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -19,17 +21,21 @@ import com.calnotia.modules.hessian.entity.User;
 import com.calnotia.modules.hessian.server.HessianService;
 import com.dortenix.bbqunhu.AppTestBase;
 import com.dortenix.bbqunhu.AppTestRunner;
+import com.dortenix.bbqunhu.OneDelivery;
 import com.dortenix.bbqunhu.R;
 import com.dortenix.bbqunhu.activity.MainActivity;
 import com.dortenix.bbqunhu.activity.MeActivity;
 import com.dortenix.bbqunhu.activity.RoamActivity;
 import com.dortenix.bbqunhu.activity.TaActivity;
+import com.dortenix.bbqunhu.activity.message.MessageBaseActivity;
+import com.dortenix.bbqunhu.bean.CityBean;
 import com.dortenix.bbqunhu.service.MService;
 import com.example.pulltorefresh.PullToRefreshView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -42,29 +48,34 @@ import java.util.concurrent.Callable;
 
 /** People: nearby, filter and search, a user's homepage, my info. */
 @RunWith(AppTestRunner.class)
+@Config(shadows = OneDelivery.class)
 public class PeopleTest extends AppTestBase {
+	private static final int YEAR = Calendar.getInstance().get(Calendar.YEAR);
 
 	private MainActivity main;
 
-	/** An account with a head portrait, as registration makes it, at the given place. */
+	/** An account with a head portrait, as registration makes it, born on 1 January age years ago. */
 	private User person(String phone, String name, String gender, int age, double lng, double lat) {
-		User u = newUser(phone, "secret", name, gender, (Calendar.getInstance().get(Calendar.YEAR) - age) + "-01-01",
-				lng, lat);
+		User u = newUser(phone, "secret", name, gender, (YEAR - age) + "-01-01", lng, lat);
 		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
 		Image portrait = new Image();
-		portrait.setType(0);
 		portrait.setSort("1");
 		portrait.setData(png.toByteArray());
 		u.setImages(new ArrayList<Image>(Collections.singletonList(portrait)));
+		return edit(u);
+	}
+
+	/** The user's own edit of their info (u as the server gave it to them), made on the server. */
+	private User edit(User u) {
 		HessianService service = server.getService();
 		synchronized (service) {
 			return (User) service.modifyUserInfo(u).getResult();
 		}
 	}
 
-	/** The app's user logged in on the main tabs, the given tab showing. */
+	/** The app's user (13800000001) logged in, on the main tabs with the given tab showing. */
 	private Activity tab(String tag) {
 		startServices();
 		login("13800000001", "secret");
@@ -73,14 +84,14 @@ public class PeopleTest extends AppTestBase {
 		return main.getCurrentActivity();
 	}
 
-	private ListView shown(final Activity a, final int listId) {
+	private ListView shown(final Activity a) {
 		waitFor("a list", new Callable<Boolean>() {
 			public Boolean call() {
-				ListView list = (ListView) a.findViewById(listId);
+				ListView list = (ListView) a.findViewById(R.id.taListView);
 				return list != null && list.getAdapter() != null;
 			}
 		});
-		return (ListView) a.findViewById(listId);
+		return (ListView) a.findViewById(R.id.taListView);
 	}
 
 	private static List<String> names(ListView list) {
@@ -91,9 +102,33 @@ public class PeopleTest extends AppTestBase {
 		return names;
 	}
 
-	private void sheetItem(String text) {
-		Dialog sheet = ShadowDialog.getLatestDialog();
-		ViewGroup items = (ViewGroup) sheet.findViewById(R.id.lLayout_content);
+	private void waitForNames(final ListView list, final String... names) {
+		waitFor(Arrays.toString(names), new Callable<Boolean>() {
+			public Boolean call() {
+				return names(list).equals(Arrays.asList(names));
+			}
+		});
+	}
+
+	private static void tapRow(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** A finger on the pull view moving from fromY to toY (down: refresh; up at the list's end: more). */
+	private void pull(PullToRefreshView view, int fromY, int toY) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+		int step = toY > fromY ? 50 : -50;
+		for (int y = fromY + step; y != toY + step; y += step) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, toY, 0));
+		idle();
+	}
+
+	/** Taps the item of the action sheet showing. */
+	private static void sheetItem(String text) {
+		ViewGroup items = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.lLayout_content);
 		for (int i = 0; i < items.getChildCount(); i++) {
 			if (text.equals(((TextView) items.getChildAt(i)).getText().toString())) {
 				items.getChildAt(i).performClick();
@@ -103,7 +138,7 @@ public class PeopleTest extends AppTestBase {
 		throw new AssertionError("no item " + text);
 	}
 
-	private void waitToast(final String text) {
+	private void waitForToast(final String text) {
 		waitFor(text, new Callable<Boolean>() {
 			public Boolean call() {
 				return text.equals(lastToast());
@@ -111,17 +146,11 @@ public class PeopleTest extends AppTestBase {
 		});
 	}
 
-	/** A finger pulling the view down from its top, far past the header. */
-	private void pullDown(PullToRefreshView view) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		for (int y = 150; y <= 1100; y += 50) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1100, 0));
-		idle();
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	/** The homepage the app opened, once the server's answer shows it. */
 	private HomepageActivity homepage() {
 		final HomepageActivity home = next(HomepageActivity.class);
 		waitFor("homepage", new Callable<Boolean>() {
@@ -133,43 +162,68 @@ public class PeopleTest extends AppTestBase {
 	}
 
 	@Test
-	public void nearbyUsersComeInDistanceOrderRoamToACityAndOpenAHomepage() {
+	public void nearbyUsersComeInDistanceOrderPageOnPullRoamToACityAndOpenAHomepage() {
 		person("13800000001", "Ann", "0", 30, LNG, LAT);
-		person("13800000003", "Far", "1", 30, LNG + 0.05, LAT);
-		person("13800000002", "Near", "0", 30, LNG + 0.001, LAT);
+		person("13800000002", "Far", "1", 30, LNG + 0.05, LAT);
+		person("13800000003", "Near", "0", 30, LNG + 0.001, LAT);
 		person("13800000004", "Mid", "1", 30, LNG + 0.01, LAT);
 		person("13800000005", "Shanghai", "1", 30, 121.47, 31.23);
+		for (int i = 10; i < 30; i++) {
+			newUser("138000000" + i, "secret", "Z" + i, "0", "1990-01-01", LNG + 1 + i * 0.01, LAT);
+		}
 		TaActivity ta = (TaActivity) tab("ta");
-		ListView list = shown(ta, R.id.taListView);
-		assertEquals(Arrays.asList("Near", "Mid", "Far", "Shanghai"), names(list));
+		ListView list = shown(ta);
+		assertEquals(Arrays.asList("Near", "Mid", "Far"), names(list).subList(0, 3));
+		assertEquals(20, list.getAdapter().getCount());
+
+		list.setSelection(19);
+		idle();
+		pull((PullToRefreshView) ta.findViewById(R.id.main_pull_refresh_view), 1000, 100);
+		waitFor("page 2", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ListView) main.getCurrentActivity().findViewById(R.id.taListView)).getAdapter().getCount() > 20;
+			}
+		});
+		assertEquals(Arrays.asList("Z27", "Z28", "Z29", "Shanghai"), names(list).subList(20, 24));
+		assertEquals(24, list.getAdapter().getCount());
 
 		ta.findViewById(R.id.roam).performClick();
 		RoamActivity roam = next(RoamActivity.class);
 		ListView cities = (ListView) roam.findViewById(R.id.hotCities);
-		cities.performItemClick(cities.getAdapter().getView(1, null, cities), 1, 1);
+		assertEquals("上海", ((CityBean) cities.getAdapter().getItem(1)).getName());
+		tapRow(cities, 1);
 		waitFor("Shanghai first", new Callable<Boolean>() {
 			public Boolean call() {
 				ListView l = (ListView) main.getCurrentActivity().findViewById(R.id.taListView);
-				return l.getAdapter().getCount() > 0 && "Shanghai".equals(((User) l.getAdapter().getItem(0)).getName());
+				return "Shanghai".equals(((User) l.getAdapter().getItem(0)).getName());
 			}
 		});
-		list = (ListView) ta.findViewById(R.id.taListView);
-		assertEquals("上海", ((TextView) ta.findViewById(R.id.cityName)).getText().toString());
+		assertEquals("上海", text(ta, R.id.cityName));
 
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		list = (ListView) ta.findViewById(R.id.taListView);
+		tapRow(list, 0);
 		HomepageActivity home = homepage();
-		assertEquals("Shanghai", ((TextView) home.findViewById(R.id.userName)).getText().toString());
+		assertEquals("Shanghai", text(home, R.id.userName));
+		assertEquals("打招呼", text(home, R.id.message));
 	}
 
 	@Test
-	public void aSearchBySexAndAgeFindsJustTheMatchingUsers() {
+	public void aSearchBySexAndAgeFindsJustTheMatchingUsersAndThePickersNarrowIt() {
 		person("13800000001", "Ann", "0", 30, LNG, LAT);
-		person("13800000002", "Amy", "0", 24, LNG + 0.01, LAT);
-		person("13800000003", "Bea", "0", 30, LNG + 0.01, LAT);
-		person("13800000004", "Carl", "1", 24, LNG + 0.01, LAT);
-		person("13800000005", "Dot", "0", 25, LNG + 0.02, LAT);
+		User amy = person("13800000002", "Amy", "0", 24, LNG + 0.01, LAT);
+		person("13800000003", "Bea", "0", 30, LNG + 0.02, LAT);
+		person("13800000004", "Carl", "1", 24, LNG + 0.03, LAT);
+		User dot = person("13800000005", "Dot", "0", 24, LNG + 0.04, LAT);
+		person("13800000006", "Eve", "0", 24, LNG + 0.05, LAT);
+		amy.setProfessional("3");
+		amy.setImages(null);
+		edit(amy);
+		dot.setProfessional("3");
+		dot.setBirthday((YEAR - 25) + "-08-01");
+		dot.setImages(null);
+		edit(dot);
 		TaActivity ta = (TaActivity) tab("ta");
-		shown(ta, R.id.taListView);
+		shown(ta);
 		ta.findViewById(R.id.filter).performClick();
 		SearchActivity search = next(SearchActivity.class);
 		search.findViewById(R.id.womanLayout).performClick();
@@ -177,65 +231,113 @@ public class PeopleTest extends AppTestBase {
 		sheetItem("23-26");
 		search.findViewById(R.id.confirmLayout).performClick();
 		SearchTaResultActivity result = next(SearchTaResultActivity.class);
-		assertEquals(Arrays.asList("Amy", "Dot"), names(shown(result, R.id.taListView)));
+		assertEquals(Arrays.asList("Amy", "Dot", "Eve"), names(shown(result)));
+
+		search.findViewById(R.id.constellationLayout).performClick();
+		ConstellationActivity constellations = next(ConstellationActivity.class);
+		ListView list = (ListView) constellations.findViewById(R.id.listView);
+		assertEquals("摩羯座", list.getAdapter().getItem(10));
+		tapRow(list, 10);
+		constellations.findViewById(R.id.back).performClick();
+		search.findViewById(R.id.professionLayout).performClick();
+		ProfessionActivity professions = next(ProfessionActivity.class);
+		tapRow((ListView) professions.findViewById(R.id.listView), 3);
+		professions.findViewById(R.id.back).performClick();
+		idle();
+		assertEquals("摩羯座", text(search, R.id.constellation));
+		assertEquals("商业/服务业/个体经营", text(search, R.id.profession));
+		search.findViewById(R.id.confirmLayout).performClick();
+		assertEquals(Arrays.asList("Amy"), names(shown(next(SearchTaResultActivity.class))));
 	}
 
 	@Test
-	public void followingAUserMakesThemAFriendAndBlacklistingHidesThemFromNearby() {
+	public void followingMakesAFriendWhoGetsAChatAndBlacklistingHidesFromNearby() {
 		User me = person("13800000001", "Ann", "0", 30, LNG, LAT);
 		person("13800000002", "Bob", "1", 30, LNG + 0.01, LAT);
 		person("13800000003", "Cid", "1", 30, LNG + 0.02, LAT);
-		final TaActivity ta = (TaActivity) tab("ta");
-		ListView list = shown(ta, R.id.taListView);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		HomepageActivity home = homepage();
-		home.findViewById(R.id.attentionLayout).performClick();
-		waitToast("成为朋友");
-		// the address book's friends (AB2Friend: "queryUserFrients2", type 3) as the server answers them
-		HessianService service = server.getService();
-		synchronized (service) {
-			List<User> friends = (List<User>) service.queryUserFrients(me.getUserNum(), String.valueOf(LNG),
-					String.valueOf(LAT), 1, 3, null).getResult();
-			assertEquals(1, friends.size());
-			assertEquals("Bob", friends.get(0).getName());
-		}
-
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-		home = homepage();
-		home.findViewById(R.id.blackLayout).performClick();
-		waitToast("添加到黑名单中");
-		pullDown((PullToRefreshView) ta.findViewById(R.id.main_pull_refresh_view));
-		waitFor("Cid gone", new Callable<Boolean>() {
+		TaActivity ta = (TaActivity) tab("ta");
+		ListView list = shown(ta);
+		tapRow(list, 0);
+		final HomepageActivity bob = homepage();
+		bob.findViewById(R.id.attentionLayout).performClick();
+		waitForToast("成为朋友");
+		waitFor("the friend's buttons", new Callable<Boolean>() {
 			public Boolean call() {
-				return names((ListView) ta.findViewById(R.id.taListView)).equals(Arrays.asList("Bob"));
+				return "取消朋友".equals(text(bob, R.id.attention));
 			}
 		});
+		// the address book's friends (AB2Friend, "queryUserFrients2": type 3) as the server answers them
+		HessianService service = server.getService();
+		synchronized (service) {
+			List<?> friends = (List<?>) service.queryUserFrients(me.getUserNum(), String.valueOf(LNG),
+					String.valueOf(LAT), 1, 3, null).getResult();
+			assertEquals(1, friends.size());
+			assertEquals("Bob", ((User) friends.get(0)).getName());
+		}
+		assertEquals("发消息", text(bob, R.id.message));
+		bob.findViewById(R.id.messageLayout).performClick();
+		next(MessageBaseActivity.class);
+
+		tapRow(list, 1);
+		HomepageActivity cid = homepage();
+		cid.findViewById(R.id.blackLayout).performClick();
+		waitForToast("添加到黑名单中");
+		pull((PullToRefreshView) ta.findViewById(R.id.main_pull_refresh_view), 100, 1100);
+		waitForNames((ListView) ta.findViewById(R.id.taListView), "Bob");
 	}
 
 	@Test
-	public void anEditedNameAndProfessionComeBackFromTheServer() {
+	public void anEditedNameAndProfessionComeBackFromTheServerAndMServiceKeepsThem() {
 		person("13800000001", "Ann", "0", 30, LNG, LAT);
 		MeActivity me = (MeActivity) tab("me");
 		me.findViewById(R.id.userInfoLayout).performClick();
-		HomepageActivity home = homepage();
+		final HomepageActivity home = homepage();
 		home.findViewById(R.id.settingsLayout).performClick();
 		InfoActivity info = next(InfoActivity.class);
 		((EditText) info.findViewById(R.id.userName)).setText("Anna");
 		info.findViewById(R.id.professionalLayout).performClick();
 		PPActivity pp = next(PPActivity.class);
-		ListView pps = (ListView) pp.findViewById(R.id.listView);
-		pps.performItemClick(pps.getAdapter().getView(3, null, pps), 3, 3);
+		tapRow((ListView) pp.findViewById(R.id.listView), 3);
 		((EditText) pp.findViewById(R.id.position)).setText("Chef");
 		pp.findViewById(R.id.back).performClick();
 		idle();
 		info.findViewById(R.id.saveLayout).performClick();
-		final HomepageActivity h = home;
-		waitFor("new name", new Callable<Boolean>() {
+		waitFor("the new name", new Callable<Boolean>() {
 			public Boolean call() {
-				return "Anna".equals(((TextView) h.findViewById(R.id.userName)).getText().toString());
+				return "Anna".equals(text(home, R.id.userName));
 			}
 		});
-		assertEquals("Chef", ((TextView) home.findViewById(R.id.position)).getText().toString());
-		assertEquals("Anna", MService.getMServiceInstance().getUser_2().getName());
+		assertEquals("商业/服务业/个体经营", text(home, R.id.professionalVal));
+		assertEquals("Chef", text(home, R.id.position));
+		User kept = MService.getMServiceInstance().getUser_2();
+		assertEquals("Anna", kept.getName());
+		assertEquals("3", kept.getProfessional());
+		assertEquals("Anna", MService.getMServiceInstance().getUB().getName());
+	}
+
+	@Test
+	public void aNameOverItsLimitAndASearchWithoutConditionsAreRefusedBeforeAnyRequest() {
+		User ann = person("13800000001", "Ann", "0", 30, LNG, LAT);
+		MeActivity me = (MeActivity) tab("me");
+		me.findViewById(R.id.userInfoLayout).performClick();
+		homepage().findViewById(R.id.settingsLayout).performClick();
+		InfoActivity info = next(InfoActivity.class);
+		((EditText) info.findViewById(R.id.userName)).setText("ABCDEFGHIJKLMNOPQRSTU");
+		Dialog shown = ShadowDialog.getLatestDialog();
+		info.findViewById(R.id.saveLayout).performClick();
+		assertEquals(info.getString(R.string.nameMaxLength), lastToast());
+		assertSame("no request is made", shown, ShadowDialog.getLatestDialog());
+
+		main.getTabHost().setCurrentTabByTag("ta");
+		main.getCurrentActivity().findViewById(R.id.filter).performClick();
+		SearchActivity search = next(SearchActivity.class);
+		search.findViewById(R.id.confirmLayout).performClick();
+		assertEquals("请选择条件", lastToast());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		idle();
+		HessianService service = server.getService();
+		synchronized (service) {
+			assertEquals("Ann", ((User) service.queryUserInfo(ann.getUserNum(), null, null, null).getResult()).getName());
+		}
 	}
 }

@@ -1,0 +1,45 @@
+package com.dortenix.bbqunhu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import java.util.Iterator;
+
+/**
+ * The host's part for a receiver registered more than once (BaseActivity.addAction registers its
+ * receiver again with each action it adds): the system delivers a broadcast to a receiver once,
+ * whatever number of its filters match it, where Robolectric delivers it once per registration.
+ * Here a receiver registered again takes the new filter's actions into its first registration.
+ */
+@Implements(className = ShadowContextImpl.CLASS_NAME)
+public class OneDelivery extends ShadowContextImpl {
+
+	@Implementation
+	@Override
+	protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (w.broadcastReceiver == receiver) {
+				IntentFilter union = new IntentFilter(w.intentFilter);
+				for (Iterator<String> actions = filter.actionsIterator(); actions != null && actions.hasNext();) {
+					String action = actions.next();
+					if (!union.hasAction(action)) {
+						union.addAction(action);
+					}
+				}
+				w.intentFilter = union;
+				return null;
+			}
+		}
+		return super.registerReceiver(receiver, filter);
+	}
+}
