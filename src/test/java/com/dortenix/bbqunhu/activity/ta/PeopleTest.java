@@ -7,15 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calnotia.modules.hessian.entity.Address;
+import com.calnotia.modules.hessian.entity.Group;
 import com.calnotia.modules.hessian.entity.Image;
 import com.calnotia.modules.hessian.entity.User;
 import com.calnotia.modules.hessian.server.HessianService;
@@ -39,6 +46,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -65,6 +74,13 @@ public class PeopleTest extends AppTestBase {
 		portrait.setData(png.toByteArray());
 		u.setImages(new ArrayList<Image>(Collections.singletonList(portrait)));
 		return edit(u);
+	}
+
+	private static File picture(File file, int size) throws Exception {
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
 	}
 
 	/** The user's own edit of their info (u as the server gave it to them), made on the server. */
@@ -110,7 +126,7 @@ public class PeopleTest extends AppTestBase {
 		});
 	}
 
-	private static void tapRow(ListView list, int position) {
+	private static void tapRow(AbsListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
@@ -167,7 +183,17 @@ public class PeopleTest extends AppTestBase {
 		person("13800000002", "Far", "1", 30, LNG + 0.05, LAT);
 		person("13800000003", "Near", "0", 30, LNG + 0.001, LAT);
 		person("13800000004", "Mid", "1", 30, LNG + 0.01, LAT);
-		person("13800000005", "Shanghai", "1", 30, 121.47, 31.23);
+		User shanghai = person("13800000005", "Shanghai", "1", 30, 121.47, 31.23);
+		HessianService service = server.getService();
+		synchronized (service) {
+			Address place = new Address();
+			place.setLongitude("121.47");
+			place.setLatitude("31.23");
+			String group = ((Group) service.createGroup(place, shanghai.getUserNum(), "Bund", "by the river", "1", null)
+					.getResult()).getGroupNumber();
+			service.releaseGroupRecord(shanghai.getUserNum(), shanghai.getUserToken(), group, "121.47", "31.23",
+					"Hello from the Bund", null);
+		}
 		for (int i = 10; i < 30; i++) {
 			newUser("138000000" + i, "secret", "Z" + i, "0", "1990-01-01", LNG + 1 + i * 0.01, LAT);
 		}
@@ -204,6 +230,9 @@ public class PeopleTest extends AppTestBase {
 		tapRow(list, 0);
 		HomepageActivity home = homepage();
 		assertEquals("Shanghai", text(home, R.id.userName));
+		assertEquals(1, ((GridView) home.findViewById(R.id.photoWall)).getAdapter().getCount());
+		assertEquals("Hello from the Bund", text(home, R.id.recordContent));
+		assertEquals("Bund", ((Group) ((ListView) home.findViewById(R.id.groupListView)).getAdapter().getItem(0)).getName());
 		assertEquals("打招呼", text(home, R.id.message));
 	}
 
@@ -338,6 +367,40 @@ public class PeopleTest extends AppTestBase {
 		HessianService service = server.getService();
 		synchronized (service) {
 			assertEquals("Ann", ((User) service.queryUserInfo(ann.getUserNum(), null, null, null).getResult()).getName());
+		}
+	}
+
+	@Test
+	public void aPhotoPickedForTheWallIsSentAndADeletedOneDropped() throws Exception {
+		User ann = person("13800000001", "Ann", "0", 30, LNG, LAT);
+		MeActivity me = (MeActivity) tab("me");
+		me.findViewById(R.id.userInfoLayout).performClick();
+		homepage().findViewById(R.id.settingsLayout).performClick();
+		final InfoActivity info = next(InfoActivity.class);
+		GridView wall = (GridView) info.findViewById(R.id.photoWall);
+		tapRow(wall, 1);
+		sheetItem("从相册选择");
+		File picked = picture(new File(app.getCacheDir(), "picked.png"), 32);
+		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(picked)));
+		// the crop screen writes the cropped picture where it is asked to
+		Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
+		File cropped = picture(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 16);
+		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		assertEquals(3, wall.getAdapter().getCount());
+		tapRow(wall, 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+		info.findViewById(R.id.saveLayout).performClick();
+		waitFor("saved", new Callable<Boolean>() {
+			public Boolean call() {
+				return info.isFinishing();
+			}
+		});
+		HessianService service = server.getService();
+		synchronized (service) {
+			List<Image> images = ((User) service.queryUserInfo(ann.getUserNum(), null, null, null).getResult()).getImages();
+			assertEquals(1, images.size());
+			assertEquals(String.valueOf(cropped.length()), images.get(0).getSize());
 		}
 	}
 }
