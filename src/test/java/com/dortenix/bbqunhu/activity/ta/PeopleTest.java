@@ -28,7 +28,6 @@ import com.calnotia.modules.hessian.entity.User;
 import com.calnotia.modules.hessian.server.HessianService;
 import com.dortenix.bbqunhu.AppTestBase;
 import com.dortenix.bbqunhu.AppTestRunner;
-import com.dortenix.bbqunhu.OneDelivery;
 import com.dortenix.bbqunhu.R;
 import com.dortenix.bbqunhu.activity.MainActivity;
 import com.dortenix.bbqunhu.activity.MeActivity;
@@ -42,7 +41,6 @@ import com.example.pulltorefresh.PullToRefreshView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -57,7 +55,6 @@ import java.util.concurrent.Callable;
 
 /** People: nearby, filter and search, a user's homepage, my info. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = OneDelivery.class)
 public class PeopleTest extends AppTestBase {
 	private static final int YEAR = Calendar.getInstance().get(Calendar.YEAR);
 
