@@ -8,11 +8,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Binder;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ISms;
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
@@ -23,6 +26,7 @@ import com.calnotia.modules.hessian.server.HessianService;
 import com.dortenix.bbqunhu.service.Hessian;
 import com.dortenix.bbqunhu.service.MService;
 import com.dortenix.bbqunhu.service.Receiver;
+import com.dortenix.bbqunhu.service.Sender;
 import com.dortenix.bbqunhu.util.BFMD5Util;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -33,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -107,6 +112,16 @@ public abstract class AppTestBase {
 	public void stopHost() {
 		if (serviceController != null) {
 			serviceController.destroy();
+		}
+		// MService's stopped threads end at their next wake: wake them now, so that no thread of
+		// this test's app lives on into the next.
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement e : t.getStackTrace()) {
+				if (e.getClassName().equals(Receiver.class.getName()) || e.getClassName().equals(Sender.class.getName())) {
+					t.interrupt();
+					break;
+				}
+			}
 		}
 		if (server != null) {
 			server.stop();
@@ -211,6 +226,15 @@ public abstract class AppTestBase {
 		return user;
 	}
 
+	/** The host's part: a phone that sends text messages (the host has no SMS service of its own). */
+	protected void phoneSendsTexts() {
+		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+			public IBinder asBinder() {
+				return new Binder();
+			}
+		});
+	}
+
 	/** The next screen the app started, which must be of the given class, brought up as the system would. */
 	protected <T extends Activity> T next(Class<T> type) {
 		idle();
@@ -255,16 +279,25 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Wakes Receiver from its sleep between polls, so that it asks the server at once. */
+	/**
+	 * Wakes Receiver from its sleep between polls, so that it asks the server at once: a poll under
+	 * way is let finish first, since it may have asked before what the test just did.
+	 */
 	protected void pollNow() {
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			StackTraceElement[] stack = t.getStackTrace();
-			boolean sleeping = stack.length > 0 && stack[0].getMethodName().startsWith("sleep");
-			for (StackTraceElement e : stack) {
-				if (sleeping && e.getClassName().equals(Receiver.class.getName())) {
+		long end = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < end) {
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				StackTraceElement[] stack = t.getStackTrace();
+				boolean sleeping = stack.length > 1 && stack[0].getMethodName().startsWith("sleep");
+				if (sleeping && stack[1].getClassName().equals(Receiver.class.getName())) {
 					t.interrupt();
-					break;
+					return;
 				}
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
 			}
 		}
 	}

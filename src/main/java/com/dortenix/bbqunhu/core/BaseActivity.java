@@ -190,13 +190,11 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<BaseDataBase> imp
 		
 		if(baseBroadcastReceiver==null){
 			baseBroadcastReceiver = new BaseBroadcastReceiver();
-		}else{
-			// Each registration of the receiver gets the actions of its own filter, so the earlier
-			// one goes before the receiver is registered with the filter built so far.
-			unregisterReceiver(baseBroadcastReceiver);
 		}
 		
 		itf.addAction(action);
+		// Every call registers the same receiver again with the filter built so far. The single
+		// unregisterReceiver in onDestroy removes all of these registrations.
 		registerReceiver(baseBroadcastReceiver, itf);
 	}
 	

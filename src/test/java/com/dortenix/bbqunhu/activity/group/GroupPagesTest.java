@@ -536,31 +536,24 @@ public class GroupPagesTest extends AppTestBase {
 			server.getService().attentionUser(me.getUserNum(), me.getUserToken(), ann.getUserNum(), 0);
 		}
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		// The host's part: a phone with a SIM (subscription 1), as the host has no telephony service.
-		SmsManager sms = SmsManager.getDefault();
-		int subscription = ReflectionHelpers.getField(sms, "mSubId");
-		ReflectionHelpers.setField(sms, "mSubId", 1);
-		try {
-			Group group = createGroup(owner, "散步群", me);
-			open(group).findViewById(R.id.addRroupMemberLayout).performClick();
-			final AddGroupFriendActivity invite = next(AddGroupFriendActivity.class);
-			AbsListView list = (AbsListView) invite.findViewById(R.id.userListView);
-			View row = row(list, "Ann");
-			list.performItemClick(row, list.getPositionForView(row), 0);
-			row = row(list, "Zhang");
-			list.performItemClick(row, list.getPositionForView(row), 0);
-			invite.findViewById(R.id.confirmLayout).performClick();
-			waitFor("the invitations", new Callable<Boolean>() {
-				public Boolean call() {
-					return invite.isFinishing() && "邀请成功".equals(lastToast());
-				}
-			});
-			assertEquals("Olga:2 Ming:0 Ann:0", roles(group));
-			ShadowSmsManager.TextSmsParams sent = shadowOf(sms).getLastSentTextMessageParams();
-			assertEquals("13900000009", sent.getDestinationAddress());
-			assertTrue(sent.getText().contains("“散步群”"));
-		} finally {
-			ReflectionHelpers.setField(sms, "mSubId", subscription);
-		}
+		phoneSendsTexts();
+		Group group = createGroup(owner, "散步群", me);
+		open(group).findViewById(R.id.addRroupMemberLayout).performClick();
+		final AddGroupFriendActivity invite = next(AddGroupFriendActivity.class);
+		AbsListView list = (AbsListView) invite.findViewById(R.id.userListView);
+		View row = row(list, "Ann");
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		row = row(list, "Zhang");
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		invite.findViewById(R.id.confirmLayout).performClick();
+		waitFor("the invitations", new Callable<Boolean>() {
+			public Boolean call() {
+				return invite.isFinishing() && "邀请成功".equals(lastToast());
+			}
+		});
+		assertEquals("Olga:2 Ming:0 Ann:0", roles(group));
+		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("13900000009", sent.getDestinationAddress());
+		assertTrue(sent.getText().contains("“散步群”"));
 	}
 }

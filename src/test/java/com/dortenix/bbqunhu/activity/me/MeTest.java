@@ -315,12 +315,7 @@ public class MeTest extends AppTestBase {
 	public void smsShareSendsTheInvitationToTheContactsPicked() {
 		User ann = ann();
 		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
-		// A phone that sends text messages: the host has no SMS service of its own.
-		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
-			public IBinder asBinder() {
-				return new Binder();
-			}
-		});
+		phoneSendsTexts();
 		final SmsShareActivity share = open(openMe(), R.id.smsShareLayout, SmsShareActivity.class);
 		ListView list = (ListView) share.findViewById(R.id.userListView);
 		assertEquals(2, list.getAdapter().getCount());
