@@ -105,7 +105,7 @@ public class MService
         }
     }
     
-    public User getUser_2() {
+    public synchronized User getUser_2() {
         if (user == null) {
             UserBean ub = getUB();
             if (ub != null) {
@@ -125,7 +125,7 @@ public class MService
         return ub;
     }
     
-    public void setUser(User user) {
+    public synchronized void setUser(User user) {
         this.user = user;
         UserBean ub = UserBean.userToUserBean(user);
         setUb(ub);
