@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Binder;
@@ -189,8 +190,9 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * An account on the server, made as registration makes it, at the given place (its first
-	 * log-in there), as the server then holds it.
+	 * An account on the server, made as registration makes it (with the head portrait that
+	 * Register_2_Activity asks for), at the given place (its first log-in there), as the server
+	 * then holds it.
 	 */
 	protected User newUser(String phone, String password, String name, String gender, String birthday,
 			double lng, double lat) {
@@ -203,7 +205,9 @@ public abstract class AppTestBase {
 			user.setName(name);
 			user.setGender(gender);
 			user.setBirthday(birthday);
-			Result r = service.registBB(user, codeFor(phone), null);
+			ByteArrayOutputStream portrait = new ByteArrayOutputStream();
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, portrait);
+			Result r = service.registBB(user, codeFor(phone), portrait.toByteArray());
 			if (!"1".equals(r.getResultCode())) {
 				fail(r.getResultDesc());
 			}

@@ -72,17 +72,8 @@ public class GroupPagesTest extends AppTestBase {
 		me = login("13800000002", "secret1");
 	}
 
-	/** A user as registration makes one, with the head portrait it asks for. */
 	private User person(String phone, String name) {
-		User u = newUser(phone, "secret1", name, "0", "1990-01-01", LNG, LAT);
-		Image portrait = new Image();
-		portrait.setType(0);
-		portrait.setSort("1");
-		portrait.setData(picture());
-		u.setImages(new ArrayList<Image>(Arrays.asList(portrait)));
-		synchronized (server.getService()) {
-			return (User) server.getService().modifyUserInfo(u).getResult();
-		}
+		return newUser(phone, "secret1", name, "0", "1990-01-01", LNG, LAT);
 	}
 
 	private static byte[] picture() {

@@ -68,17 +68,8 @@ public class MessagesTest extends AppTestBase {
 
 	private User ann, bob;
 
-	/** A user as registration makes one, with a head portrait (Register_2_Activity asks for one). */
 	private User user(String phone, String name) {
-		User u = newUser(phone, "secret1", name, "0", "1990-01-01", LNG, LAT);
-		Image img = new Image();
-		img.setSort("0");
-		img.setData(new byte[] { 1, 2, 3 });
-		u.setImages(new ArrayList<Image>(Arrays.asList(img)));
-		HessianService service = server.getService();
-		synchronized (service) {
-			return (User) service.modifyUserInfo(u).getResult();
-		}
+		return newUser(phone, "secret1", name, "0", "1990-01-01", LNG, LAT);
 	}
 
 	/** Ann logged in on this device, on the message tab; Bob acts through the server. */

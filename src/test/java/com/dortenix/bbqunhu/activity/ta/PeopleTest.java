@@ -43,13 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -60,17 +58,9 @@ public class PeopleTest extends AppTestBase {
 
 	private MainActivity main;
 
-	/** An account with a head portrait, as registration makes it, born on 1 January age years ago. */
+	/** An account as registration makes it, born on 1 January age years ago. */
 	private User person(String phone, String name, String gender, int age, double lng, double lat) {
-		User u = newUser(phone, "secret", name, gender, (YEAR - age) + "-01-01", lng, lat);
-		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-		Image portrait = new Image();
-		portrait.setSort("1");
-		portrait.setData(png.toByteArray());
-		u.setImages(new ArrayList<Image>(Collections.singletonList(portrait)));
-		return edit(u);
+		return newUser(phone, "secret", name, gender, (YEAR - age) + "-01-01", lng, lat);
 	}
 
 	private static File picture(File file, int size) throws Exception {
