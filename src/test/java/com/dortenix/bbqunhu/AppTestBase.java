@@ -5,15 +5,21 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
@@ -36,6 +42,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -128,6 +135,7 @@ public abstract class AppTestBase {
 			server.stop();
 		}
 		System.setOut(systemOut);
+		HostGeocoder.places.clear();
 		// The database helper is a static of ORMLite's, kept by the screens still open: the next
 		// test starts on a device of its own.
 		com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper helper = ReflectionHelpers.getStaticField(
@@ -235,6 +243,39 @@ public abstract class AppTestBase {
 		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
 			public IBinder asBinder() {
 				return new Binder();
+			}
+		});
+	}
+
+	/** The host's part: the phone's contacts, given as name, number, name, number ... */
+	protected void phoneContacts(final String... namesAndNumbers) {
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+			public boolean onCreate() {
+				return true;
+			}
+
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				MatrixCursor c = new MatrixCursor(projection);
+				for (int i = 0; i < namesAndNumbers.length; i += 2) {
+					c.addRow(new Object[] { namesAndNumbers[i], namesAndNumbers[i + 1] });
+				}
+				return c;
+			}
+
+			public String getType(Uri uri) {
+				return null;
+			}
+
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			public int delete(Uri uri, String selection, String[] args) {
+				return 0;
+			}
+
+			public int update(Uri uri, ContentValues values, String selection, String[] args) {
+				return 0;
 			}
 		});
 	}

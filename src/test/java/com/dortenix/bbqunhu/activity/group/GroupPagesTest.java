@@ -9,15 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
@@ -490,35 +485,6 @@ public class GroupPagesTest extends AppTestBase {
 		assertEquals(Long.parseLong(second.getSize()), saved.length());
 	}
 
-	/** The phone's contacts: one person. */
-	public static class Contacts extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(projection);
-			c.addRow(new Object[] { "Zhang", "13900000009" });
-			return c;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void aFriendIsInvitedAndAPhoneContactGetsTheInvitationBySms() {
 		people();
@@ -526,7 +492,7 @@ public class GroupPagesTest extends AppTestBase {
 		synchronized (server.getService()) {
 			server.getService().attentionUser(me.getUserNum(), me.getUserToken(), ann.getUserNum(), 0);
 		}
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		phoneContacts("Zhang", "13900000009");
 		phoneSendsTexts();
 		Group group = createGroup(owner, "散步群", me);
 		open(group).findViewById(R.id.addRroupMemberLayout).performClick();

@@ -25,6 +25,7 @@ import com.calnotia.modules.hessian.entity.User;
 import com.calnotia.modules.hessian.server.HessianService;
 import com.dortenix.bbqunhu.AppTestBase;
 import com.dortenix.bbqunhu.AppTestRunner;
+import com.dortenix.bbqunhu.HostGeocoder;
 import com.dortenix.bbqunhu.R;
 import com.dortenix.bbqunhu.activity.GroupActivity;
 import com.dortenix.bbqunhu.activity.MainActivity;
@@ -38,13 +39,10 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import org.gmarz.googleplaces.models.Place;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -57,15 +55,10 @@ import java.util.concurrent.Callable;
 
 /** The group tab: nearby groups, roaming, searching and creating a group. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = GroupsTest.HostGeocoder.class)
+@Config(shadows = HostGeocoder.class)
 public class GroupsTest extends AppTestBase {
 
 	private User owner;
-
-	@Before
-	public void noPlaces() {
-		HostGeocoder.places.clear();
-	}
 
 	/** The app's user logged in, MainActivity up and the group tab shown. */
 	private GroupActivity groupTab() throws Exception {
@@ -157,22 +150,6 @@ public class GroupsTest extends AppTestBase {
 			places.add(a);
 		}
 		HostGeocoder.places = places;
-	}
-
-	/** The host's Geocoder: the places it knows, in the order given, whatever point it is asked about. */
-	@Implements(Geocoder.class)
-	public static class HostGeocoder {
-		static List<android.location.Address> places = new ArrayList<android.location.Address>();
-
-		@Implementation
-		protected static boolean isPresent() {
-			return true;
-		}
-
-		@Implementation
-		protected List<android.location.Address> getFromLocation(double lat, double lng, int max) {
-			return new ArrayList<android.location.Address>(places.subList(0, Math.min(max, places.size())));
-		}
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import com.calnotia.modules.hessian.entity.User;
 import com.calnotia.modules.hessian.server.HessianService;
 import com.dortenix.bbqunhu.AppTestBase;
 import com.dortenix.bbqunhu.AppTestRunner;
+import com.dortenix.bbqunhu.HostGeocoder;
 import com.dortenix.bbqunhu.R;
 import com.dortenix.bbqunhu.activity.MainActivity;
 import com.dortenix.bbqunhu.activity.MessageActivity;
@@ -47,15 +48,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -376,29 +374,17 @@ public class MessagesTest extends AppTestBase {
 		assertEquals(LNG, f.getMap().getMarkers().get(0).getPosition().longitude, 1e-9);
 	}
 
-	/** The host's Geocoder as a device in China has it: it answers for any point. */
-	@Implements(Geocoder.class)
-	public static class AnsweringGeocoder {
-		@Implementation
-		protected static boolean isPresent() {
-			return true;
-		}
-
-		@Implementation
-		protected List<android.location.Address> getFromLocation(double lat, double lng, int max) {
-			android.location.Address a = new android.location.Address(Locale.CHINA);
-			a.setAdminArea("北京市");
-			a.setLocality("北京市");
-			a.setSubLocality("东城区");
-			a.setPostalCode("100010");
-			a.setAddressLine(0, "北京市东城区东长安街1号");
-			return Arrays.asList(a);
-		}
-	}
-
 	@Test
-	@Config(shadows = AnsweringGeocoder.class)
+	@Config(shadows = HostGeocoder.class)
 	public void aReceivedLocationShowsOnTheAMapWithItsAddress() throws Exception {
+		// The host's Geocoder as a device in China has it.
+		android.location.Address a = new android.location.Address(Locale.CHINA);
+		a.setAdminArea("北京市");
+		a.setLocality("北京市");
+		a.setSubLocality("东城区");
+		a.setPostalCode("100010");
+		a.setAddressLine(0, "北京市东城区东长安街1号");
+		HostGeocoder.places.add(a);
 		MessageActivity tab = messageTab();
 		send(bob, ann.getUserSign(), "1", "2", "116.40#39.91", null);
 		MessageBaseActivity chat = open(conversations(tab, 1), MessageBaseActivity.class);
