@@ -46,6 +46,8 @@ import com.calnotia.modules.hessian.entity.Result;
 import com.calnotia.modules.hessian.entity.User;
 
 import java.sql.SQLException;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 public class MessageActivity extends BaseActivity implements AdapterView.OnItemClickListener,
@@ -502,8 +504,13 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 
 			if (null != temp && temp.size() > 0) {
 				sumUnread = 0;
-				// count the unread messages of each conversation
+				// each conversation's newest message, and its unread count
 				for (int i = 0; i < temp.size(); i++) {
+					qb1.where().eq("un", getMService().getUb().getUserNum()).and()
+							.eq("groupById", temp.get(i).getGroupById()).and().ne("format", "-1");
+					qb1.orderBy("timeStamp", false);
+					temp.set(i, qb1.queryForFirst());
+					qb1.clear();
 					Where<MessageBean, Integer> where1 = qb1.where();
 					where1.eq("un", getMService().getUb().getUserNum()).and()
 							.eq("groupById", temp.get(i).getGroupById()).and()
@@ -514,6 +521,12 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 					sumUnread += count;
 					qb1.clear();
 				}
+				Collections.sort(temp, new Comparator<MessageBean>() {
+					@Override
+					public int compare(MessageBean lhs, MessageBean rhs) {
+						return rhs.getTimeStamp().compareTo(lhs.getTimeStamp());
+					}
+				});
 				
 				if (null != mPullToRefreshView) {
 					mPullToRefreshView.onHeaderRefreshComplete(

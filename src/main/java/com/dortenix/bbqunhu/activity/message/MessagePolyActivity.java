@@ -22,6 +22,8 @@ import com.calnotia.modules.hessian.entity.Result;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -77,13 +79,25 @@ public class MessagePolyActivity extends BaseActivity implements AdapterView.OnI
 			qb.groupBy("userNumber");
 			messages.addAll(qb.query());
 			qb.clear();
-			for (MessageBean msg : messages) {
+			for (int i = 0; i < messages.size(); i++) {
+				qb.where().eq("un", un).and().eq("groupById", messageBean.getGroupById()).and()
+						.eq("userNumber", messages.get(i).getUser().getUserNumber()).and().ne("format", "-1");
+				qb.orderBy("timeStamp", false);
+				MessageBean msg = qb.queryForFirst();
+				messages.set(i, msg);
+				qb.clear();
 				qb.where().eq("un", un).and().eq("groupById", msg.getGroupById()).and()
 						.eq("userNumber", msg.getUser().getUserNumber()).and().eq("state", "0");
 				qb.setCountOf(true);
 				msg.setUnread(getHelper().getMessageDao().countOf(qb.prepare()));
 				qb.clear();
 			}
+			Collections.sort(messages, new Comparator<MessageBean>() {
+				@Override
+				public int compare(MessageBean lhs, MessageBean rhs) {
+					return rhs.getTimeStamp().compareTo(lhs.getTimeStamp());
+				}
+			});
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

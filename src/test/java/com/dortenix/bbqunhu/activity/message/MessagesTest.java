@@ -150,7 +150,11 @@ public class MessagesTest extends AppTestBase {
 
 	/** Opens the first row of a list: the screen it starts. */
 	private <T extends Activity> T open(ListView lv, Class<T> type) {
-		lv.performItemClick(row(lv, 0), 0, 0);
+		return open(lv, 0, type);
+	}
+
+	private <T extends Activity> T open(ListView lv, int position, Class<T> type) {
+		lv.performItemClick(row(lv, position), position, position);
 		return next(type);
 	}
 
@@ -253,6 +257,26 @@ public class MessagesTest extends AppTestBase {
 		idle();
 		assertEquals(0, rows("U" + bob.getUserNum()));
 		assertEquals(0, lv.getAdapter().getCount());
+	}
+
+	@Test
+	public void eachConversationShowsItsNewestMessageNewestFirst() throws Exception {
+		MessageActivity tab = messageTab();
+		User carl = user("13800000003", "Carl");
+		HessianService service = server.getService();
+		synchronized (service) {
+			send(bob, ann.getUserSign(), "1", "Hi Ann, lunch at noon?");
+			send(carl, ann.getUserSign(), "3", "hello stranger");
+			send(carl, ann.getUserSign(), "3", "still there?");
+			send(bob, ann.getUserSign(), "1", "are you there?");
+		}
+		ListView lv = conversations(tab, 2);
+		assertEquals("Bob", text(row(lv, 0), R.id.msgTitle).toString());
+		assertEquals("are you there?", text(row(lv, 0), R.id.msgContent).toString());
+		assertEquals("2", text(row(lv, 0), R.id.msgWarn).toString());
+		MessagePolyActivity poly = open(lv, 1, MessagePolyActivity.class);
+		ListView greetings = (ListView) poly.findViewById(R.id.messageListView);
+		assertEquals("still there?", text(row(greetings, 0), R.id.msgContent).toString());
 	}
 
 	@Test
