@@ -1,7 +1,10 @@
 package com.dortenix.bbqunhu.activity;
 
 import android.app.TabActivity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
@@ -40,6 +43,22 @@ public class MainActivity extends TabActivity implements
 		addTab("me", MeActivity.class);
 		RadioGroup mainRadioGroup = (RadioGroup) findViewById(R.id.mainRadioGroup);
 		mainRadioGroup.setOnCheckedChangeListener(this);
+		registerReceiver(deviceError, new IntentFilter(DeviceErrorActivity.TAG));
+	}
+
+	/** 设备错误确认后注销，同设置里的退出登录 */
+	private final BroadcastReceiver deviceError = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			setLogout(true);
+			logout();
+		}
+	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(deviceError);
 	}
 
 	private void addTab(String tag, Class<?> clazz) {
@@ -70,8 +89,9 @@ public class MainActivity extends TabActivity implements
 		finish();
 	}
 
-	/** 注销：回到欢迎页面 */
+	/** 注销：清空登录令牌，回到欢迎页面 */
 	public void logout() {
+		MService.getMServiceInstance().logout();
 		BFStartActionUtil.startActivity(this, ShowActivity.class, true,
 				R.anim.push_right_in, R.anim.push_right_out);
 	}

@@ -22,7 +22,9 @@ import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
 import com.j256.ormlite.android.apptools.OrmLiteBaseService;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.PreparedUpdate;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.UpdateBuilder;
 import com.dortenix.bbqunhu.MApplication;
 import com.dortenix.bbqunhu.R;
 import com.dortenix.bbqunhu.activity.DeviceErrorActivity;
@@ -113,6 +115,29 @@ public class MService
             }
         }
         return user;
+    }
+    
+    /** 注销：清空本地用户的登录令牌，丢掉内存中的用户，之后 getUser_2 读库中的行 */
+    public synchronized void logout() {
+        try {
+            Dao<UserBean, Integer> udao = getHelper().getUserDao();
+            // Only userToken on row id 1 changes. The update returns the number of rows
+            // changed, so rs is 0 when that row is absent.
+            UpdateBuilder<UserBean, Integer> builder = udao.updateBuilder();
+            // 清空本地用户的登录令牌
+            builder.updateColumnValue("userToken", "");
+            builder.where().eq("id", 1);
+            PreparedUpdate<UserBean> stmt = builder.prepare();
+            String sql = stmt.getStatement();
+            BaseLog.log(TAG, "sql:" + sql);
+            int rs = udao.update(stmt);
+            BaseLog.log(TAG, "rs:" + rs);
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        // Runs even when the update threw, since the catch only logs.
+        user = null;
+        setUb(getUB());
     }
     
     public UserBean getUB() {

@@ -108,7 +108,7 @@ public class Receiver implements Runnable {
 				User user = service.getUser_2();
 				Address address = service.getAddress();
 				if (user != null) {
-					if (user.getUserToken() != null) {
+					if (user.getUserToken() != null && !user.getUserToken().equals("")) {
 						if (address != null) {
 							Result result = null;
 							// 执行网络请求，查询哪些信息未读
@@ -328,18 +328,18 @@ public class Receiver implements Runnable {
 							BaseLog.log(TAG, "发送异常信息至服务器");
 							cache.remove(ExceptionMessage.TAG);
 						}
-
-						// 休眠
-						int sleep = 30 * 1000;
-						// Net type 2 polls every 15 s; type 1 and any other value poll every 30 s.
-						if (service.getNetType() == 1) {
-							sleep = 30 * 1000;
-						} else if (service.getNetType() == 2) {
-							sleep = 15 * 1000;
-						}
-						Thread.sleep(sleep);
 					}
 				}
+
+				// 休眠
+				int sleep = 30 * 1000;
+				// Net type 2 polls every 15 s; type 1 and any other value poll every 30 s.
+				if (service.getNetType() == 1) {
+					sleep = 30 * 1000;
+				} else if (service.getNetType() == 2) {
+					sleep = 15 * 1000;
+				}
+				Thread.sleep(sleep);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -18,8 +18,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.stmt.PreparedUpdate;
-import com.j256.ormlite.stmt.UpdateBuilder;
 import com.dortenix.bbqunhu.R;
 import com.dortenix.bbqunhu.activity.MWebBrowserActivity;
 import com.dortenix.bbqunhu.bean.UserBean;
@@ -283,25 +281,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
 	private void closeOrLogout(boolean isLogout) {
 		if (isLogout) {
-			try {
-				Dao<UserBean, Integer> udao = ((BaseDataBase) getHelper()).getUserDao();
-				// Only userToken on row id 1 changes. The update returns the number of rows
-				// changed, so rs is 0 when that row is absent.
-				UpdateBuilder<UserBean, Integer> builder = udao.updateBuilder();
-				// 清空本地用户的登录令牌
-				builder.updateColumnValue("userToken", "");
-				builder.where().eq("id", 1);
-				PreparedUpdate<UserBean> stmt = builder.prepare();
-				String sql = stmt.getStatement();
-				BaseLog.log(TAG, "sql:" + sql);
-				int rs = udao.update(stmt);
-				BaseLog.log(TAG, "rs:" + rs);
-			} catch (SQLException e) {
-				e.printStackTrace();
-			}
-			// Runs even when the update threw, since the catch only logs. The LOGOUT broadcast
-			// follows once the token is cleared.
-			getMService().setUb(getMService().getUB());
+			// MeActivity hands LOGOUT on to MainActivity.logout, which clears the stored token.
 			sendBroadcast(TAG, CLOSE_OR_LOGOUT_TAG, LOGOUT);
 		} else {
 			sendBroadcast(TAG, CLOSE_OR_LOGOUT_TAG, CLOSE);

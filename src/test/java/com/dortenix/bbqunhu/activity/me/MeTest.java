@@ -143,7 +143,7 @@ public class MeTest extends AppTestBase {
 
 	@Test
 	public void logoutLeadsTheNextStartToTheWelcomeScreen() throws Exception {
-		ann();
+		User ann = ann();
 		// A device past the guide.
 		BaseDataBase db = OpenHelperManager.getHelper(app, BaseDataBase.class);
 		db.getDeviceDao().createOrUpdate(DeviceBean.getDeviceBean(1, false, ""));
@@ -152,10 +152,36 @@ public class MeTest extends AppTestBase {
 		settings.findViewById(R.id.quitLayout).performClick();
 		choose("退出登录");
 		next(ShowActivity.class);
+		User bob = newUser("13800000002", "secret2", "Bob", "1", "1991-02-02", LNG, LAT);
+		assertNoneFetchedAfterSending(bob, ann);
 
 		Robolectric.buildActivity(LaunchActivity.class).setup();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		next(ShowActivity.class);
+		assertNoneFetchedAfterSending(bob, ann);
+	}
+
+	/** Bob writes to the logged-out Ann: the device neither fetches it nor shows a notification. */
+	private void assertNoneFetchedAfterSending(User bob, User ann) {
+		HessianService service = server.getService();
+		com.calnotia.modules.hessian.entity.Message m = new com.calnotia.modules.hessian.entity.Message();
+		m.setSenderSign(bob.getUserSign());
+		m.setReceiver(ann.getUserSign());
+		m.setType("1");
+		m.setFormat("1");
+		m.setContent("still there?");
+		synchronized (service) {
+			service.sendMessage(m);
+		}
+		// two whole passes of Receiver
+		pollNow();
+		pollNow();
+		idle();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(nm).size());
+		synchronized (service) {
+			assertEquals(1, ((List<?>) service.queryMessage(ann.getUserSign(), "0", "0").getResult()).size());
+		}
 	}
 
 	@Test
@@ -296,6 +322,7 @@ public class MeTest extends AppTestBase {
 		OpenHelperManager.releaseHelper();
 		startServices();
 		login("13800000001", "secret1");
+		Robolectric.buildActivity(MainActivity.class).setup();
 		HessianService service = server.getService();
 		synchronized (service) {
 			service.login2("13800000001", BFMD5Util.Md5("secret1"), String.valueOf(LNG), String.valueOf(LAT),
@@ -313,5 +340,10 @@ public class MeTest extends AppTestBase {
 		View confirm = error.findViewById(R.id.confirm);
 		confirm.performClick();
 		assertFalse(error.isShowing());
+		next(ShowActivity.class);
+		pollNow();
+		pollNow();
+		idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }
