@@ -1053,7 +1053,7 @@ public class HessianService implements HessianInterface {
 	}
 
 	/**
-	 * viewer 看到的用户 u：与 viewer 的关系，离 from 的距离（米；隐身的用户没有），所在群数，最近出现时间
+	 * viewer 看到的用户 u：与 viewer 的关系，离 from 的距离（米；对 viewer 隐身的没有），所在群数，最近出现时间
 	 */
 	private User view(User u, String viewer, double[] from) {
 		User v = copy(u);
@@ -1067,7 +1067,9 @@ public class HessianService implements HessianInterface {
 		v.setRelations(viewer == null ? null : relation(viewer, u.getUserNum()));
 		v.setGroupNumber(String.valueOf(groupsOf(u.getUserNum()).size()));
 		double[] at = positions.get(u.getUserNum());
-		v.setDist(from != null && at != null && "0".equals(u.getStatus()) ? String.valueOf(meters(from, at)) : null);
+		// hidden mode 1 hides the distance from strangers only: friends (relations 2, 3, 4) keep it
+		boolean seen = "0".equals(u.getStatus()) || "1".equals(u.getStatus()) && String.valueOf(v.getRelations()).matches("[234]");
+		v.setDist(from != null && at != null && seen ? String.valueOf(meters(from, at)) : null);
 		Long active = actives.get(u.getUserNum());
 		if (active != null) {
 			long minutes = (System.currentTimeMillis() - active) / 60000;

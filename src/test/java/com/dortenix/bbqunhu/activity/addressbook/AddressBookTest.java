@@ -1,6 +1,7 @@
 package com.dortenix.bbqunhu.activity.addressbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.ListView;
@@ -101,6 +102,10 @@ public class AddressBookTest extends AppTestBase {
 
 		ListView friends = list(book, "2friend", R.id.userListView);
 		assertEquals(Arrays.asList("Carl", "Dan"), names(friends));
+		// laid out on the screen with both rows showing
+		idle();
+		assertTrue(friends.getHeight() > 0);
+		assertEquals(2, friends.getChildCount());
 		click(friends, 1);
 		assertEquals("Dan", ((User) next(HomepageActivity.class).getIntent().getSerializableExtra(User.TAG)).getName());
 	}
