@@ -54,6 +54,13 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 		AdapterView.OnItemLongClickListener, View.OnClickListener, PullToRefreshView.OnHeaderRefreshListener,
 		PullToRefreshView.OnFooterRefreshListener, View.OnLongClickListener {
 	public static final String TAG = MessageActivity.class.getName();
+	/** 会话列表的顺序：最新消息在前 */
+	public static final Comparator<MessageBean> NEWEST_FIRST = new Comparator<MessageBean>() {
+		@Override
+		public int compare(MessageBean lhs, MessageBean rhs) {
+			return rhs.getTimeStamp().compareTo(lhs.getTimeStamp());
+		}
+	};
 	private ImageView appIcon;
 	private PullToRefreshView mPullToRefreshView;
 	private MainActivity main;
@@ -521,12 +528,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 					sumUnread += count;
 					qb1.clear();
 				}
-				Collections.sort(temp, new Comparator<MessageBean>() {
-					@Override
-					public int compare(MessageBean lhs, MessageBean rhs) {
-						return rhs.getTimeStamp().compareTo(lhs.getTimeStamp());
-					}
-				});
+				Collections.sort(temp, NEWEST_FIRST);
 				
 				if (null != mPullToRefreshView) {
 					mPullToRefreshView.onHeaderRefreshComplete(

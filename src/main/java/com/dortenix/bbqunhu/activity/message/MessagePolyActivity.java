@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.dortenix.bbqunhu.R;
+import com.dortenix.bbqunhu.activity.MessageActivity;
 import com.dortenix.bbqunhu.adapter.MessageListAdapter;
 import com.dortenix.bbqunhu.bean.MessageBean;
 import com.dortenix.bbqunhu.core.BaseActivity;
@@ -23,7 +24,6 @@ import com.calnotia.modules.hessian.entity.Result;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -92,12 +92,7 @@ public class MessagePolyActivity extends BaseActivity implements AdapterView.OnI
 				msg.setUnread(getHelper().getMessageDao().countOf(qb.prepare()));
 				qb.clear();
 			}
-			Collections.sort(messages, new Comparator<MessageBean>() {
-				@Override
-				public int compare(MessageBean lhs, MessageBean rhs) {
-					return rhs.getTimeStamp().compareTo(lhs.getTimeStamp());
-				}
-			});
+			Collections.sort(messages, MessageActivity.NEWEST_FIRST);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
