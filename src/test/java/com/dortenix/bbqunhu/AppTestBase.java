@@ -26,6 +26,7 @@ import com.android.internal.telephony.ISms;
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
+import com.calnotia.modules.hessian.entity.Message;
 import com.calnotia.modules.hessian.entity.Result;
 import com.calnotia.modules.hessian.entity.User;
 import com.calnotia.modules.hessian.server.HessianServer;
@@ -53,6 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -221,6 +223,35 @@ public abstract class AppTestBase {
 			}
 			return (User) service.login2(phone, BFMD5Util.Md5(password), String.valueOf(lng),
 					String.valueOf(lat), null, MApplication.P2V_CODE).getResult();
+		}
+	}
+
+	/** Sends from another user's device: to a user's sign, or to a group's number (type 2). */
+	protected void send(User from, String to, String type, String format, String content, byte[] data) {
+		Message m = new Message();
+		m.setSenderSign(from.getUserSign());
+		m.setReceiver(to);
+		m.setType(type);
+		m.setFormat(format);
+		m.setContent(content);
+		m.setData(data);
+		HessianService service = server.getService();
+		synchronized (service) {
+			assertEquals("1", service.sendMessage(m).getResultCode());
+		}
+	}
+
+	protected void send(User from, String to, String type, String content) {
+		send(from, to, type, "1", content, null);
+	}
+
+	/** What the server has queued for u since it last asked. */
+	@SuppressWarnings("unchecked")
+	protected List<Message> inbox(User u) {
+		HessianService service = server.getService();
+		synchronized (service) {
+			return (List<Message>) service.queryMessage(u.getUserSign(), String.valueOf(LNG), String.valueOf(LAT))
+					.getResult();
 		}
 	}
 

@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.calnotia.modules.hessian.entity.Address;
 import com.calnotia.modules.hessian.entity.Group;
 import com.calnotia.modules.hessian.entity.Image;
-import com.calnotia.modules.hessian.entity.Message;
 import com.calnotia.modules.hessian.entity.User;
 import com.calnotia.modules.hessian.server.HessianService;
 import com.dortenix.bbqunhu.AppTestBase;
@@ -402,16 +401,7 @@ public class GroupPagesTest extends AppTestBase {
 
 	/** A message from the group's creator to the group; waits until the app has stored it. */
 	private void groupMessage(Group group, final int stored) {
-		Message m = new Message();
-		m.setType("2");
-		m.setFormat("1");
-		m.setContent("大家好");
-		m.setSenderSign(owner.getUserSign());
-		m.setReceiver(group.getGroupNumber());
-		m.setTimeStamp("2024-01-01 10:00:00:000");
-		synchronized (server.getService()) {
-			assertEquals("1", server.getService().sendMessage(m).getResultCode());
-		}
+		send(owner, group.getGroupNumber(), "2", "大家好");
 		pollNow();
 		waitFor("the message", new Callable<Boolean>() {
 			public Boolean call() throws Exception {

@@ -163,25 +163,14 @@ public class MeTest extends AppTestBase {
 
 	/** Bob writes to the logged-out Ann: the device neither fetches it nor shows a notification. */
 	private void assertNoneFetchedAfterSending(User bob, User ann) {
-		HessianService service = server.getService();
-		com.calnotia.modules.hessian.entity.Message m = new com.calnotia.modules.hessian.entity.Message();
-		m.setSenderSign(bob.getUserSign());
-		m.setReceiver(ann.getUserSign());
-		m.setType("1");
-		m.setFormat("1");
-		m.setContent("still there?");
-		synchronized (service) {
-			service.sendMessage(m);
-		}
+		send(bob, ann.getUserSign(), "1", "still there?");
 		// two whole passes of Receiver
 		pollNow();
 		pollNow();
 		idle();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(nm).size());
-		synchronized (service) {
-			assertEquals(1, ((List<?>) service.queryMessage(ann.getUserSign(), "0", "0").getResult()).size());
-		}
+		assertEquals(1, inbox(ann).size());
 	}
 
 	@Test

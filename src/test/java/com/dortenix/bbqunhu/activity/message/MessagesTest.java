@@ -80,35 +80,6 @@ public class MessagesTest extends AppTestBase {
 		return (MessageActivity) main.getCurrentActivity();
 	}
 
-	/** Sends from another user's device: to a user's sign, or to a group's number (type 2). */
-	private void send(User from, String to, String type, String format, String content, byte[] data) {
-		Message m = new Message();
-		m.setSenderSign(from.getUserSign());
-		m.setReceiver(to);
-		m.setType(type);
-		m.setFormat(format);
-		m.setContent(content);
-		m.setData(data);
-		HessianService service = server.getService();
-		synchronized (service) {
-			assertEquals("1", service.sendMessage(m).getResultCode());
-		}
-	}
-
-	private void send(User from, String to, String type, String content) {
-		send(from, to, type, "1", content, null);
-	}
-
-	/** What the server has queued for u since it last asked. */
-	@SuppressWarnings("unchecked")
-	private List<Message> inbox(User u) {
-		HessianService service = server.getService();
-		synchronized (service) {
-			return (List<Message>) service.queryMessage(u.getUserSign(), String.valueOf(LNG), String.valueOf(LAT))
-					.getResult();
-		}
-	}
-
 	/** The first message that reaches u, once the app has sent it. */
 	private Message arrival(final User u) {
 		final List<Message> got = new ArrayList<Message>();
