@@ -158,7 +158,7 @@ public class TaActivity extends BaseActivity implements View.OnClickListener, Pu
 			@Override
 			public void run() {
 				// The page advances before the request is sent. refreshComplete uses it to choose
-				// the footer over the header.
+				// the footer over the header, and a failed reply rolls it back.
 				page = page + 1;
 				refresh(page);
 			}
@@ -352,6 +352,10 @@ public class TaActivity extends BaseActivity implements View.OnClickListener, Pu
 				}
 			}
 			refreshComplete();
+			// 加载更多失败时页码退回，下次上拉重新请求这一页
+			if (page > 1 && !code.equals("1")) {
+				page = page - 1;
+			}
 		}else if (NetReceiver.TAG.equals(action)) {
 			int netType = intent.getIntExtra(NetReceiver.TAG, 0);
 			// This retries the current page only while an error background is showing and the

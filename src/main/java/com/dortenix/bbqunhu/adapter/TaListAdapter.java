@@ -150,6 +150,8 @@ public class TaListAdapter extends BaseAdapter implements AbsListView.OnScrollLi
 			}else{
 				viewHolder.headPortrait.setImageDrawable(app.getBigRoundnessBg());
 			}
+		}else{
+			viewHolder.headPortrait.setImageDrawable(app.getBigRoundnessBg());
 		}
 		// The position tag lets loadImage find this image view with findViewWithTag. A recycled
 		// view is retagged with its new position.

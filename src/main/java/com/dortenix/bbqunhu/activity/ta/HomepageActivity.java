@@ -51,6 +51,7 @@ import com.calnotia.modules.hessian.entity.Image;
 import com.calnotia.modules.hessian.entity.Record;
 import com.calnotia.modules.hessian.entity.Result;
 import com.calnotia.modules.hessian.entity.User;
+import com.squareup.picasso.Picasso;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -243,7 +244,7 @@ public class HomepageActivity extends BaseActivity implements RotateAnimation.In
 			ImageView recordImage = (ImageView) findViewById(R.id.recordImage);
 			List<Image> rimgs = r.getImages();
 			if (rimgs != null && rimgs.size() > 0) {
-				BFFileUtil.getSmallImage(rimgs.get(0).getPath());
+				Picasso.with(getApplicationContext()).load(BFFileUtil.getSmallImage(rimgs.get(0).getPath())).into(recordImage);
 				recordImage.setVisibility(View.VISIBLE);
 			} else {
 				recordImage.setVisibility(View.GONE);

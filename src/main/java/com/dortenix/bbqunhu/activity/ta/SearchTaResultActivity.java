@@ -250,6 +250,10 @@ public class SearchTaResultActivity extends BaseActivity implements View.OnClick
 				}
 			}
 			refreshComplete();
+			// 加载更多失败时页码退回，下次上拉重新请求这一页
+			if (page > 1 && !code.equals("1")) {
+				page = page - 1;
+			}
 		} else if (NetReceiver.TAG.equals(action)) {
 			int netType = sosIntent.getIntExtra(NetReceiver.TAG, 0);
 			if (netType == 1

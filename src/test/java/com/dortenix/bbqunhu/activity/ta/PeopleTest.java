@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -18,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,7 +46,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -50,6 +56,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /** People: nearby, filter and search, a user's homepage, my info. */
 @RunWith(AppTestRunner.class)
@@ -61,6 +68,13 @@ public class PeopleTest extends AppTestBase {
 	/** An account as registration makes it, born on 1 January age years ago. */
 	private User person(String phone, String name, String gender, int age, double lng, double lat) {
 		return newUser(phone, "secret", name, gender, (YEAR - age) + "-01-01", lng, lat);
+	}
+
+	/** The host's part: the device's active network (null: none), then the system's change broadcast. */
+	private void network(NetworkInfo active) {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(active);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
 	}
 
 	private static File picture(File file, int size) throws Exception {
@@ -111,6 +125,12 @@ public class PeopleTest extends AppTestBase {
 				return names(list).equals(Arrays.asList(names));
 			}
 		});
+	}
+
+	/** The head portrait of the list's row for position, bound into convertView. */
+	private static Object portrait(ListView list, int position, View convertView) {
+		return ((ImageView) list.getAdapter().getView(position, convertView, list).findViewById(R.id.headPortrait))
+				.getDrawable();
 	}
 
 	private static void tapRow(AbsListView list, int position) {
@@ -171,6 +191,8 @@ public class PeopleTest extends AppTestBase {
 		person("13800000003", "Near", "0", 30, LNG + 0.001, LAT);
 		person("13800000004", "Mid", "1", 30, LNG + 0.01, LAT);
 		User shanghai = person("13800000005", "Shanghai", "1", 30, 121.47, 31.23);
+		ByteArrayOutputStream picture = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture);
 		HessianService service = server.getService();
 		synchronized (service) {
 			Address place = new Address();
@@ -179,7 +201,7 @@ public class PeopleTest extends AppTestBase {
 			String group = ((Group) service.createGroup(place, shanghai.getUserNum(), "Bund", "by the river", "1", null)
 					.getResult()).getGroupNumber();
 			service.releaseGroupRecord(shanghai.getUserNum(), shanghai.getUserToken(), group, "121.47", "31.23",
-					"Hello from the Bund", null);
+					"Hello from the Bund", Arrays.asList(picture.toByteArray()));
 		}
 		for (int i = 10; i < 30; i++) {
 			newUser("138000000" + i, "secret", "Z" + i, "0", "1990-01-01", LNG + 1 + i * 0.01, LAT);
@@ -191,6 +213,12 @@ public class PeopleTest extends AppTestBase {
 
 		list.setSelection(19);
 		idle();
+		// a pull while the network is down fails; the next pull asks page 2 again
+		NetworkInfo active = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		network(null);
+		pull((PullToRefreshView) ta.findViewById(R.id.main_pull_refresh_view), 1000, 100);
+		waitForToast(ta.getString(R.string.netFail));
+		network(active);
 		pull((PullToRefreshView) ta.findViewById(R.id.main_pull_refresh_view), 1000, 100);
 		waitFor("page 2", new Callable<Boolean>() {
 			public Boolean call() {
@@ -219,6 +247,14 @@ public class PeopleTest extends AppTestBase {
 		assertEquals("Shanghai", text(home, R.id.userName));
 		assertEquals(1, ((GridView) home.findViewById(R.id.photoWall)).getAdapter().getCount());
 		assertEquals("Hello from the Bund", text(home, R.id.recordContent));
+		final ImageView recordImage = (ImageView) home.findViewById(R.id.recordImage);
+		waitFor("the record's picture", new Callable<Boolean>() {
+			public Boolean call() {
+				// Picasso hands its results over in batches after a short delay.
+				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+				return recordImage.getDrawable() != null;
+			}
+		});
 		assertEquals("Bund", ((Group) ((ListView) home.findViewById(R.id.groupListView)).getAdapter().getItem(0)).getName());
 		assertEquals("打招呼", text(home, R.id.message));
 	}
@@ -236,7 +272,7 @@ public class PeopleTest extends AppTestBase {
 		edit(amy);
 		dot.setProfessional("3");
 		dot.setBirthday((YEAR - 25) + "-08-01");
-		dot.setImages(null);
+		dot.setImages(new ArrayList<Image>());
 		edit(dot);
 		TaActivity ta = (TaActivity) tab("ta");
 		shown(ta);
@@ -247,7 +283,17 @@ public class PeopleTest extends AppTestBase {
 		sheetItem("23-26");
 		search.findViewById(R.id.confirmLayout).performClick();
 		SearchTaResultActivity result = next(SearchTaResultActivity.class);
-		assertEquals(Arrays.asList("Amy", "Dot", "Eve"), names(shown(result)));
+		final ListView found = shown(result);
+		assertEquals(Arrays.asList("Amy", "Dot", "Eve"), names(found));
+		// Dot has no portrait: bound to a row that showed Amy's, the row shows the default
+		waitFor("Amy's portrait", new Callable<Boolean>() {
+			public Boolean call() {
+				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+				return portrait(found, 0, null) != app.getBigRoundnessBg();
+			}
+		});
+		View amysRow = found.getAdapter().getView(0, null, found);
+		assertSame(app.getBigRoundnessBg(), portrait(found, 1, amysRow));
 
 		search.findViewById(R.id.constellationLayout).performClick();
 		ConstellationActivity constellations = next(ConstellationActivity.class);
