@@ -213,10 +213,10 @@ public class AddressGroupAdapter extends SosUniversalAdapter implements Runnable
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		Group group = this.getItem(position);
-		// Assumes every group has at least one image; an empty list throws here. Only loadImage
-		// checks for that.
-		Image img = group.getImages().get(0);
-		String imageCode = img.getImgCode();
+		// A group without images shows the placeholder, as loadImage leaves it.
+		List<Image> images = group.getImages();
+		Image img = images != null && images.size() > 0 ? images.get(0) : null;
+		String imageCode = img != null ? img.getImgCode() : "";
 		// Codes "1", "2" and "3" use built-in drawables. Any other code shows the cached small
 		// image, or else a placeholder. The remote image is fetched only by loadImage.
 		if (imageCode.equals("1"))
@@ -233,7 +233,7 @@ public class AddressGroupAdapter extends SosUniversalAdapter implements Runnable
 		}
 		else
 		{
-			Bitmap bm = cache.get(BFFileUtil.getSmallImage(img.getPath()));
+			Bitmap bm = img != null ? cache.get(BFFileUtil.getSmallImage(img.getPath())) : null;
 			if (bm != null)
 			{
 				viewHolder.headPortrait.setImageBitmap(bm);

@@ -272,6 +272,10 @@ public class AB1Friend extends BaseActivity implements AdapterView.OnItemClickLi
 				}
 			}
 			refreshComplete();
+			// A failed load-more is asked again by the next pull.
+			if(!tag.equals("1") && page > 1){
+				page--;
+			}
 		}else if("attentionUserInterior".equals(action)){
 			refresh(1);
 		}else if("pullBlackInterior".equals(action)){

@@ -43,8 +43,8 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
      */
     private String queryBlackListAction = "queryBlackList";
     /**
-     * Starts at 1. A header pull resets it to 1, a footer pull adds 1, and refreshComplete uses it
-     * to pick which end to finish.
+     * Starts at 1. A header pull resets it to 1, a footer pull adds 1 (taken back if that load
+     * fails), and refreshComplete uses it to pick which end to finish.
      */
     private int page = 1;                     //第几页
     /**
@@ -332,11 +332,16 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
                 }
             }
             refreshComplete();
+            // A failed load-more is asked again by the next pull.
+            if(!code.equals("1") && page > 1){
+                page--;
+            }
         }else if(pullBlackAction.equals(action)){
             if(code.equals("1")){
                 showCustomShortToast("已从黑名单中移除", 0, true);
-                // Reloads with the current page and refresh state, then broadcasts PULLBLACK for
+                // Reloads from page 1 with the current refresh state, then broadcasts PULLBLACK for
                 // other listeners.
+                page = 1;
                 loadData();
                 sendBroadcast(PULLBLACK);
             }else if(code.equals("-1")){

@@ -204,15 +204,14 @@ public class SmsShareActivity extends BaseActivity implements TextWatcher, View.
 	private boolean validate() {
 		boolean z = false;
 		// A null or empty list, or no selection, returns false and shows the prompt toast.
-		if (users == null || users.size() <= 0) { // 参数验证
+		if (users == null || tempUsers.size() <= 0) { // 参数验证
 			return z;
 		}
 		phoneNums.clear();
-		// Only users currently in the filtered list are scanned. A selected friend hidden by the
-		// search text is not sent. phoneNums is rebuilt on each call, so repeated confirms don't
-		// accumulate numbers.
-		for (int i = 0; i < users.size(); i++) {
-			User u = users.get(i);
+		// The full list is scanned, so a selected friend hidden by the search text is sent too.
+		// phoneNums is rebuilt on each call, so repeated confirms don't accumulate numbers.
+		for (int i = 0; i < tempUsers.size(); i++) {
+			User u = tempUsers.get(i);
 			if (u.isClicked()) {
 				phoneNums.add(u.getPhoneNumber());
 			}
@@ -259,10 +258,14 @@ public class SmsShareActivity extends BaseActivity implements TextWatcher, View.
 
 	@Override
 	public void overloadOnReceive(String action, Result result, String code, String desc, Object obj, Intent intent) {
-		// Every reply tagged sendSMS ends the screen with the success toast, whatever its code.
+		// Only code "1" means the messages went out and ends the screen; otherwise it stays open.
 		if (sendSms.equals(action)) {
-			showCustomShortToast("分享成功", 0, true);
-			back();
+			if ("1".equals(code)) {
+				showCustomShortToast("分享成功", 0, true);
+				back();
+			} else {
+				showCustomShortToast("分享失败", 0, true);
+			}
 		}
 	}
 	// ////////////////////////////////////////////////////////////////////////////////////

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calnotia.modules.hessian.entity.Address;
 import com.calnotia.modules.hessian.entity.Group;
+import com.calnotia.modules.hessian.entity.Image;
 import com.calnotia.modules.hessian.entity.User;
 import com.calnotia.modules.hessian.server.HessianService;
 import com.dortenix.bbqunhu.AppTestBase;
@@ -18,6 +21,9 @@ import com.dortenix.bbqunhu.activity.MainActivity;
 import com.dortenix.bbqunhu.activity.group.GroupHomepageActivity;
 import com.dortenix.bbqunhu.activity.ta.HomepageActivity;
 import com.dortenix.bbqunhu.bean.GroupIndexBean;
+import com.dortenix.bbqunhu.service.NetReceiver;
+import com.dortenix.bbqunhu.util.BFBroadcastUtil;
+import com.example.pulltorefresh.PullToRefreshView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,5 +114,75 @@ public class AddressBookTest extends AppTestBase {
 		assertEquals(2, friends.getChildCount());
 		click(friends, 1);
 		assertEquals("Dan", ((User) next(HomepageActivity.class).getIntent().getSerializableExtra(User.TAG)).getName());
+	}
+
+	@Test
+	public void aFailedPullForMoreCloseFriendsIsAskedAgainByTheNext() {
+		User ann = newUser("13800000001", "secret1", "Ann", "0", "1990-01-01", LNG, LAT);
+		HessianService service = server.getService();
+		for (int i = 0; i < 21; i++) {
+			User u = newUser("139000000" + (10 + i), "secret", "U" + i, "1", "1991-02-02", LNG, LAT);
+			synchronized (service) {
+				service.attentionUser(ann.getUserNum(), ann.getUserToken(), u.getUserNum(), 0);
+				service.attentionUser(u.getUserNum(), u.getUserToken(), ann.getUserNum(), 0);
+			}
+		}
+		AddRessBookActivity book = openAddressBook("13800000001");
+		final ListView closeFriends = list(book, "1friend", R.id.userListView);
+		assertEquals(20, closeFriends.getAdapter().getCount());
+		final AB1Friend tab = (AB1Friend) book.getCurrentActivity();
+		PullToRefreshView pull = (PullToRefreshView) tab.findViewById(R.id.main_pull_refresh_view);
+		offline(true);
+		tab.onFooterRefresh(pull);
+		waitFor("failure", new Callable<Boolean>() {
+			public Boolean call() {
+				return tab.getString(R.string.netFail).equals(lastToast());
+			}
+		});
+		offline(false);
+		tab.onFooterRefresh(pull);
+		waitFor("page 2", new Callable<Boolean>() {
+			public Boolean call() {
+				return closeFriends.getAdapter().getCount() == 21;
+			}
+		});
+	}
+
+	/** The device loses or regains its network, as NetReceiver tells the app. */
+	private void offline(boolean off) {
+		BFBroadcastUtil.sendBroadcast(app, NetReceiver.TAG, NetReceiver.TAG, off ? 0 : 2);
+		idle();
+	}
+
+	@Test
+	public void aGroupWithoutPicturesShowsOnTheGroupTab() {
+		newUser("13800000001", "secret1", "Ann", "0", "1990-01-01", LNG, LAT);
+		User bob = newUser("13800000002", "secret2", "Bob", "1", "1991-02-02", LNG, LAT);
+		HessianService service = server.getService();
+		synchronized (service) {
+			Address place = new Address();
+			place.setName("Park");
+			place.setLongitude(String.valueOf(LNG));
+			place.setLatitude(String.valueOf(LAT));
+			Group hikers = (Group) service.createGroup(place, bob.getUserNum(), "Hikers", "up hills", "1", null)
+					.getResult();
+			// its owner takes its pictures off
+			hikers.setImages(new ArrayList<Image>());
+			service.modifyGroupInfo(hikers, bob.getUserNum(), bob.getUserToken());
+		}
+		startServices();
+		login("13800000001", "secret1");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.getTabHost().setCurrentTabByTag("group");
+		final Activity tab = main.getCurrentActivity();
+		waitFor("groups", new Callable<Boolean>() {
+			public Boolean call() {
+				ListView list = (ListView) tab.findViewById(R.id.lsComposer);
+				return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+			}
+		});
+		ListView list = (ListView) tab.findViewById(R.id.lsComposer);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Hikers", ((TextView) row.findViewById(R.id.name)).getText().toString());
 	}
 }

@@ -34,8 +34,10 @@ import com.dortenix.bbqunhu.activity.ta.UpdatePswdActivity;
 import com.dortenix.bbqunhu.bean.DeviceBean;
 import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.service.MService;
+import com.dortenix.bbqunhu.service.NetReceiver;
 import com.dortenix.bbqunhu.util.BFBroadcastUtil;
 import com.dortenix.bbqunhu.util.BFMD5Util;
+import com.example.pulltorefresh.PullToRefreshView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.Test;
@@ -50,7 +52,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -207,6 +211,64 @@ public class MeTest extends AppTestBase {
 		}
 	}
 
+	/** The device loses or regains its network, as NetReceiver tells the app. */
+	private void offline(boolean off) {
+		BFBroadcastUtil.sendBroadcast(app, NetReceiver.TAG, NetReceiver.TAG, off ? 0 : 2);
+		idle();
+	}
+
+	@Test
+	public void theBlacklistPagesOnPullAndARemovalReloadsItFromTheFirstPage() {
+		User ann = ann();
+		MeActivity me = openMe();
+		HessianService service = server.getService();
+		for (int i = 0; i < 21; i++) {
+			User u = newUser("139000000" + (10 + i), "secret", "U" + i, "1", "1991-02-02", LNG, LAT);
+			synchronized (service) {
+				service.pullBlack(ann.getUserNum(), MService.getMServiceInstance().getUser_2().getUserToken(),
+						u.getUserNum(), 1);
+			}
+		}
+		final BlacklistActivity blacklist = open(me, R.id.blacklistLayout, BlacklistActivity.class);
+		final ListView list = (ListView) blacklist.findViewById(R.id.taListView);
+		waitFor("page 1", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == 20;
+			}
+		});
+		PullToRefreshView pull = (PullToRefreshView) blacklist.findViewById(R.id.main_pull_refresh_view);
+		offline(true);
+		blacklist.onFooterRefresh(pull);
+		waitFor("failure", new Callable<Boolean>() {
+			public Boolean call() {
+				return blacklist.getString(R.string.netFail).equals(lastToast());
+			}
+		});
+		offline(false);
+		blacklist.onFooterRefresh(pull);
+		waitFor("page 2", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 21;
+			}
+		});
+
+		final User first = (User) list.getAdapter().getItem(0);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.moreLayout).performClick();
+		idle();
+		choose("取消拉黑");
+		waitFor("reload", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 20;
+			}
+		});
+		Set<String> shown = new HashSet<String>();
+		for (int i = 0; i < 20; i++) {
+			shown.add(((User) list.getAdapter().getItem(i)).getUserNum());
+		}
+		assertEquals(20, shown.size());
+		assertFalse(shown.contains(first.getUserNum()));
+	}
+
 	@Test
 	public void feedbackOfOnlySpacesIsRefusedBeforeAnyRequestAndAWrittenOneIsKeptByTheServer() throws Exception {
 		User ann = ann();
@@ -294,6 +356,19 @@ public class MeTest extends AppTestBase {
 		ListView list = (ListView) share.findViewById(R.id.userListView);
 		assertEquals(2, list.getAdapter().getCount());
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		// a search that hides the contact picked
+		((EditText) share.findViewById(R.id.keyword)).setText("Mum");
+		assertEquals(1, list.getAdapter().getCount());
+		// with no network the share fails and the screen stays
+		offline(true);
+		share.findViewById(R.id.confirmLayout).performClick();
+		waitFor("failure", new Callable<Boolean>() {
+			public Boolean call() {
+				return "分享失败".equals(lastToast());
+			}
+		});
+		assertFalse(share.isFinishing());
+		offline(false);
 		share.findViewById(R.id.confirmLayout).performClick();
 		waitFinished(share);
 
