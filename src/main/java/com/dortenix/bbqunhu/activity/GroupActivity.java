@@ -163,7 +163,7 @@ public class GroupActivity extends BaseActivity implements PullToRefreshView.OnH
 		BFViewUtil.setOverScrollMode(this, groupListView);
 		groupListView.setOnItemClickListener(this);
 		groupAdapter = new AddressGroupAdapter(getMApplication(), this, getBaseHandler(), mPullToRefreshView, groupListView, addRessGroups,
-				getMService().getTf());
+				tf);
 		groupListView.setAdapter(groupAdapter);
 	}
 
@@ -182,7 +182,7 @@ public class GroupActivity extends BaseActivity implements PullToRefreshView.OnH
 		mPullToRefreshView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// page is incremented here, then stored again by refresh.
+				// page is incremented here, then stored again by refresh. A failed reply takes it back.
 				refresh(++page);
 			}
 		}, 0);
@@ -211,7 +211,7 @@ public class GroupActivity extends BaseActivity implements PullToRefreshView.OnH
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// These actions are registered before opening the group page, so their results lead to the
-		// branches in overloadOnReceive, most of which reload page 1.
+		// branches in overloadOnReceive, which reload page 1.
 		addAction(JoinGroupActivity.TAG);
 		addAction(GroupSettingsActivity.GROUP_EXIT);
 		addAction(GroupSettingsActivity.GROUP_DISBAND);
@@ -440,10 +440,14 @@ public class GroupActivity extends BaseActivity implements PullToRefreshView.OnH
 				}
 			}
 			refreshComplete();
+			// A failed pull-up asks the same page again next time.
+			if (!code.equals("1") && page > 1) {
+				page--;
+			}
 		} else if (JoinGroupActivity.TAG.equals(action)) {
 			refresh(1);
 		} else if (GroupSettingsActivity.GROUP_EXIT.equals(action)) {
-
+			refresh(1);
 		} else if (GroupSettingsActivity.GROUP_DISBAND.equals(action)) {
 			refresh(1);
 		} else if (GroupSettingsActivity.GROUP_STEALTH.equals(action)) {

@@ -158,26 +158,30 @@ public class GroupAdapter extends BaseAdapter implements OnScrollListener,
 		images = group.getImages();
 
 		// The first image decides the avatar. Codes "1", "2" and "3" map to bundled drawables, and
-		// any other code uses the image path.
-		img = images.get(0);
-		imageCode = img.getImgCode();
-		if (imageCode.equals("1")) {
-			p.load(R.drawable.ic_qun_home_building).into(viewHolder.headPortrait);
-		} else if (imageCode.equals("2")) {
-			p.load(R.drawable.ic_qun_office_building).into(viewHolder.headPortrait);
-		} else if (imageCode.equals("3")) {
-			p.load(R.drawable.ic_qun_school_building).into(viewHolder.headPortrait);
-		} else {
-			// The key must match the one passed to setLruCache in loadImage, or cached bitmaps are
-			// never found here.
-			Bitmap bm = cache.get(BFFileUtil.getSmallImage(img.getPath()));
-			if (null != bm) {
-				viewHolder.headPortrait.setImageBitmap(bm);
+		// any other code uses the image path. A group without images shows the placeholder.
+		if (null != images && images.size() > 0) {
+			img = images.get(0);
+			imageCode = img.getImgCode();
+			if (imageCode.equals("1")) {
+				p.load(R.drawable.ic_qun_home_building).into(viewHolder.headPortrait);
+			} else if (imageCode.equals("2")) {
+				p.load(R.drawable.ic_qun_office_building).into(viewHolder.headPortrait);
+			} else if (imageCode.equals("3")) {
+				p.load(R.drawable.ic_qun_school_building).into(viewHolder.headPortrait);
 			} else {
-				// With nothing cached, the placeholder stays until loadImage fetches the image
-				// after scrolling.
-				viewHolder.headPortrait.setImageDrawable(app.getBigSquareBg());
+				// The key must match the one passed to setLruCache in loadImage, or cached bitmaps
+				// are never found here.
+				Bitmap bm = cache.get(BFFileUtil.getSmallImage(img.getPath()));
+				if (null != bm) {
+					viewHolder.headPortrait.setImageBitmap(bm);
+				} else {
+					// With nothing cached, the placeholder stays until loadImage fetches the image
+					// after scrolling.
+					viewHolder.headPortrait.setImageDrawable(app.getBigSquareBg());
+				}
 			}
+		} else {
+			viewHolder.headPortrait.setImageDrawable(app.getBigSquareBg());
 		}
 		// Lets loadImage find this row by position through findViewWithTag. It is set on every
 		// bind because rows are recycled.

@@ -257,6 +257,8 @@ AMap.OnMapClickListener, AMap.OnMapLongClickListener, AMap.OnCameraChangeListene
 		addressNameLayout.setVisibility(View.GONE);
 		addressName.setText("");
 		reminderLayout.setVisibility(View.VISIBLE);
+		// The earlier point's address must not be saved with this one's coordinates.
+		regeocodeAddress = null;
 		
 		// Clearing first keeps at most one marker on the map.
 		aMap.clear();
@@ -291,8 +293,8 @@ AMap.OnMapClickListener, AMap.OnMapLongClickListener, AMap.OnCameraChangeListene
 	@Override
 	public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
 		this.closeLoading();
-		// Only rCode 0 is handled as success. Every other code, and an empty result, falls back to
-		// the prompt text.
+		// Only rCode 0 is handled as success. Every other code, and an empty result, leaves the field
+		// empty with the prompt shown.
 		if (rCode == 0) {
 			if (result != null && result.getRegeocodeAddress() != null
 					&& result.getRegeocodeAddress().getFormatAddress() != null) {
@@ -324,12 +326,12 @@ AMap.OnMapClickListener, AMap.OnMapLongClickListener, AMap.OnCameraChangeListene
 				reminderLayout.setVisibility(View.GONE);
 			} else {
 				addressNameLayout.setVisibility(View.VISIBLE);
-				addressName.setText("输入地点名称");
+				addressName.setHint("输入地点名称");
 				reminderLayout.setVisibility(View.GONE);
 			}
 		}else{
 			addressNameLayout.setVisibility(View.VISIBLE);
-			addressName.setText("输入地点名称");
+			addressName.setHint("输入地点名称");
 			reminderLayout.setVisibility(View.GONE);
 		}
 		// Confirm is shown again after every result, whether it succeeded or failed.

@@ -106,7 +106,7 @@ public class CreateGroup_1_Activity extends BaseActivity implements View.OnClick
 		if(BFDeviceUtil.getAndroidSDKVersion()<11){
 			BFStartActionUtil.startActivity(this, NearbyGroupPlaceActivity.class, false, R.anim.push_right_in, R.anim.push_right_out);
 		}else{
-			if(this.getMService().getAddress()!=null){
+			if(this.getMService()!=null&&this.getMService().getAddress()!=null){
 				if(this.getMService().getAddress().getCode()==null){
 					BFStartActionUtil.startActivity(this, GoogleNearbyGroupPlaceActivity.class, false, R.anim.push_right_in, R.anim.push_right_out);
 				}else{
@@ -129,7 +129,7 @@ public class CreateGroup_1_Activity extends BaseActivity implements View.OnClick
 			if(BFDeviceUtil.getAndroidSDKVersion()<11){
 				BFStartActionUtil.startActivity(this, AssignGroupPlaceActivity.class, false, R.anim.push_right_in, R.anim.push_right_out);
 			}else{
-				if(this.getMService().getAddress()!=null){
+				if(this.getMService()!=null&&this.getMService().getAddress()!=null){
 					if(this.getMService().getAddress().getCode()==null){
 						BFStartActionUtil.startActivity(this, GoogleAssignGroupPlaceActivity.class, false, R.anim.push_right_in, R.anim.push_right_out);
 					}else{

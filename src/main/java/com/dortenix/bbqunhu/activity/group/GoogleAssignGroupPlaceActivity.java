@@ -69,8 +69,8 @@ public class GoogleAssignGroupPlaceActivity extends FragmentActivity implements
 	private LocationSource.OnLocationChangedListener mListener;
 
 	/**
-	 * Filled by run() from the first geocoder result. saveData reads province, city, country and
-	 * address lines from it.
+	 * Filled by run() from the first geocoder result, cleared by each long press. saveData reads
+	 * province, city, country and address lines from it.
 	 */
 	private Address selectedAddress;
 
@@ -98,13 +98,12 @@ public class GoogleAssignGroupPlaceActivity extends FragmentActivity implements
 			tf = app.getTf();
 		} else {
 			tf = app.getTf();
+			// These three feed activate(), which prefers aMapLocation, then address, then
+			// lastLocation. Without the service all three stay null.
+			address = mService.getAddress();
+			aMapLocation = mService.getAMapLocation();
+			lastLocation = mService.getLastLocation();
 		}
-		
-		// These three feed activate(), which prefers aMapLocation, then address, then
-		// lastLocation.
-		address = mService.getAddress();
-		aMapLocation = mService.getAMapLocation();
-		lastLocation = mService.getLastLocation();
 		geocoder = new Geocoder(this);
 		initView();
 	}
@@ -208,6 +207,8 @@ public class GoogleAssignGroupPlaceActivity extends FragmentActivity implements
 
 		lat = latlng.latitude;
 		lon = latlng.longitude;
+		// The earlier point's address must not be saved with this one's coordinates.
+		selectedAddress = null;
 		BaseLog.log(TAG, "lat:" + lat);
 		BaseLog.log(TAG, "lon:" + lon);
 		// Clearing removes the earlier marker, including the starting-location one, so only one
@@ -216,9 +217,10 @@ public class GoogleAssignGroupPlaceActivity extends FragmentActivity implements
 		googleMap.addMarker(new MarkerOptions().position(
 				new LatLng(lat, lon)).icon(BitmapDescriptorFactory
 				.fromResource(R.drawable.bt_jianqun_position)));
-		// Posting runs run() on the thread that created handler, the same one that handles its
-		// messages.
-		handler.post(this);
+		// The lookup blocks, so run() goes on a thread of its own and reports through handler, which
+		// works on the UI thread.
+		showloading();
+		new Thread(this).start();
 	}
 
 	private void showloading() {
@@ -240,10 +242,9 @@ public class GoogleAssignGroupPlaceActivity extends FragmentActivity implements
 
 	@Override
 	public void run() {
-		showloading();
 		try {
 			// At most one result is asked for. Address line 2 becomes the suggested name, or "" if
-			// it is missing. An empty list sends no message, so handleMessage does not run.
+			// it is missing. An empty list counts as a failure.
 			List<Address> listAddresses = geocoder.getFromLocation(lat, lon, 1);
 			if (null != listAddresses && listAddresses.size() > 0) {
 				String addressIndex0 = listAddresses.get(0).getAddressLine(2);
@@ -254,6 +255,8 @@ public class GoogleAssignGroupPlaceActivity extends FragmentActivity implements
 					addressNameVal = addressIndex0;
 				}
 				handler.sendEmptyMessage(WHAT_SUCCEED);
+			} else {
+				handler.sendEmptyMessage(WHAT_FAIL);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -293,23 +296,26 @@ public class GoogleAssignGroupPlaceActivity extends FragmentActivity implements
 		address.setLatitude(String.valueOf(lat));
 		address.setLongitude(String.valueOf(lon));
 		address.setType("0");
-		address.setProvince(selectedAddress.getAdminArea());
-		address.setCity(selectedAddress.getLocality());
+		// When the lookup failed there is no address, and only the name and coordinates are saved.
+		if (selectedAddress != null) {
+			address.setProvince(selectedAddress.getAdminArea());
+			address.setCity(selectedAddress.getLocality());
 
-		String fullAddress0 = selectedAddress.getAddressLine(2);
-		String fullAddress1 = selectedAddress.getAddressLine(1);
-		// If line 2 is missing, street falls back to line 1 and descr leaves it out. Descr joins
-		// the parts with no separator.
-		if (fullAddress0 == null || fullAddress0.equals("")) {
-			address.setStreet(fullAddress1);
-			address.setDescr(selectedAddress.getCountryName()
-					+ selectedAddress.getAdminArea()
-					+ selectedAddress.getLocality());
-		} else {
-			address.setStreet(fullAddress0);
-			address.setDescr(selectedAddress.getCountryName()
-					+ selectedAddress.getAdminArea()
-					+ selectedAddress.getLocality() + fullAddress0);
+			String fullAddress0 = selectedAddress.getAddressLine(2);
+			String fullAddress1 = selectedAddress.getAddressLine(1);
+			// If line 2 is missing, street falls back to line 1 and descr leaves it out. Descr joins
+			// the parts with no separator.
+			if (fullAddress0 == null || fullAddress0.equals("")) {
+				address.setStreet(fullAddress1);
+				address.setDescr(selectedAddress.getCountryName()
+						+ selectedAddress.getAdminArea()
+						+ selectedAddress.getLocality());
+			} else {
+				address.setStreet(fullAddress0);
+				address.setDescr(selectedAddress.getCountryName()
+						+ selectedAddress.getAdminArea()
+						+ selectedAddress.getLocality() + fullAddress0);
+			}
 		}
 		address.setIsHave("1");
 		// The result goes out under AssignGroupPlaceActivity's TAG, with the entity under
@@ -328,7 +334,7 @@ public class GoogleAssignGroupPlaceActivity extends FragmentActivity implements
 
 		public void handleMessage(Message msg) {
 			// Both outcomes show the confirm button and the name field and hide the reminder. On
-			// failure, the prompt text becomes the field's content.
+			// failure the field is emptied and shows the prompt.
 			confirmLayout.setVisibility(View.VISIBLE);
 			addressNameLayout.setVisibility(View.VISIBLE);
 			reminderLayout.setVisibility(View.GONE);
@@ -336,7 +342,8 @@ public class GoogleAssignGroupPlaceActivity extends FragmentActivity implements
 			if (msg.what == WHAT_SUCCEED) {
 				addressName.setText(addressNameVal);
 			} else if (msg.what == WHAT_FAIL) {
-				addressName.setText("输入地点名称");
+				addressName.setText("");
+				addressName.setHint("输入地点名称");
 			}
 		}
 
@@ -345,6 +352,8 @@ public class GoogleAssignGroupPlaceActivity extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A lookup still under way finds no dialog left to close.
+		closeLoading();
 		deactivate();
 		googleMap = null;
 		app.removeActivity(this);

@@ -98,12 +98,11 @@ public class GoogleNearbyGroupPlaceActivity extends BaseActivity implements
 			tf = getMApplication().getTf();
 		} else {
 			tf = getMService().getTf();
+			address = getMService().getAddress();
+			amapLocation = getMService().getAMapLocation();
+			lastLocation = getMService().getLastLocation();
 		}
 
-		address = getMService().getAddress();
-		amapLocation = getMService().getAMapLocation();
-		lastLocation = getMService().getLastLocation();
-		
 		initView();
 		validate();
 	}
@@ -184,7 +183,9 @@ public class GoogleNearbyGroupPlaceActivity extends BaseActivity implements
 		if (str == null || str.equals("")) {
 			poiItems.clear();
 			poiItems.addAll(poiItemsBack);
-			placeAdapter.notifyDataSetChanged();
+			if (placeAdapter != null) {
+				placeAdapter.notifyDataSetChanged();
+			}
 		} else {
 			poiItemsSearch.clear();
 			// This scans poiItems, which earlier keystrokes may already have narrowed. Only an
@@ -356,10 +357,12 @@ public class GoogleNearbyGroupPlaceActivity extends BaseActivity implements
 						initListView();
 					}
 
-					// The snapshot is refreshed after every load, so clearing the keyword shows
-					// every page loaded.
-					poiItemsBack.clear();
-					poiItemsBack.addAll(poiItems);
+					// Page 1 starts the snapshot again and later pages add to it, so clearing the
+					// keyword shows every page loaded.
+					if (page == 1) {
+						poiItemsBack.clear();
+					}
+					poiItemsBack.addAll(temp);
 					
 					if (placeAdapter != null) {
 						placeAdapter.notifyDataSetChanged();
@@ -392,6 +395,9 @@ public class GoogleNearbyGroupPlaceActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (req != null) {
+			req.destroy();
+		}
 		removeActivity(this);
 	}
 

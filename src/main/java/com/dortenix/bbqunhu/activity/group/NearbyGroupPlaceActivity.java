@@ -100,16 +100,16 @@ public class NearbyGroupPlaceActivity extends BaseActivity implements PullToRefr
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addActivity(this);
-		// The typeface comes from the application when the service is not running; the calls below
-		// read the service directly.
+		// The typeface comes from the application when the service is not running; the location
+		// sources then stay null, and validate() shows that none is known.
 		if (getMService() == null) {
 			tf = getMApplication().getTf();
 		} else {
 			tf = getMService().getTf();
+			address = getMService().getAddress();
+			amapLocation = getMService().getAMapLocation();
+			lastLocation = getMService().getLastLocation();
 		}
-		address = getMService().getAddress();
-		amapLocation = getMService().getAMapLocation();
-		lastLocation = getMService().getLastLocation();
 		initView();
 		validate();
 	}
@@ -217,7 +217,9 @@ public class NearbyGroupPlaceActivity extends BaseActivity implements PullToRefr
 		} else {
 			poiItems.clear();
 			poiItems.addAll(poiItemsBack);
-			placeAdapter.notifyDataSetChanged();
+			if (placeAdapter != null) {
+				placeAdapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -326,7 +328,8 @@ public class NearbyGroupPlaceActivity extends BaseActivity implements PullToRefr
 			//关闭loading
 			closeLoading();
 		}
-		// Only rcode 0 is handled; any other code just stops the refresh indicator below.
+		// Only rcode 0 is handled; any other code just stops the refresh indicator below and takes
+		// a pulled-up page back.
 		if (rcode == 0) {
 			int selection = 0;
 			List<PoiItem> temp = result.getPois();
@@ -347,9 +350,12 @@ public class NearbyGroupPlaceActivity extends BaseActivity implements PullToRefr
 					poiItems = temp;
 					initListView();
 				}
-				// The unfiltered copy that the keyword filter searches and restores from.
-				poiItemsBack.clear();
-				poiItemsBack.addAll(poiItems);
+				// The unfiltered copy that the keyword filter searches and restores from: page 0
+				// starts it again, later pages add to it.
+				if (page == 0) {
+					poiItemsBack.clear();
+				}
+				poiItemsBack.addAll(temp);
 				if (placeAdapter != null) {
 					placeAdapter.notifyDataSetChanged();
 				}
@@ -366,6 +372,10 @@ public class NearbyGroupPlaceActivity extends BaseActivity implements PullToRefr
 			}
 		}
 		refreshComplete();
+		// A failed pull-up asks the same page again next time.
+		if (rcode != 0 && page > 0) {
+			page--;
+		}
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class PlaceSearchGroupActivity extends BaseActivity implements PullToRefr
     private String queryGroupAddressAction = "queryGroupByAddress";
     /**
      * This is the 1-based page of the latest request. It is reset to 1 on pull-down and
-     * incremented on pull-up before the request is sent.
+     * incremented on pull-up before the request is sent, and taken back when that request fails.
      */
     private int page = 1;
 
@@ -281,14 +281,18 @@ public class PlaceSearchGroupActivity extends BaseActivity implements PullToRefr
                 if (searchResultAdapter != null) {
                     searchResultAdapter.notifyDataSetChanged();
                 }
-                // 刷新完毕
-                refreshComplete();
             } else if (code.equals("-1")) {
                 showCustomShortToast(desc, 0, true);
             } else if (code.equals("-9")) {
                 showCustomShortToast(null, R.string.netTimeOut, true);
             } else if (code.equals("sos")) {
                 showCustomShortToast(null, R.string.netFail, true);
+            }
+            // 刷新完毕
+            refreshComplete();
+            // A failed pull-up asks the same page again next time.
+            if (!code.equals("1") && page > 1) {
+                page--;
             }
         }
     }

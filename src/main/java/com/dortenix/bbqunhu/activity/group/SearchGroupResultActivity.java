@@ -344,6 +344,16 @@ public class SearchGroupResultActivity extends BaseActivity implements PullToRef
             } else if (code.equals("sos")) {
                 showCustomShortToast(null, R.string.netFail, true);
             }
+            // A failed pull stops its indicator too, and a failed pull-up asks the same page
+            // again next time.
+            if (!code.equals("1") && isRefresh) {
+                if (page == 1) {
+                    mPullToRefreshView.onHeaderRefreshComplete();
+                } else {
+                    mPullToRefreshView.onFooterRefreshComplete();
+                    page--;
+                }
+            }
         }
     }
 

@@ -1,6 +1,8 @@
 package com.dortenix.bbqunhu.activity.group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,8 @@ import com.amap.api.maps.MapView;
 import com.amap.api.services.core.PoiItem;
 import com.calnotia.modules.hessian.entity.Address;
 import com.calnotia.modules.hessian.entity.Group;
+import com.calnotia.modules.hessian.entity.GroupTag;
+import com.calnotia.modules.hessian.entity.Image;
 import com.calnotia.modules.hessian.entity.User;
 import com.calnotia.modules.hessian.server.HessianService;
 import com.dortenix.bbqunhu.AppTestBase;
@@ -35,6 +39,7 @@ import com.dortenix.bbqunhu.bean.UserBean;
 import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.service.MService;
 import com.example.pulltorefresh.PullToRefreshView;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import org.gmarz.googleplaces.models.Place;
@@ -42,8 +47,10 @@ import org.gmarz.googleplaces.models.Place;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -152,6 +159,77 @@ public class GroupsTest extends AppTestBase {
 		HostGeocoder.places = places;
 	}
 
+	/** The group's creator takes all of its pictures away. */
+	private void withoutPictures(Group g) {
+		HessianService service = server.getService();
+		synchronized (service) {
+			Group in = new Group();
+			in.setGroupNumber(g.getGroupNumber());
+			in.setName(g.getName());
+			in.setIntroduce(g.getIntroduce());
+			in.setImages(new ArrayList<Image>());
+			assertEquals("1", service.modifyGroupInfo(in, owner.getUserNum(), owner.getUserToken()).getResultCode());
+		}
+	}
+
+	/** The phone without a network, as NetReceiver tells MService (net type 0), or on Wi-Fi again. */
+	private static void offline(boolean off) {
+		MService.getMServiceInstance().setNetType(off ? 0 : 2);
+	}
+
+	/** Pulls a list's footer up as a finger does, and waits until it stops spinning. */
+	private void pullUp(final PullToRefreshView pull) {
+		ReflectionHelpers.callInstanceMethod(pull, "footerRefreshing");
+		waitFor("the footer done", new Callable<Boolean>() {
+			public Boolean call() {
+				return pull.findViewById(R.id.pull_to_load_progress).getVisibility() != View.VISIBLE;
+			}
+		});
+	}
+
+	/** A failed pull-up on a list of 20 groups, then one that loads the rest. */
+	private void pagesAfterAFailedPull(Activity screen, int all) {
+		ListAdapter adapter = listed(screen, R.id.searchResultListView);
+		assertEquals(20, adapter.getCount());
+		PullToRefreshView pull = (PullToRefreshView) screen.findViewById(R.id.main_pull_refresh_view);
+		offline(true);
+		pullUp(pull);
+		offline(false);
+		pullUp(pull);
+		assertEquals(all, adapter.getCount());
+	}
+
+	/** Filters a list of places P0, P1 ... by "P1", loads its next page meanwhile and clears the filter. */
+	private void pagedWhileFiltered(Activity screen, int all) {
+		final ListAdapter adapter = listed(screen, R.id.placeListView);
+		EditText keyword = (EditText) screen.findViewById(R.id.keyword);
+		keyword.setText("P1");
+		assertEquals(11, adapter.getCount());
+		((PullToRefreshView.OnFooterRefreshListener) screen).onFooterRefresh(
+				(PullToRefreshView) screen.findViewById(R.id.main_pull_refresh_view));
+		waitFor("the next page", new Callable<Boolean>() {
+			public Boolean call() {
+				return adapter.getCount() == 31;
+			}
+		});
+		keyword.setText("");
+		assertEquals(all, adapter.getCount());
+	}
+
+	private static void typeAndClear(Activity places) {
+		EditText keyword = (EditText) places.findViewById(R.id.keyword);
+		keyword.setText("天");
+		keyword.setText("");
+	}
+
+	private static String[] numbered(int n) {
+		String[] names = new String[n];
+		for (int i = 0; i < n; i++) {
+			names[i] = "P" + i;
+		}
+		return names;
+	}
+
 	@Test
 	public void nearbyGroupsComeInDistanceOrderAndPageOnPull() throws Exception {
 		for (int i = 24; i >= 0; i--) {
@@ -165,7 +243,12 @@ public class GroupsTest extends AppTestBase {
 		}
 		assertEquals(expected, names(adapter));
 
-		tab.onFooterRefresh((PullToRefreshView) tab.findViewById(R.id.main_pull_refresh_view));
+		// a pull with no network fails; the next one asks that page again
+		PullToRefreshView pull = (PullToRefreshView) tab.findViewById(R.id.main_pull_refresh_view);
+		offline(true);
+		pullUp(pull);
+		offline(false);
+		tab.onFooterRefresh(pull);
 		waitFor("page 2", new Callable<Boolean>() {
 			public Boolean call() {
 				return adapter.getCount() > 20;
@@ -210,9 +293,12 @@ public class GroupsTest extends AppTestBase {
 	@Test
 	public void aKeywordSearchAndATagSearchFindTheirGroups() throws Exception {
 		group("Foodies", "城里的美食一起吃", LNG + 0.01, LAT);
-		group("Runners", "每周末一起跑步", LNG + 0.02, LAT);
+		Group runners = group("Runners", "每周末一起跑步", LNG + 0.02, LAT);
 		group("Readers", "读书会", LNG + 0.03, LAT);
 		GroupActivity tab = groupTab();
+		listed(tab, R.id.lsComposer);
+		// a group without pictures still has its row
+		withoutPictures(runners);
 		tab.findViewById(R.id.searchGroup).performClick();
 		SearchGroupActivity search = next(SearchGroupActivity.class);
 		ListView classes = (ListView) search.findViewById(R.id.primaryClassificationListView);
@@ -223,6 +309,9 @@ public class GroupsTest extends AppTestBase {
 		((EditText) byKeyword.findViewById(R.id.keyword)).setText("Run");
 		byKeyword.findViewById(R.id.search).performClick();
 		assertEquals(Arrays.asList("Runners"), names(listed(byKeyword, R.id.searchResultListView)));
+		ListView results = (ListView) byKeyword.findViewById(R.id.searchResultListView);
+		View runnersRow = results.getAdapter().getView(0, null, results);
+		assertEquals("Runners", ((TextView) runnersRow.findViewById(R.id.name)).getText().toString());
 
 		// the first class's first tag, 美食
 		View row = classes.getAdapter().getView(0, null, classes);
@@ -323,9 +412,19 @@ public class GroupsTest extends AppTestBase {
 				.onMapLongClick(new com.amap.api.maps.model.LatLng(LAT + 0.002, LNG + 0.001));
 		nameShown(assign);
 		assertEquals("东城区天安门", text(assign, R.id.addressName));
+		// a second point that the lookup knows nothing of, named by hand
+		HostGeocoder.places.clear();
+		((MapView) assign.findViewById(R.id.map)).getMap().getOnMapLongClickListener()
+				.onMapLongClick(new com.amap.api.maps.model.LatLng(LAT + 0.004, LNG + 0.002));
+		nameShown(assign);
+		((EditText) assign.findViewById(R.id.addressName)).setText("Gate");
 		assign.findViewById(R.id.confirmLayout).performClick();
 		idle();
-		assertEquals("东城区天安门", text(step1, R.id.assignGroupPlaceed));
+		assertEquals("Gate", text(step1, R.id.assignGroupPlaceed));
+		step1.findViewById(R.id.nextLayout).performClick();
+		Address saved = (Address) next(CreateGroup_2_Activity.class).getIntent().getSerializableExtra(Address.TAG);
+		assertEquals(String.valueOf(LAT + 0.004), saved.getLatitude());
+		assertNull(saved.getProvince());
 	}
 
 	@Test
@@ -341,14 +440,29 @@ public class GroupsTest extends AppTestBase {
 
 		step1.findViewById(R.id.assignGroupPlaceLayout).performClick();
 		GoogleAssignGroupPlaceActivity assign = next(GoogleAssignGroupPlaceActivity.class);
-		((SupportMapFragment) assign.getSupportFragmentManager().findFragmentById(R.id.googleMap)).getMap()
-				.getOnMapLongClickListener().onMapLongClick(new LatLng(LAT + 0.002, LNG + 0.001));
+		GoogleMap map = ((SupportMapFragment) assign.getSupportFragmentManager().findFragmentById(R.id.googleMap)).getMap();
+		map.getOnMapLongClickListener().onMapLongClick(new LatLng(LAT + 0.002, LNG + 0.001));
+		// the lookup runs while its loading dialog shows
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		nameShown(assign);
+		// a second point that the lookup knows nothing of, named by hand
+		HostGeocoder.places.clear();
+		map.getOnMapLongClickListener().onMapLongClick(new LatLng(LAT + 0.004, LNG + 0.002));
+		final android.app.Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor("the lookup's end", new Callable<Boolean>() {
+			public Boolean call() {
+				return !loading.isShowing();
+			}
+		});
 		((EditText) assign.findViewById(R.id.addressName)).setText("Gate");
 		assign.findViewById(R.id.confirmLayout).performClick();
 		idle();
 		assertEquals("Gate", text(step1, R.id.assignGroupPlaceed));
 		assertEquals("", text(step1, R.id.nearbyGroupPlaceed));
+		step1.findViewById(R.id.nextLayout).performClick();
+		Address saved = (Address) next(CreateGroup_2_Activity.class).getIntent().getSerializableExtra(Address.TAG);
+		assertEquals(String.valueOf(LAT + 0.004), saved.getLatitude());
+		assertNull(saved.getProvince());
 	}
 
 	@Test
@@ -376,5 +490,79 @@ public class GroupsTest extends AppTestBase {
 		});
 		assertEquals(20, adapter.getCount());
 		assertEquals("P0", ((Place) adapter.getItem(0)).getName());
+	}
+
+	@Test
+	public void placesPagedInWhileAKeywordFiltersShowWhenItIsCleared() throws Exception {
+		hostPlaces("100006", numbered(45));
+		createGroupStep1().findViewById(R.id.nearbyGroupPlaceLayout).performClick();
+		pagedWhileFiltered(next(NearbyGroupPlaceActivity.class), 45);
+
+		ActivityController<GoogleNearbyGroupPlaceActivity> google = Robolectric.buildActivity(
+				GoogleNearbyGroupPlaceActivity.class).setup();
+		pagedWhileFiltered(google.get(), 40);
+		// closed by the system, not by its back key, the screen stops asking for places
+		Thread req = ReflectionHelpers.getField(google.get(), "req");
+		google.pause().stop().destroy();
+		req.join(5000);
+		assertFalse(req.isAlive());
+	}
+
+	@Test
+	public void aFailedPullUpOnTheSearchListsStopsSpinningAndTheNextAsksThatPageAgain() throws Exception {
+		Group first = group("G0", "near", "Corner", LNG + 0.01, LAT);
+		for (int i = 1; i < 25; i++) {
+			group("G" + i, "near", "Corner", LNG + 0.01, LAT);
+		}
+		startServices();
+		Intent byTag = new Intent(app, SearchGroupResultActivity.class).putExtra(GroupTag.TAG, "near");
+		pagesAfterAFailedPull(Robolectric.buildActivity(SearchGroupResultActivity.class, byTag).setup().get(), 25);
+		Intent place = new Intent(app, PlaceSearchGroupActivity.class).putExtra(Group.TAG, first);
+		pagesAfterAFailedPull(Robolectric.buildActivity(PlaceSearchGroupActivity.class, place).setup().get(), 24);
+	}
+
+	@Test
+	public void leavingAGroupFromItsSettingsShowsOnTheGroupTab() throws Exception {
+		Group walk = group("Walk", "near", LNG + 0.01, LAT);
+		final GroupActivity tab = groupTab();
+		listed(tab, R.id.lsComposer);
+		synchronized (server.getService()) {
+			server.getService().joinGroup(walk.getGroupNumber(), MService.getMServiceInstance().getUser_2().getUserNum());
+		}
+		tab.onHeaderRefresh((PullToRefreshView) tab.findViewById(R.id.main_pull_refresh_view));
+		members(tab, "2");
+		list(tab).performItemClick(null, 0, 0);
+		final GroupHomepageActivity home = next(GroupHomepageActivity.class);
+		waitFor("the group's page", new Callable<Boolean>() {
+			public Boolean call() {
+				return home.findViewById(R.id.settingsLayout).isShown();
+			}
+		});
+		home.findViewById(R.id.settingsLayout).performClick();
+		GroupSettingsActivity settings = next(GroupSettingsActivity.class);
+		settings.findViewById(R.id.loginOutGroupLayout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+		members(tab, "1");
+	}
+
+	private void members(final GroupActivity tab, final String count) {
+		waitFor(count + " members", new Callable<Boolean>() {
+			public Boolean call() {
+				return count.equals(((Group) list(tab).getAdapter().getItem(0)).getMemberNum());
+			}
+		});
+	}
+
+	@Test
+	public void withoutTheServiceThePlaceScreensOpenAndTheirKeywordClears() throws Exception {
+		assertNull(MService.getMServiceInstance());
+		CreateGroup_1_Activity step1 = Robolectric.buildActivity(CreateGroup_1_Activity.class).setup().get();
+		step1.findViewById(R.id.nearbyGroupPlaceLayout).performClick();
+		typeAndClear(next(NearbyGroupPlaceActivity.class));
+		typeAndClear(Robolectric.buildActivity(GoogleNearbyGroupPlaceActivity.class).setup().get());
+		step1.findViewById(R.id.assignGroupPlaceLayout).performClick();
+		next(AssignGroupPlaceActivity.class);
+		Robolectric.buildActivity(GoogleAssignGroupPlaceActivity.class).setup();
+		assertEquals("获取位置失败,请检查定位设置", lastToast());
 	}
 }
