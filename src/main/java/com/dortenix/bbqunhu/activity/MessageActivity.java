@@ -499,10 +499,14 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 	private List<MessageBean> loadLocalData() {
 		List<MessageBean> temp = null;
 		try {
+			// With the service not yet up (the case onCreate handles), the user is the stored row
+			// that MService.getUb reads too.
+			String un = getMService() == null ? getHelper().getUserDao().queryForId(1).getUserNum()
+					: getMService().getUb().getUserNum();
 			QueryBuilder<MessageBean, Integer> qb1 = getHelper().getMessageDao()
 					.queryBuilder();
 			Where<MessageBean, Integer> where = qb1.where();
-			where.eq("un", getMService().getUb().getUserNum()).and()
+			where.eq("un", un).and()
 					.ne("format", "-1");
 			qb1.orderBy("timeStamp", false);
 			qb1.groupBy("groupById");
@@ -513,13 +517,13 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 				sumUnread = 0;
 				// each conversation's newest message, and its unread count
 				for (int i = 0; i < temp.size(); i++) {
-					qb1.where().eq("un", getMService().getUb().getUserNum()).and()
+					qb1.where().eq("un", un).and()
 							.eq("groupById", temp.get(i).getGroupById()).and().ne("format", "-1");
 					qb1.orderBy("timeStamp", false);
 					temp.set(i, qb1.queryForFirst());
 					qb1.clear();
 					Where<MessageBean, Integer> where1 = qb1.where();
-					where1.eq("un", getMService().getUb().getUserNum()).and()
+					where1.eq("un", un).and()
 							.eq("groupById", temp.get(i).getGroupById()).and()
 							.eq("state", 0).and().ne("format", "-1");
 					qb1.setCountOf(true);

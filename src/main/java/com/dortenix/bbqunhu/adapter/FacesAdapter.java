@@ -89,6 +89,15 @@ public class FacesAdapter extends BaseAdapter
 			e.printStackTrace();
 		}
 		Bitmap bitmap = BitmapFactory.decodeStream(is);
+		try
+		{
+			if (is != null)
+				is.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
 		viewHolder.faceImg.setImageBitmap(bitmap);
 		return convertView;
 	}

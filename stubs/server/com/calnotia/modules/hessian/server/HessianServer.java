@@ -54,7 +54,14 @@ public class HessianServer {
 				// /file/<id>, with any suffix after the id (a small-image name, an extension)
 				String name = exchange.getRequestURI().getPath().substring("/file/".length());
 				byte[] data = getFile(name.replaceAll("^(\\d*).*", "$1"));
-				send(exchange, data == null ? 404 : 200, data == null ? new byte[0] : data);
+				if (data == null) {
+					send(exchange, 404, new byte[0]);
+				} else {
+					// streamed, with no length (chunked)
+					exchange.sendResponseHeaders(200, 0);
+					exchange.getResponseBody().write(data);
+					exchange.close();
+				}
 			}
 		});
 		http.start();

@@ -51,10 +51,11 @@ public class DownloadThread implements Runnable{
 			// dir and a new download overwrites it.
 			file = BFFileUtil.createDirAndFile(dir, BFMD5Util.Md5(downUrl));
 			
-			// The file is preallocated to the reported content length and opened with "rwd", so
-			// every write reaches storage before returning.
+			// The file is preallocated to the reported content length (emptied when the reply
+			// reports none, -1, as a chunked one) and opened with "rwd", so every write reaches
+			// storage before returning.
 			RandomAccessFile f = new RandomAccessFile(file, "rwd");
-			f.setLength(length);
+			f.setLength(Math.max(length, 0));
 			
 			InputStream inputStream = conn.getInputStream();
 			byte[] buffer = new byte[1024 * 4];

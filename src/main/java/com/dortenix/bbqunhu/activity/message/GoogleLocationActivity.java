@@ -90,11 +90,14 @@ public class GoogleLocationActivity extends FragmentActivity implements Runnable
         longitude = Double.parseDouble(lon2lat[0]);
 
         // initView assigns googleMap, which the destination marker below relies on, so it must run
-        // first.
+        // first. Without a map it has already closed the screen.
         initView();
+        if (googleMap == null) {
+            return;
+        }
 
         // 获取位置的详细信息
-        handler.post(this);
+        new Thread(this).start();
         // 设置目的地
         googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.bt_jianqun_position)));
@@ -184,8 +187,8 @@ public class GoogleLocationActivity extends FragmentActivity implements Runnable
 
     @Override
     public void run() {
-        // This is posted to the main-thread handler from onCreate, so the geocoder lookup runs on
-        // the UI thread.
+        // onCreate starts this on a thread of its own, so the geocoder lookup does not block the UI
+        // thread; handler shows the result there.
         try {
             List<android.location.Address> list = geocoder.getFromLocation(latitude, longitude, 1);
             if (list != null && list.size() > 0) {

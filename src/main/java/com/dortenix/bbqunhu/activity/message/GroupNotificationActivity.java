@@ -77,9 +77,9 @@ public class GroupNotificationActivity extends BaseActivity implements AdapterVi
         try {
             dao = ((BaseDataBase) getHelper()).getMessageDao();
             QueryBuilder<MessageBean, Integer> qb = dao.queryBuilder();
-            // Rows are limited to the logged-in user's number and this group, newest first by
-            // timeStamp.
-            qb.where().eq("un", getMService().getUb().getUserNum()).and().eq("groupById", groupById);
+            // Rows are limited to the logged-in user's number (the tapped row's, so the service
+            // need not be up) and this group, newest first by timeStamp.
+            qb.where().eq("un", messageBean.getUn()).and().eq("groupById", groupById);
             qb.orderBy("timeStamp", false);
             BaseLog.log(TAG, "stmt:" + qb.prepareStatementString());
             // If the query throws, messageBeans stays null and the adapter is built with null.

@@ -281,19 +281,22 @@ public class LocationActivity extends BaseActivity implements OnClickListener,
 		} else {
 			BaseLog.log(TAG, "aMapLocation is null");
 
+			// A location built from these coordinates is given to the map as the own position.
+			AMapLocation location = new AMapLocation("gps");
 			if (address == null) {
 				if (lastLocation == null) {
 					BaseToast.showCustomShortToast(this, "获取位置失败,请检查定位设置", true);
 					return;
 				}
 
-				lastLocation.getLatitude();
-				lastLocation.getLongitude();
+				location.setLatitude(lastLocation.getLatitude());
+				location.setLongitude(lastLocation.getLongitude());
 
 			} else {
-				Double.parseDouble(address.getLatitude());
-				Double.parseDouble(address.getLongitude());
+				location.setLatitude(Double.parseDouble(address.getLatitude()));
+				location.setLongitude(Double.parseDouble(address.getLongitude()));
 			}
+			mListener.onLocationChanged(location);
 
 			MyLocationStyle myLocationStyle = new MyLocationStyle();
 			myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(R.drawable.location_marker));

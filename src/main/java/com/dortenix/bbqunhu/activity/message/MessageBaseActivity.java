@@ -58,6 +58,7 @@ import com.calnotia.modules.hessian.entity.User;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -229,12 +230,20 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 		getUserBeanOrUser();
 		String path = ub.getImages();
 		
+		String[] faces = null;
 		if(getMService() == null) {
 			tf = getMApplication().getTf();
+			// the faces that the service lists when it starts
+			try {
+				faces = getAssets().list("dfaces");
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		} else {
 			tf = getMService().getTf();
+			faces = getMService().getFaces();
 		}
-		messageView = new MessageBaseView(this, getBaseHandler(), path, getMService().getFaces(), tf);
+		messageView = new MessageBaseView(this, getBaseHandler(), path, faces, tf);
 		messageView.initTopView();
 		String type = messageBean.getType();
 		getDao();
@@ -401,9 +410,11 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 	private void getUserBeanOrUser() {
 		try {
 			// The local user row is always read with id 1. u is the fallback sender when ub is
-			// null.
+			// null, known only while the service is up.
 			ub = ((BaseDataBase)getHelper()).getUserDao().queryForId(1);
-			u = getUser_2();
+			if(getMService() != null) {
+				u = getUser_2();
+			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -644,8 +655,13 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 			messageView.hiddenExtendPanel();
 			choosePicture();
 		} else if(v != null && v.equals(messageView.getlocation())) {
-			// Location content is "longitude#latitude".
-			sendMsg(getMService().getAddress().getLongitude() + "#" + getMService().getAddress().getLatitude(), true, null, null);
+			// Location content is "longitude#latitude". Before the service has an address there
+			// is none to send.
+			if(getMService().getAddress() == null) {
+				showCustomShortToast(null, R.string.locationFail, true);
+			} else {
+				sendMsg(getMService().getAddress().getLongitude() + "#" + getMService().getAddress().getLatitude(), true, null, null);
+			}
 			messageView.hiddenExtendPanel();
 		} else if(v != null && v.equals(messageView.getBttention())) {
 			// The follow button's tag is the current relations value. "1" and "3" set the relation

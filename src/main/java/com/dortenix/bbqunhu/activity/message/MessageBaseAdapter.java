@@ -185,7 +185,11 @@ public class MessageBaseAdapter extends BaseAdapter {
 						// image would otherwise draw at zero size.
 						drawable.setBounds(0, 0, w76, h76);
 						drawable.setCallback(null);
-
+						try {
+							is.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 					return drawable;
 				}

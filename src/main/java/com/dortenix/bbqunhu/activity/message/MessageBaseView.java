@@ -477,6 +477,7 @@ public class MessageBaseView implements PullToRefreshView.OnHeaderRefreshListene
 			SpannableString ss = new SpannableString(source);
 			
 			Drawable d = Drawable.createFromStream(is, facesAdapter.getItem(position));
+			is.close();
 			int width =  BFViewUtil.getWidthOrHeight(context, R.dimen.w_76);
 			int height = BFViewUtil.getWidthOrHeight(context, R.dimen.h_76);
 			// Each face is drawn at the w_76 by h_76 dimensions, whatever the asset's own size.
@@ -609,6 +610,8 @@ public class MessageBaseView implements PullToRefreshView.OnHeaderRefreshListene
 			panelLayout.setVisibility(View.VISIBLE);
 			extendPanel.setVisibility(View.VISIBLE);
 			facePanel.setVisibility(View.GONE);
+			face.setImageResource(R.drawable.sb_bt_face);
+			face.setTag(FACE_FACE);
 		}
 	}
 	

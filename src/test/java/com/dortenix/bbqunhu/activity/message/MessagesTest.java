@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Geocoder;
+import android.location.Location;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -40,6 +41,7 @@ import com.dortenix.bbqunhu.activity.group.PhotosActivity;
 import com.dortenix.bbqunhu.bean.GroupSettingsBean;
 import com.dortenix.bbqunhu.bean.PhotosBean;
 import com.dortenix.bbqunhu.bean.UserBean;
+import com.dortenix.bbqunhu.cache.ACache;
 import com.dortenix.bbqunhu.service.MService;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.j256.ormlite.dao.Dao;
@@ -47,9 +49,13 @@ import com.j256.ormlite.dao.Dao;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -57,6 +63,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -167,7 +175,11 @@ public class MessagesTest extends AppTestBase {
 		((EditText) chat.findViewById(R.id.msg)).setText("hi Bob");
 		chat.findViewById(R.id.face).performClick();
 		GridView faces = (GridView) chat.findViewById(R.id.facess);
-		faces.performItemClick(faces.getAdapter().getView(0, null, faces), 0, 0);
+		// a face cell closes the asset it reads
+		int open = ReflectionHelpers.getField(faces.getContext().getAssets(), "mNumRefs");
+		View cell = faces.getAdapter().getView(0, null, faces);
+		assertEquals(open, (int) ReflectionHelpers.getField(faces.getContext().getAssets(), "mNumRefs"));
+		faces.performItemClick(cell, 0, 0);
 		chat.findViewById(R.id.voiceAndSend).performClick();
 		assertEquals("hi Bob<df_001.png>", arrival(bob).getContent());
 		Spanned mine = (Spanned) text(row(talk(chat), 1), R.id.content);
@@ -328,6 +340,7 @@ public class MessagesTest extends AppTestBase {
 		View voice = talk(chat).getChildAt(0);
 		assertEquals("3''", text(voice, R.id.second).toString());
 		assertEquals(View.VISIBLE, voice.findViewById(R.id.readState).getVisibility());
+		// fetched from the server, which streams it with no length
 		voice.findViewById(R.id.bubble).performClick();
 		waitFor("played", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
@@ -351,8 +364,33 @@ public class MessagesTest extends AppTestBase {
 		assertTrue(new String(got.getData()).startsWith("http://127.0.0.1:"));
 	}
 
+	/** The host's Geocoder on a slow network: an answer waits for the network, if one is set. */
+	@Implements(Geocoder.class)
+	public static class SlowGeocoder extends HostGeocoder {
+		static CountDownLatch network;
+
+		@Implementation
+		protected List<android.location.Address> getFromLocation(double lat, double lng, int max) {
+			try {
+				if (network != null) {
+					network.await(5, TimeUnit.SECONDS);
+				}
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			return super.getFromLocation(lat, lng, max);
+		}
+	}
+
 	@Test
+	@Config(shadows = SlowGeocoder.class)
 	public void aSentLocationShowsOnTheGoogleMapWhereTheAreaHasNoCode() throws Exception {
+		// a place with no postal code, the code of the area
+		android.location.Address a = new android.location.Address(Locale.UK);
+		a.setAddressLine(0, "1 The Mall");
+		a.setAddressLine(1, "Westminster");
+		a.setAddressLine(2, "London");
+		HostGeocoder.places.add(a);
 		MessageActivity tab = messageTab();
 		send(bob, ann.getUserSign(), "1", "where are you");
 		MessageBaseActivity chat = open(conversations(tab, 1), MessageBaseActivity.class);
@@ -362,24 +400,27 @@ public class MessagesTest extends AppTestBase {
 		assertEquals("2", got.getFormat());
 		assertEquals(LNG + "#" + LAT, got.getContent());
 
+		SlowGeocoder.network = new CountDownLatch(1);
 		row(talk(chat), 1).findViewById(R.id.content).performClick();
-		GoogleLocationActivity map = next(GoogleLocationActivity.class);
+		final GoogleLocationActivity map = next(GoogleLocationActivity.class);
 		SupportMapFragment f = (SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.googleMap);
 		assertEquals(LAT, f.getMap().getMarkers().get(0).getPosition().latitude, 1e-9);
 		assertEquals(LNG, f.getMap().getMarkers().get(0).getPosition().longitude, 1e-9);
+		// the screen is up while the place is still asked
+		assertEquals(View.GONE, map.findViewById(R.id.reminderLayout).getVisibility());
+		SlowGeocoder.network.countDown();
+		waitFor("the place", new Callable<Boolean>() {
+			public Boolean call() {
+				return map.findViewById(R.id.reminderLayout).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals("London 附近", text(map, R.id.reminder).toString());
 	}
 
 	@Test
 	@Config(shadows = HostGeocoder.class)
 	public void aReceivedLocationShowsOnTheAMapWithItsAddress() throws Exception {
-		// The host's Geocoder as a device in China has it.
-		android.location.Address a = new android.location.Address(Locale.CHINA);
-		a.setAdminArea("北京市");
-		a.setLocality("北京市");
-		a.setSubLocality("东城区");
-		a.setPostalCode("100010");
-		a.setAddressLine(0, "北京市东城区东长安街1号");
-		HostGeocoder.places.add(a);
+		HostGeocoder.places.add(beijing());
 		MessageActivity tab = messageTab();
 		send(bob, ann.getUserSign(), "1", "2", "116.40#39.91", null);
 		MessageBaseActivity chat = open(conversations(tab, 1), MessageBaseActivity.class);
@@ -389,6 +430,59 @@ public class MessagesTest extends AppTestBase {
 		assertEquals(39.91, ((MapView) map.findViewById(R.id.map)).getMap().getMarkers().get(0).getPosition().latitude,
 				1e-9);
 		assertEquals("东长安街1号 附近", text(map, R.id.reminder).toString());
+	}
+
+	/** The host's Geocoder as a device in China has it. */
+	private static android.location.Address beijing() {
+		android.location.Address a = new android.location.Address(Locale.CHINA);
+		a.setAdminArea("北京市");
+		a.setLocality("北京市");
+		a.setSubLocality("东城区");
+		a.setPostalCode("100010");
+		a.setAddressLine(0, "北京市东城区东长安街1号");
+		return a;
+	}
+
+	@Test
+	@Config(shadows = HostGeocoder.class)
+	public void theScreensOpenFromTheirRowsBeforeTheServiceIsUpAndBeforeItsFix() throws Exception {
+		HostGeocoder.places.add(beijing());
+		MessageActivity tab = messageTab();
+		HessianService service = server.getService();
+		synchronized (service) {
+			service.applyJoinGroup(group(ann, "Hikers").getGroupNumber(), bob.getUserNum(), "let me in");
+		}
+		send(bob, ann.getUserSign(), "1", "2", "116.40#39.91", null);
+		conversations(tab, 2);
+		// The system ends the app's process and brings its screens back before its service; the
+		// stored rows and the cache stay.
+		MService.getMServiceInstance().onDestroy();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView lv = (ListView) main.getCurrentActivity().findViewById(R.id.messageListView);
+		assertEquals("Bob", text(row(lv, 0), R.id.msgTitle).toString());
+		GroupNotificationActivity notices = open(lv, 1, GroupNotificationActivity.class);
+		ListView nl = (ListView) notices.findViewById(R.id.notificationListView);
+		assertEquals("let me in", text(row(nl, 0), R.id.content).toString());
+		MessageBaseActivity chat = open(lv, 0, MessageBaseActivity.class);
+
+		// The service starts again, with the place it cached and no fix yet
+		ServiceController<MService> again = Robolectric.buildService(MService.class).create();
+		try {
+			row(talk(chat), 0).findViewById(R.id.content).performClick();
+			LocationActivity map = next(LocationActivity.class);
+			Location me = ((MapView) map.findViewById(R.id.map)).getMap().getMyLocation();
+			assertEquals(LAT, me.getLatitude(), 1e-9);
+			assertEquals(LNG, me.getLongitude(), 1e-9);
+			// and once more with no place cached: there is none to send
+			again.destroy();
+			ACache.get(app).remove(Address.TAG);
+			again = Robolectric.buildService(MService.class).create();
+			chat.findViewById(R.id.extend).performClick();
+			chat.findViewById(R.id.location).performClick();
+			assertEquals("定位失败", lastToast());
+		} finally {
+			again.destroy();
+		}
 	}
 
 	@Test
