@@ -64,9 +64,8 @@ public class MApplication extends Application {
 	public void removeActivity(Activity activity) {
 		for (int i = 0; i < activityList.size(); i++) {
 			Activity ac = activityList.get(i);
-			// Matches by task id, so the first listed activity in the same task is removed; break
-			// stops after one removal, before the indexes shift.
-			if (activity.getTaskId() == ac.getTaskId()) {
+			// Matches the activity itself; break stops after one removal, before the indexes shift.
+			if (activity == ac) {
 				activityList.remove(i);
 				break;
 			}

@@ -120,6 +120,12 @@ public class DeviceErrorActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
+	protected void onDestroy() {
+		closeVersionDialog();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// 屏蔽所有按键，只能通过确定按钮关闭
 		return true;

@@ -27,6 +27,7 @@ import com.calnotia.modules.hessian.entity.Result;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.SQLException;
 
 /**
@@ -107,18 +108,18 @@ public class GuidanceActivity extends BaseActivity implements
 					+ ",str4:" + str4);
 			// All four bitmaps are decoded up front. If any asset fails to open, the remaining
 			// pages and the adapter are not set up.
-			main1 = new BitmapDrawable(BitmapFactory
-					.decodeStream(getAssets().open(
-							"main" + File.separator + str1)));
-			main2 = new BitmapDrawable(BitmapFactory
-					.decodeStream(getAssets().open(
-							"main" + File.separator + str2)));
-			main3 = new BitmapDrawable(BitmapFactory
-					.decodeStream(getAssets().open(
-							"main" + File.separator + str3)));
-			main4 = new BitmapDrawable(BitmapFactory
-					.decodeStream(getAssets().open(
-							"main" + File.separator + str4)));
+			InputStream is = getAssets().open("main" + File.separator + str1);
+			main1 = new BitmapDrawable(BitmapFactory.decodeStream(is));
+			is.close();
+			is = getAssets().open("main" + File.separator + str2);
+			main2 = new BitmapDrawable(BitmapFactory.decodeStream(is));
+			is.close();
+			is = getAssets().open("main" + File.separator + str3);
+			main3 = new BitmapDrawable(BitmapFactory.decodeStream(is));
+			is.close();
+			is = getAssets().open("main" + File.separator + str4);
+			main4 = new BitmapDrawable(BitmapFactory.decodeStream(is));
+			is.close();
 			LinearLayout pagePointLayout = (LinearLayout) findViewById(R.id.pagePointLayout);
 			// The page-dot indicator stays hidden for the guide.
 			pagePointLayout.setVisibility(View.GONE);

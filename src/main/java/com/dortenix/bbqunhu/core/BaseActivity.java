@@ -423,9 +423,10 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<BaseDataBase> imp
 	 */
 	public void showBg(final BaseActivity bactivity,String type){
 		BaseLog.log(TAG,"showBg(),layout:"+layout);
-		// Each call stacks another full-screen layer through addContentView. layout remembers only
-		// the newest, so hiddenBg hides only that one. type must be non-null; an unmatched type
-		// shows an empty image with no click action.
+		// Each call adds a full-screen layer through addContentView, in place of the one shown
+		// before, which is hidden first; layout remembers it for hiddenBg. type must be non-null;
+		// an unmatched type shows an empty image with no click action.
+		hiddenBg();
 		layout = new RelativeLayout(bactivity);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,

@@ -435,7 +435,7 @@ public class MService
     private void showNotification() {
         try {
             UserBean ub = getHelper().getUserDao().queryForId(1);
-            if (ub.getMessageWarm() != null && !ub.getMessageWarm().equals("2")) {
+            if (ub != null && ub.getMessageWarm() != null && !ub.getMessageWarm().equals("2")) {
                 id++;
                 if (nm == null) {
                     nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -504,10 +504,14 @@ public class MService
     private void initMediaPlayer() {
         // 群组消息提示
         try {
+            if (gMediaPlayer != null) {
+                gMediaPlayer.release();
+            }
             gMediaPlayer = new MediaPlayer();
             gMediaPlayer.setAudioSessionId(gMediaPlayerSessionId);
             AssetFileDescriptor fd = getAssets().openFd("remind_g.ogg");
             gMediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            fd.close();
             gMediaPlayer.prepare();
             gMediaPlayer.setOnPreparedListener(this);
             gMediaPlayer.setOnCompletionListener(this);
@@ -517,10 +521,14 @@ public class MService
         
         // 个人消息提示
         try {
+            if (pMediaPlayer != null) {
+                pMediaPlayer.release();
+            }
             pMediaPlayer = new MediaPlayer();
             pMediaPlayer.setAudioSessionId(pMediaPlayerSessionId);
             AssetFileDescriptor fd = getAssets().openFd("remind_p.ogg");
             pMediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            fd.close();
             pMediaPlayer.prepare();
             pMediaPlayer.setOnPreparedListener(this);
             pMediaPlayer.setOnCompletionListener(this);

@@ -31,7 +31,7 @@ public class NetReceiver extends BroadcastReceiver {
         
         int netType = 0;
         if (isWifiConn) {
-            if (isMobileConn) {
+            if (activeNetInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 BaseLog.log(TAG, "有可使用的移动网络");
                 netType = 1;
             } else {
@@ -66,7 +66,7 @@ public class NetReceiver extends BroadcastReceiver {
 
         int netType = 0;
         if (isWifiConn) {
-            if (isMobileConn) {
+            if (activeNetInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 BaseLog.log(TAG, "有可使用的移动网络");
                 netType = 1;
             } else {

@@ -48,7 +48,7 @@ public class Receiver implements Runnable {
 	private Context context;
 	private Hessian hessian;
 	private HessianInterface webService;
-	private boolean status;
+	private volatile boolean status;
 	private String deviceInfo;
 	private Dao<MessageBean, Integer> messageDao;
 	private Dao<MessageUserBean, Integer> messageUserBeanDao;

@@ -32,7 +32,7 @@ public class Sender implements Runnable {
 
     private List<HessianBean> requestDatas;
     private HessianInterface webService;
-    private boolean status;
+    private volatile boolean status;
     private Context context;
     private Hessian hessian;
     private MService service;
@@ -82,6 +82,8 @@ public class Sender implements Runnable {
                     // Every branch except the two queryVersion keys dereferences the data bean. A
                     // null bean there throws, and the catch below turns that into an error result.
                     HessianDataBean hessianDataBean = (HessianDataBean) requestBean.getData();
+                    // The timeout before a request that widens it, restored when that request ends.
+                    int timeOut = 0;
                     try {
                         long startTime = System.currentTimeMillis();
                         if (key.equals("test")) {
@@ -151,8 +153,9 @@ public class Sender implements Runnable {
                         // 创建群
                         else if (key.equals("createGroup")) {
                             // Uploading several images takes longer, so the timeout is doubled
-                            // before the call, e.g. 10000 becomes 20000.
-                            hessian.setTimeOut(hessian.getTimeOut()*2);
+                            // for this call, e.g. 10000 becomes 20000.
+                            timeOut = hessian.getTimeOut();
+                            hessian.setTimeOut(timeOut*2);
                             List<String> paths = hessianDataBean.getUriPaths();
                             List<byte[]> imgList = new ArrayList<byte[]>();
                             for(int i=0;i<paths.size();i++){
@@ -209,7 +212,8 @@ public class Sender implements Runnable {
                         else if (key.equals("modifyGroupInfo")) {
                             // Integer division runs before the multiply. 10000 becomes 15000, but
                             // an odd value such as 7 becomes 9, not 10.5.
-                            hessian.setTimeOut(hessian.getTimeOut()/2*3);
+                            timeOut = hessian.getTimeOut();
+                            hessian.setTimeOut(timeOut/2*3);
                             result = webService.modifyGroupInfo(hessianDataBean.getGroup(), service.getUser_2().getUserNum(), service.getUser_2().getUserToken());
                         }
                         // 退群
@@ -264,7 +268,8 @@ public class Sender implements Runnable {
                         else if (key.equals("modifyUserInfo")) {
                             // Same 1.5x widening as modifyGroupInfo, with the same integer
                             // rounding, e.g. 10000 becomes 15000.
-                            hessian.setTimeOut(hessian.getTimeOut()/2*3);
+                            timeOut = hessian.getTimeOut();
+                            hessian.setTimeOut(timeOut/2*3);
                             result = webService.modifyUserInfo(hessianDataBean.getUser());
                         }
                         // 查询我的群
@@ -378,6 +383,10 @@ public class Sender implements Runnable {
                             result=new Result();
                             // 链接服务器失败
                             result.setResultCode("-9");
+                        }
+                    } finally {
+                        if (timeOut != 0) {
+                            hessian.setTimeOut(timeOut);
                         }
                     }
                 } else {

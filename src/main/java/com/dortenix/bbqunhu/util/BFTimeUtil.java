@@ -100,10 +100,10 @@ public class BFTimeUtil {
 	 * 获取当前时间
 	 * @return
 	 */
-	public static int getDateNumber() {
+	public static long getDateNumber() {
 		Date     date   = new Date();
 		SimpleDateFormat sdf      = new SimpleDateFormat("yyyyMMddHHmmss");
-		return Integer.parseInt(sdf.format(date));
+		return Long.parseLong(sdf.format(date));
 	}
 
 	/**

@@ -65,15 +65,22 @@ public class AudioRecorder {
 			// A stop() that came in during setup could not release the recorder, so it is stopped
 			// and released here.
 			if (isStop) {
-				recorder.stop();
-				recorder.release();
-				recorder = null;
+				try {
+					recorder.stop();
+				} finally {
+					recorder.release();
+					recorder = null;
+				}
 				BaseLog.log(TAG, "start(),stop");
 			}
 			isRun = true;
 			BaseLog.log(TAG, "start(),end");
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (recorder != null) {
+				recorder.release();
+				recorder = null;
+			}
 		}
 	}
 
@@ -82,9 +89,14 @@ public class AudioRecorder {
 		try {
 			isStop = true;
 			if (recorder != null && isRun) {
-				recorder.stop();
-				recorder.release();
-				recorder = null;
+				// stop() throws when no audio was captured yet, e.g. right after start; the
+				// recorder is released all the same.
+				try {
+					recorder.stop();
+				} finally {
+					recorder.release();
+					recorder = null;
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

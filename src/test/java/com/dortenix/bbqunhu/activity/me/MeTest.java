@@ -41,6 +41,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -118,8 +119,17 @@ public class MeTest extends AppTestBase {
 		SettingsActivity settings = open(me, R.id.settingsLayout, SettingsActivity.class);
 		assertEquals(me.getString(R.string.BBagreement) + " http://app.example/bbcall/user_agreement.html",
 				page(open(settings, R.id.userAgreementLayout, MWebBrowserActivity.class)));
-		assertEquals("用户帮助 http://app.example/app/help.html",
-				page(open(settings, R.id.userHelpLayout, MWebBrowserActivity.class)));
+		settings.findViewById(R.id.userHelpLayout).performClick();
+		idle();
+		ActivityController<MWebBrowserActivity> help = Robolectric.buildActivity(MWebBrowserActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup();
+		assertEquals("用户帮助 http://app.example/app/help.html", page(help.get()));
+
+		// the help page closed, leaving the app finishes each screen still open
+		help.destroy();
+		app.exitAllActivity();
+		assertTrue(home.isFinishing());
+		assertTrue(settings.isFinishing());
 	}
 
 	@Test
@@ -133,7 +143,9 @@ public class MeTest extends AppTestBase {
 			}
 		});
 
+		// the app's own cache folder, as the app started with no SD card
 		File cached = new File(app.getMCacheDir(), "picture.jpg");
+		assertEquals(app.getCacheDir(), cached.getParentFile());
 		cached.getParentFile().mkdirs();
 		Files.write(cached.toPath(), new byte[2048]);
 		settings.findViewById(R.id.clearCacheLayout).performClick();

@@ -41,6 +41,7 @@ import com.dortenix.bbqunhu.bean.GroupSettingsBean;
 import com.dortenix.bbqunhu.bean.PhotosBean;
 import com.dortenix.bbqunhu.bean.UserBean;
 import com.dortenix.bbqunhu.service.MService;
+import com.example.pulltorefresh.PullToRefreshView;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.j256.ormlite.dao.Dao;
 
@@ -150,6 +151,18 @@ public class MessagesTest extends AppTestBase {
 				.eq("groupById", groupById).countOf();
 	}
 
+	/** The layers that showBg laid over the screen's own layout and that still show. */
+	private static int promptsShown(Activity screen) {
+		ViewGroup content = (ViewGroup) screen.findViewById(android.R.id.content);
+		int shown = 0;
+		for (int i = 1; i < content.getChildCount(); i++) {
+			if (content.getChildAt(i).getVisibility() == View.VISIBLE) {
+				shown++;
+			}
+		}
+		return shown;
+	}
+
 	@Test
 	public void aTextReachesTheOtherSideThroughTheServerAndShowsInTheListAndTheChat() throws Exception {
 		MessageActivity tab = messageTab();
@@ -228,6 +241,15 @@ public class MessagesTest extends AppTestBase {
 		idle();
 		assertEquals(0, rows("U" + bob.getUserNum()));
 		assertEquals(0, lv.getAdapter().getCount());
+
+		// the empty list's prompt, once however often the list is loaded, and gone with a new message
+		assertEquals(1, promptsShown(tab));
+		tab.onHeaderRefresh((PullToRefreshView) tab.findViewById(R.id.main_pull_refresh_view));
+		idle();
+		assertEquals(1, promptsShown(tab));
+		send(bob, ann.getUserSign(), "1", "three");
+		conversations(tab, 1);
+		assertEquals(0, promptsShown(tab));
 	}
 
 	@Test
