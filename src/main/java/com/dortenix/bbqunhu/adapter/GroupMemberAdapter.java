@@ -257,8 +257,8 @@ public class GroupMemberAdapter extends SosUniversalAdapter implements Runnable,
 
 		// 头像路径
 		List<Image> images = user.getImages();
-		// A cache hit shows the small image at once. A miss shows the default background until
-		// loadImage fills it after scrolling settles.
+		// A cache hit shows the small image at once. A miss, or a member with no images, shows the
+		// default background (loadImage fills a miss after scrolling settles).
 		if (images != null && images.size() > 0) {
 			// 先从缓存中取小图,没有则显示默认背景
 			Bitmap bm = cache.get(BFFileUtil.getSmallImage(images.get(0).getPath()));
@@ -267,6 +267,8 @@ public class GroupMemberAdapter extends SosUniversalAdapter implements Runnable,
 			} else {
 				viewHolder.headPortrait.setImageDrawable(app.getBigRoundnessBg());
 			}
+		} else {
+			viewHolder.headPortrait.setImageDrawable(app.getBigRoundnessBg());
 		}
 		// loadImage finds this view again through findViewWithTag(position).
 		viewHolder.headPortrait.setTag(position);

@@ -298,7 +298,8 @@ public class AddGroupFriendActivity extends BaseActivity implements TextWatcher,
 			}
 			if(code.equals("1")){
 				List<User> temp = (List<User>)result.getResult();
-				if(temp != null && temp.size() > 0){
+				// 首次加载没有好友时，仍列出本地联系人
+				if(temp != null && (temp.size() > 0 || !isRefresh && localUsers != null && localUsers.size() > 0)){
 					if(isRefresh){
 						// On a first-page reload, server friends and device contacts are merged
 						// and shuffled. tempUsers is then rebuilt as the full set for searching.
@@ -324,9 +325,9 @@ public class AddGroupFriendActivity extends BaseActivity implements TextWatcher,
 							tempUsers.addAll(temp);
 						}
 					}else{
-						// The first successful load takes the reply list itself, then creates the
-						// pull view and adapter over it. The pull listeners exist only from this
-						// point.
+						// The first successful load takes the reply list itself (empty when only
+						// device contacts are listed), then creates the pull view and adapter over
+						// it. The pull listeners exist only from this point.
 						users = temp;
 						//将本地联系人添加到列表里
 						if(localUsers != null && localUsers.size() > 0){
@@ -358,6 +359,10 @@ public class AddGroupFriendActivity extends BaseActivity implements TextWatcher,
 				showCustomShortToast(null, R.string.netFail, true);
 			}
 			refreshComplete();
+			// 加载更多失败或没有更多时退回页码，下次上拉重新请求该页
+			if(page > 1 && (!code.equals("1") || object == null || ((List<User>)object).isEmpty())){
+				page--;
+			}
 		}else if(this.inviteJoinGroupAction.equals(action)){
 			closeLoading();
 			if(code.equals("1")){
@@ -373,10 +378,15 @@ public class AddGroupFriendActivity extends BaseActivity implements TextWatcher,
 				showCustomShortToast(null, R.string.netFail, true);
 			}
 		}else if(sendSms.equals(action)){
-			// Any reply to the SMS request, whatever its code, is reported as success and closes
-			// the screen.
-			showCustomShortToast("邀请成功", 0, true);
-			back();
+			// Only a sent SMS is reported as success and closes the screen.
+			if(code.equals("1")){
+				showCustomShortToast("邀请成功", 0, true);
+				back();
+			}else if(code.equals("-9")){
+				showCustomShortToast(null, R.string.netTimeOut, true);
+			}else if(code.equals("sos")){
+				showCustomShortToast(null, R.string.netFail, true);
+			}
 		}
 	}
 	@Override

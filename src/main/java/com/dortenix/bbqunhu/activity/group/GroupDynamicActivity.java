@@ -185,15 +185,18 @@ public class GroupDynamicActivity extends BaseActivity implements
 												BFTimeUtil.getDate()));
 					}
 				} else {
-					if (isRefresh) {
+					// 列表尚未创建时（首次加载为空）没有刷新指示器可结束
+					if (isRefresh && mPullToRefreshView != null) {
 						showCustomShortToast(null, R.string.loadMoreNotHave,
 								true);
 						// The page number tells whether the header or footer pull started this
-						// request, so the matching indicator is finished.
+						// request, so the matching indicator is finished; an empty next page is
+						// asked again on the next pull.
 						if (page == 1) {
 							mPullToRefreshView.onHeaderRefreshComplete();
 						} else {
 							mPullToRefreshView.onFooterRefreshComplete();
+							page--;
 						}
 					} else {
 						showCustomShortToast(null, R.string.notdata, true);
@@ -205,6 +208,15 @@ public class GroupDynamicActivity extends BaseActivity implements
 				showCustomShortToast(null, R.string.netTimeOut, true);
 			} else if (code.equals("sos")) {
 				showCustomShortToast(null, R.string.netFail, true);
+			}
+			// 请求失败时同样结束刷新，上拉失败的页下次重新请求
+			if (!code.equals("1") && isRefresh && mPullToRefreshView != null) {
+				if (page == 1) {
+					mPullToRefreshView.onHeaderRefreshComplete();
+				} else {
+					mPullToRefreshView.onFooterRefreshComplete();
+					page--;
+				}
 			}
 		} else if (SendGroupDynamicActivity.TAG.equals(action)) {
 			// Posting a dynamic reloads page 1 as a refresh, which keeps the loading dialog

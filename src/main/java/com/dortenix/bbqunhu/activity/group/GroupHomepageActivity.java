@@ -51,6 +51,7 @@ import com.meg7.widget.CustomShapeImageView;
 import com.squareup.picasso.Picasso;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -205,7 +206,8 @@ public class GroupHomepageActivity extends BaseActivity implements
 		groupMember = (CustomGridView) findViewById(R.id.groupMember);
 		groupMember.setSelector(new ColorDrawable(0x00000000));
 		groupMember.setOnItemClickListener(this);
-		List<User> users = group.getUsers();
+		// a copy, so that the padding stays out of the group handed on and cached
+		List<User> users = new ArrayList<User>(group.getUsers());
 		// a single member is shown alone; otherwise exactly five slots, padded with empty users
 		if (users.size() == 1 || users.size() >= 5) {
 			if (users.size() != 1)
@@ -272,12 +274,16 @@ public class GroupHomepageActivity extends BaseActivity implements
 				&& !relations.equals("1")
 				&& !relations.equals("2")) {
 			notJoinLayout.setVisibility(View.VISIBLE);
+			recordLayout.setVisibility(View.GONE);
+			notRecord.setVisibility(View.GONE);
 		} else {
+			notJoinLayout.setVisibility(View.GONE);
 			// getRecords().get(0) is read whenever the count is positive, so a positive
 			// getRecordNum requires a non-empty record list.
 			if (group.getRecordNum() != null
 					&& Integer.parseInt(group.getRecordNum()) > 0) {
 				recordLayout.setVisibility(View.VISIBLE);
+				notRecord.setVisibility(View.GONE);
 				recordLayout.setOnClickListener(this);
 				recordContent.setText(group.getRecords().get(0).getContent());
 				recordCreateDate.setText(group.getRecords().get(0)
@@ -288,6 +294,7 @@ public class GroupHomepageActivity extends BaseActivity implements
 				}
 			} else {
 				notRecord.setVisibility(View.VISIBLE);
+				recordLayout.setVisibility(View.GONE);
 				notRecord.setOnClickListener(this);
 			}
 		}
@@ -625,9 +632,9 @@ public class GroupHomepageActivity extends BaseActivity implements
 						PhotosBean.TAG, photosBean);
 			}
 		} else if (tag.equals(GroupMemberHeadportraitAdapter.TAG)) {
-			// position indexes group.getUsers(), the list the member grid was built from; users
-			// without images are not opened.
-			User user = group.getUsers().get(position);
+			// position indexes the member grid's list, group.getUsers() padded with empty users;
+			// users without images (the padding) are not opened.
+			User user = groupMemberAdapter.getItem(position);
 			if (user != null && user.getImages() != null)
 				BFStartActionUtil.startActivity(this, HomepageActivity.class,
 						false, R.anim.push_right_in, R.anim.push_right_out,

@@ -195,7 +195,8 @@ public class GroupMemberActivity extends BaseActivity implements PullToRefreshVi
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long itemId) {
-		// Returns true (consumed, no sheet) in every case except when the action sheet is shown.
+		// Always returns true (consumed), so the long press does not also click the row and open
+		// the member's homepage over the sheet.
 		boolean isLoad = true;
 		if (type == 0) {// 仅仅查看成员，不可删除成员
 			isLoad = true;
@@ -211,7 +212,7 @@ public class GroupMemberActivity extends BaseActivity implements PullToRefreshVi
 			} else if (id == 2) {// 任何人都不可操作群主
 				isLoad = true;
 			} else {
-				isLoad = false;
+				isLoad = true;
 				showActionSheetDialog(position);
 			}
 		}
@@ -392,8 +393,6 @@ public class GroupMemberActivity extends BaseActivity implements PullToRefreshVi
 						initListView();
 					} else {
 						groupMemberAdapter.notifyDataSetChanged();
-						mPullToRefreshView.onFooterRefreshComplete();
-						mPullToRefreshView.onHeaderRefreshComplete();
 					}
 					
 					setMemberCountVal();
@@ -404,6 +403,11 @@ public class GroupMemberActivity extends BaseActivity implements PullToRefreshVi
 				showCustomShortToast(null, R.string.netTimeOut, true);
 			} else if (code.equals("sos")) {
 				showCustomShortToast(null, R.string.netFail, true);
+			}
+			// 每种回复（含失败与空列表）都结束刷新
+			if (isRefresh) {
+				mPullToRefreshView.onFooterRefreshComplete();
+				mPullToRefreshView.onHeaderRefreshComplete();
 			}
 		} else if (removeUserAction.equals(action)) {
 			closeLoading();

@@ -9,18 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calnotia.modules.hessian.entity.Address;
@@ -34,6 +40,7 @@ import com.dortenix.bbqunhu.R;
 import com.dortenix.bbqunhu.bean.GroupIndexBean;
 import com.dortenix.bbqunhu.service.MService;
 import com.dortenix.bbqunhu.util.BFFileUtil;
+import com.example.pulltorefresh.PullToRefreshView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -284,29 +292,47 @@ public class GroupPagesTest extends AppTestBase {
 	@Test
 	public void theCreatorSetsAManagerAndRemovesAMember() {
 		people();
-		User ann = person("13800000003", "Ann"), bob = person("13800000004", "Bob");
-		Group group = createGroup(me, "散步群", ann, bob);
+		User ann = person("13800000003", "Ann"), bob = person("13800000004", "Bob"), zed = person("13800000005", "Zed");
+		// Zed has taken his photos down
+		zed.setImages(new ArrayList<Image>());
+		synchronized (server.getService()) {
+			server.getService().modifyUserInfo(zed);
+		}
+		Group group = createGroup(me, "散步群", ann, bob, zed);
 		GroupSettingsActivity settings = settings(open(group));
+		// the homepage's member row is padded to five; the group handed on keeps its four
+		assertEquals(4, ((Group) settings.getIntent().getSerializableExtra(Group.TAG)).getUsers().size());
 		settings.findViewById(R.id.manageGroupMemberLayout).performClick();
 		GroupMemberActivity members = next(GroupMemberActivity.class);
-		AbsListView list = (AbsListView) members.findViewById(R.id.lsComposer);
+		final AbsListView list = (AbsListView) members.findViewById(R.id.lsComposer);
 
-		row(list, "Ann").findViewById(R.id.moreLayout).performClick();
+		// a long press that opens the sheet is consumed: the row's click (her homepage) does not follow
+		View annRow = row(list, "Ann");
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, annRow, list.getPositionForView(annRow), 0));
 		idle();
 		sheet("设为管理员");
 		waitToast(members.getString(R.string.doSucceed));
-		assertEquals("Ming:2 Ann:1 Bob:0", roles(group));
+		assertEquals("Ming:2 Ann:1 Bob:0 Zed:0", roles(group));
 
+		final ImageView bobPortrait = (ImageView) row(list, "Bob").findViewById(R.id.headPortrait);
+		waitFor("Bob's portrait", new Callable<Boolean>() {
+			public Boolean call() {
+				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+				return bobPortrait.getDrawable() != null && bobPortrait.getDrawable() != app.getBigRoundnessBg();
+			}
+		});
 		row(list, "Bob").findViewById(R.id.moreLayout).performClick();
 		idle();
 		sheet("移除");
 		waitFor("Bob gone", new Callable<Boolean>() {
 			public Boolean call() {
-				return list.getAdapter().getCount() == 2;
+				return list.getAdapter().getCount() == 3;
 			}
 		});
-		assertEquals("Ming:2 Ann:1", roles(group));
+		assertEquals("Ming:2 Ann:1 Zed:0", roles(group));
 		assertEquals(View.GONE, row(list, "Ming").findViewById(R.id.moreLayout).getVisibility());
+		// Zed, in the row that showed Bob, shows no picture of Bob's
+		assertSame(app.getBigRoundnessBg(), ((ImageView) row(list, "Zed").findViewById(R.id.headPortrait)).getDrawable());
 	}
 
 	@Test
@@ -399,6 +425,110 @@ public class GroupPagesTest extends AppTestBase {
 		assertEquals("Ming", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
 	}
 
+	@Test
+	public void aRecordPostedAsTheGroupIsDisbandedLeavesTheRecordsUp() throws Exception {
+		people();
+		Group group = createGroup(owner, "散步群", me);
+		GroupHomepageActivity home = open(group);
+		waitShown(home, R.id.notRecord);
+		home.findViewById(R.id.notRecord).performClick();
+		GroupDynamicActivity records = next(GroupDynamicActivity.class);
+		waitToast(records.getString(R.string.notdata));
+		records.findViewById(R.id.sendLayout).performClick();
+		SendGroupDynamicActivity send = next(SendGroupDynamicActivity.class);
+		((EditText) send.findViewById(R.id.content)).setText("今晚七点广场见");
+		ShadowToast.reset();
+		send.findViewById(R.id.submitLayout).performClick();
+		// the creator disbands the group once the record is up, before the app hears of it: the
+		// reload finds no records
+		HessianService service = server.getService();
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			synchronized (service) {
+				if (!((List<?>) service.queryGroupRecords(group.getGroupNumber(), null, null, 1).getResult()).isEmpty()) {
+					service.disbandGroup(owner.getUserNum(), owner.getUserToken(), group.getGroupNumber());
+					break;
+				}
+			}
+			Thread.sleep(10);
+		}
+		waitToast(records.getString(R.string.notdata));
+		assertFalse(records.isFinishing());
+	}
+
+	/** The host's part: the phone's network lost (null) or back, as the system reports it. */
+	private void network(NetworkInfo active) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(active);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+	}
+
+	/** A finger on the pull view from fromY to toY (down: refresh; up at the list's end: more). */
+	private void pull(PullToRefreshView view, int fromY, int toY) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+		int step = toY > fromY ? 50 : -50;
+		for (int y = fromY + step; y != toY + step; y += step) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, toY, 0));
+		idle();
+	}
+
+	private void waitGone(final View v) {
+		waitFor("indicator done", new Callable<Boolean>() {
+			public Boolean call() {
+				return v.getVisibility() == View.GONE;
+			}
+		});
+	}
+
+	@Test
+	public void aPullThatFailsEndsItsIndicatorAndItsPageIsAskedAgain() {
+		people();
+		Group group = createGroup(owner, "散步群", me);
+		synchronized (server.getService()) {
+			for (int i = 0; i < 21; i++) {
+				server.getService().releaseGroupRecord(owner.getUserNum(), owner.getUserToken(),
+						group.getGroupNumber(), String.valueOf(LNG), String.valueOf(LAT), "记录" + i, null);
+			}
+		}
+		GroupHomepageActivity home = open(group);
+		waitShown(home, R.id.recordLayout);
+		home.findViewById(R.id.recordLayout).performClick();
+		GroupDynamicActivity records = next(GroupDynamicActivity.class);
+		final AbsListView list = (AbsListView) records.findViewById(R.id.dynamicListView);
+		waitFor("page 1", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == 20;
+			}
+		});
+		NetworkInfo active = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		network(null);
+		list.setSelection(19);
+		idle();
+		PullToRefreshView more = (PullToRefreshView) records.findViewById(R.id.main_pull_refresh_view);
+		pull(more, 1000, 100);
+		waitGone(more.findViewById(R.id.pull_to_load_progress));
+		assertEquals(records.getString(R.string.netFail), lastToast());
+		network(active);
+		pull(more, 1000, 100);
+		waitFor("page 2", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 21;
+			}
+		});
+
+		home.findViewById(R.id.groupMemberArrow).performClick();
+		GroupMemberActivity members = next(GroupMemberActivity.class);
+		row((AbsListView) members.findViewById(R.id.lsComposer), "Ming");
+		network(null);
+		PullToRefreshView refresh = (PullToRefreshView) members.findViewById(R.id.main_pull_refresh_view);
+		pull(refresh, 100, 1100);
+		waitGone(refresh.findViewById(R.id.pull_to_refresh_progress));
+	}
+
 	/** A message from the group's creator to the group; waits until the app has stored it. */
 	private void groupMessage(Group group, final int stored) {
 		send(owner, group.getGroupNumber(), "2", "大家好");
@@ -473,6 +603,23 @@ public class GroupPagesTest extends AppTestBase {
 		}
 		File saved = new File(BFFileUtil.getSDPath() + "/" + app.getPackageName(), second.getName());
 		assertEquals(Long.parseLong(second.getSize()), saved.length());
+	}
+
+	@Test
+	public void phoneContactsAreListedWithNoFriendsAndATextNotSentIsNoInvitation() {
+		people();
+		phoneContacts("Zhang", "13900000009");
+		Group group = createGroup(owner, "散步群", me);
+		open(group).findViewById(R.id.addRroupMemberLayout).performClick();
+		AddGroupFriendActivity invite = next(AddGroupFriendActivity.class);
+		AbsListView list = (AbsListView) invite.findViewById(R.id.userListView);
+		View row = row(list, "Zhang");
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		// with the network lost no text goes out
+		network(null);
+		invite.findViewById(R.id.confirmLayout).performClick();
+		waitToast(invite.getString(R.string.netFail));
+		assertFalse(invite.isFinishing());
 	}
 
 	@Test
