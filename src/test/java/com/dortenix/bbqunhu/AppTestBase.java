@@ -13,6 +13,8 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
@@ -20,6 +22,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
@@ -36,6 +39,7 @@ import com.dortenix.bbqunhu.service.MService;
 import com.dortenix.bbqunhu.service.Receiver;
 import com.dortenix.bbqunhu.service.Sender;
 import com.dortenix.bbqunhu.util.BFMD5Util;
+import com.example.pulltorefresh.PullToRefreshView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
@@ -73,6 +77,7 @@ public abstract class AppTestBase {
 	protected MApplication app;
 	private ServiceController<MService> serviceController;
 	private PrintStream systemOut;
+	private NetworkInfo online;
 
 	@Before
 	public void startHost() throws Exception {
@@ -309,6 +314,29 @@ public abstract class AppTestBase {
 				return 0;
 			}
 		});
+	}
+
+	/** The phone off its network or back on it, as the system tells the app: the active network and its broadcast. */
+	protected void offline(boolean off) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(MApplication.CONNECTIVITY_SERVICE);
+		if (off) {
+			online = cm.getActiveNetworkInfo();
+		}
+		shadowOf(cm).setActiveNetworkInfo(off ? null : online);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+	}
+
+	/** A finger on the pull view moving from fromY to toY (down: refresh; up at the list's end: more). */
+	protected void pull(PullToRefreshView view, int fromY, int toY) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+		int step = toY > fromY ? 50 : -50;
+		for (int y = fromY + step; y != toY + step; y += step) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, toY, 0));
+		idle();
 	}
 
 	/** The next screen the app started, which must be of the given class, brought up as the system would. */

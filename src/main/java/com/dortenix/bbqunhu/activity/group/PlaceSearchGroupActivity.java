@@ -53,7 +53,8 @@ public class PlaceSearchGroupActivity extends BaseActivity implements PullToRefr
     private String queryGroupAddressAction = "queryGroupByAddress";
     /**
      * This is the 1-based page of the latest request. It is reset to 1 on pull-down and
-     * incremented on pull-up before the request is sent, and taken back when that request fails.
+     * incremented on pull-up before the request is sent, and taken back when that request fails or
+     * finds nothing.
      */
     private int page = 1;
 
@@ -290,8 +291,9 @@ public class PlaceSearchGroupActivity extends BaseActivity implements PullToRefr
             }
             // 刷新完毕
             refreshComplete();
-            // A failed pull-up asks the same page again next time.
-            if (!code.equals("1") && page > 1) {
+            // A failed or empty pull-up asks the same page again next time.
+            if (page > 1 && (!code.equals("1") || result.getResult() == null
+                    || ((List<Group>) result.getResult()).isEmpty())) {
                 page--;
             }
         }

@@ -72,7 +72,8 @@ public class MessagePolyActivity extends BaseActivity implements AdapterView.OnI
 	private void loadLocalData() {
 		messages.clear();
 		try {
-			String un = getMService().getUb().getUserNum();
+			// the tapped row's user, the logged-in one, so that the service need not be up
+			String un = messageBean.getUn();
 			QueryBuilder<MessageBean, Integer> qb = getHelper().getMessageDao().queryBuilder();
 			qb.where().eq("un", un).and().eq("groupById", messageBean.getGroupById()).and().ne("format", "-1");
 			qb.orderBy("timeStamp", false);

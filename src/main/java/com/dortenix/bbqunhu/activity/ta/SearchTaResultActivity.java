@@ -250,8 +250,9 @@ public class SearchTaResultActivity extends BaseActivity implements View.OnClick
 				}
 			}
 			refreshComplete();
-			// 加载更多失败时页码退回，下次上拉重新请求这一页
-			if (page > 1 && !code.equals("1")) {
+			// 加载更多失败或没有数据时页码退回，下次上拉重新请求这一页
+			if (page > 1 && (!code.equals("1") || result.getResult() == null
+					|| ((List<User>) result.getResult()).isEmpty())) {
 				page = page - 1;
 			}
 		} else if (NetReceiver.TAG.equals(action)) {

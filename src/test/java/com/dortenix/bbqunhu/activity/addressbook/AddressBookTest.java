@@ -21,8 +21,6 @@ import com.dortenix.bbqunhu.activity.MainActivity;
 import com.dortenix.bbqunhu.activity.group.GroupHomepageActivity;
 import com.dortenix.bbqunhu.activity.ta.HomepageActivity;
 import com.dortenix.bbqunhu.bean.GroupIndexBean;
-import com.dortenix.bbqunhu.service.NetReceiver;
-import com.dortenix.bbqunhu.util.BFBroadcastUtil;
 import com.example.pulltorefresh.PullToRefreshView;
 
 import org.junit.Test;
@@ -148,11 +146,6 @@ public class AddressBookTest extends AppTestBase {
 		});
 	}
 
-	/** The device loses or regains its network, as NetReceiver tells the app. */
-	private void offline(boolean off) {
-		BFBroadcastUtil.sendBroadcast(app, NetReceiver.TAG, NetReceiver.TAG, off ? 0 : 2);
-		idle();
-	}
 
 	@Test
 	public void aGroupWithoutPicturesShowsOnTheGroupTab() {

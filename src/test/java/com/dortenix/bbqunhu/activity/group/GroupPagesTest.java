@@ -9,18 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -456,25 +451,7 @@ public class GroupPagesTest extends AppTestBase {
 		assertFalse(records.isFinishing());
 	}
 
-	/** The host's part: the phone's network lost (null) or back, as the system reports it. */
-	private void network(NetworkInfo active) {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(active);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		idle();
-	}
 
-	/** A finger on the pull view from fromY to toY (down: refresh; up at the list's end: more). */
-	private void pull(PullToRefreshView view, int fromY, int toY) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
-		int step = toY > fromY ? 50 : -50;
-		for (int y = fromY + step; y != toY + step; y += step) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, toY, 0));
-		idle();
-	}
 
 	private void waitGone(final View v) {
 		waitFor("indicator done", new Callable<Boolean>() {
@@ -504,15 +481,14 @@ public class GroupPagesTest extends AppTestBase {
 				return list.getAdapter() != null && list.getAdapter().getCount() == 20;
 			}
 		});
-		NetworkInfo active = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		network(null);
+		offline(true);
 		list.setSelection(19);
 		idle();
 		PullToRefreshView more = (PullToRefreshView) records.findViewById(R.id.main_pull_refresh_view);
 		pull(more, 1000, 100);
 		waitGone(more.findViewById(R.id.pull_to_load_progress));
 		assertEquals(records.getString(R.string.netFail), lastToast());
-		network(active);
+		offline(false);
 		pull(more, 1000, 100);
 		waitFor("page 2", new Callable<Boolean>() {
 			public Boolean call() {
@@ -523,7 +499,7 @@ public class GroupPagesTest extends AppTestBase {
 		home.findViewById(R.id.groupMemberArrow).performClick();
 		GroupMemberActivity members = next(GroupMemberActivity.class);
 		row((AbsListView) members.findViewById(R.id.lsComposer), "Ming");
-		network(null);
+		offline(true);
 		PullToRefreshView refresh = (PullToRefreshView) members.findViewById(R.id.main_pull_refresh_view);
 		pull(refresh, 100, 1100);
 		waitGone(refresh.findViewById(R.id.pull_to_refresh_progress));
@@ -616,7 +592,7 @@ public class GroupPagesTest extends AppTestBase {
 		View row = row(list, "Zhang");
 		list.performItemClick(row, list.getPositionForView(row), 0);
 		// with the network lost no text goes out
-		network(null);
+		offline(true);
 		invite.findViewById(R.id.confirmLayout).performClick();
 		waitToast(invite.getString(R.string.netFail));
 		assertFalse(invite.isFinishing());

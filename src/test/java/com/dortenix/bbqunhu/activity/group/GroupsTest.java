@@ -172,10 +172,6 @@ public class GroupsTest extends AppTestBase {
 		}
 	}
 
-	/** The phone without a network, as NetReceiver tells MService (net type 0), or on Wi-Fi again. */
-	private static void offline(boolean off) {
-		MService.getMServiceInstance().setNetType(off ? 0 : 2);
-	}
 
 	/** Pulls a list's footer up as a finger does, and waits until it stops spinning. */
 	private void pullUp(final PullToRefreshView pull) {

@@ -34,7 +34,6 @@ import com.dortenix.bbqunhu.activity.ta.UpdatePswdActivity;
 import com.dortenix.bbqunhu.bean.DeviceBean;
 import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.service.MService;
-import com.dortenix.bbqunhu.service.NetReceiver;
 import com.dortenix.bbqunhu.util.BFBroadcastUtil;
 import com.dortenix.bbqunhu.util.BFMD5Util;
 import com.example.pulltorefresh.PullToRefreshView;
@@ -223,11 +222,6 @@ public class MeTest extends AppTestBase {
 		}
 	}
 
-	/** The device loses or regains its network, as NetReceiver tells the app. */
-	private void offline(boolean off) {
-		BFBroadcastUtil.sendBroadcast(app, NetReceiver.TAG, NetReceiver.TAG, off ? 0 : 2);
-		idle();
-	}
 
 	@Test
 	public void theBlacklistPagesOnPullAndARemovalReloadsItFromTheFirstPage() {

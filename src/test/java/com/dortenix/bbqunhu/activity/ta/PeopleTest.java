@@ -7,15 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -70,12 +65,6 @@ public class PeopleTest extends AppTestBase {
 		return newUser(phone, "secret", name, gender, (YEAR - age) + "-01-01", lng, lat);
 	}
 
-	/** The host's part: the device's active network (null: none), then the system's change broadcast. */
-	private void network(NetworkInfo active) {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(active);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		idle();
-	}
 
 	private static File picture(File file, int size) throws Exception {
 		FileOutputStream out = new FileOutputStream(file);
@@ -137,17 +126,6 @@ public class PeopleTest extends AppTestBase {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
-	/** A finger on the pull view moving from fromY to toY (down: refresh; up at the list's end: more). */
-	private void pull(PullToRefreshView view, int fromY, int toY) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
-		int step = toY > fromY ? 50 : -50;
-		for (int y = fromY + step; y != toY + step; y += step) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, toY, 0));
-		idle();
-	}
 
 	/** Taps the item of the action sheet showing. */
 	private static void sheetItem(String text) {
@@ -214,11 +192,10 @@ public class PeopleTest extends AppTestBase {
 		list.setSelection(19);
 		idle();
 		// a pull while the network is down fails; the next pull asks page 2 again
-		NetworkInfo active = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		network(null);
+		offline(true);
 		pull((PullToRefreshView) ta.findViewById(R.id.main_pull_refresh_view), 1000, 100);
 		waitForToast(ta.getString(R.string.netFail));
-		network(active);
+		offline(false);
 		pull((PullToRefreshView) ta.findViewById(R.id.main_pull_refresh_view), 1000, 100);
 		waitFor("page 2", new Callable<Boolean>() {
 			public Boolean call() {
