@@ -81,14 +81,9 @@ public class AddressBookTest extends AppTestBase {
 			service.attentionUser(bob.getUserNum(), bob.getUserToken(), ann.getUserNum(), 0);
 			service.attentionUser(ann.getUserNum(), ann.getUserToken(), carl.getUserNum(), 0);
 			service.attentionUser(dan.getUserNum(), dan.getUserToken(), ann.getUserNum(), 0);
-			Address place = new Address();
-			place.setName("Park");
-			place.setLongitude(String.valueOf(LNG));
-			place.setLatitude(String.valueOf(LAT));
-			Group hikers = (Group) service.createGroup(place, bob.getUserNum(), "Hikers", "up hills", "1", null)
-					.getResult();
+			Group hikers = group(bob, "Hikers", "up hills", "1");
 			service.joinGroup(hikers.getGroupNumber(), ann.getUserNum());
-			service.createGroup(place, carl.getUserNum(), "Cooks", "pots", "2", null);
+			group(carl, "Cooks", "pots", "2");
 		}
 		AddRessBookActivity book = openAddressBook("13800000001");
 
@@ -147,18 +142,22 @@ public class AddressBookTest extends AppTestBase {
 	}
 
 
+	/** A group of owner's at the park here, made on the server. */
+	private Group group(User owner, String name, String intro, String type) {
+		Address place = new Address();
+		place.setName("Park");
+		place.setLongitude(String.valueOf(LNG));
+		place.setLatitude(String.valueOf(LAT));
+		return (Group) server.getService().createGroup(place, owner.getUserNum(), name, intro, type, null).getResult();
+	}
+
 	@Test
 	public void aGroupWithoutPicturesShowsOnTheGroupTab() {
 		newUser("13800000001", "secret1", "Ann", "0", "1990-01-01", LNG, LAT);
 		User bob = newUser("13800000002", "secret2", "Bob", "1", "1991-02-02", LNG, LAT);
 		HessianService service = server.getService();
 		synchronized (service) {
-			Address place = new Address();
-			place.setName("Park");
-			place.setLongitude(String.valueOf(LNG));
-			place.setLatitude(String.valueOf(LAT));
-			Group hikers = (Group) service.createGroup(place, bob.getUserNum(), "Hikers", "up hills", "1", null)
-					.getResult();
+			Group hikers = group(bob, "Hikers", "up hills", "1");
 			// its owner takes its pictures off
 			hikers.setImages(new ArrayList<Image>());
 			service.modifyGroupInfo(hikers, bob.getUserNum(), bob.getUserToken());

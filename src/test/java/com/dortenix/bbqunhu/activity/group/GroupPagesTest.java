@@ -400,11 +400,7 @@ public class GroupPagesTest extends AppTestBase {
 	public void aPostedRecordShowsInTheGroupsRecords() {
 		people();
 		Group group = createGroup(owner, "散步群", me);
-		GroupHomepageActivity home = open(group);
-		waitShown(home, R.id.notRecord);
-		home.findViewById(R.id.notRecord).performClick();
-		GroupDynamicActivity records = next(GroupDynamicActivity.class);
-		waitToast(records.getString(R.string.notdata));
+		GroupDynamicActivity records = emptyRecords(group);
 		records.findViewById(R.id.sendLayout).performClick();
 		SendGroupDynamicActivity send = next(SendGroupDynamicActivity.class);
 		((EditText) send.findViewById(R.id.content)).setText("今晚七点广场见");
@@ -424,11 +420,7 @@ public class GroupPagesTest extends AppTestBase {
 	public void aRecordPostedAsTheGroupIsDisbandedLeavesTheRecordsUp() throws Exception {
 		people();
 		Group group = createGroup(owner, "散步群", me);
-		GroupHomepageActivity home = open(group);
-		waitShown(home, R.id.notRecord);
-		home.findViewById(R.id.notRecord).performClick();
-		GroupDynamicActivity records = next(GroupDynamicActivity.class);
-		waitToast(records.getString(R.string.notdata));
+		GroupDynamicActivity records = emptyRecords(group);
 		records.findViewById(R.id.sendLayout).performClick();
 		SendGroupDynamicActivity send = next(SendGroupDynamicActivity.class);
 		((EditText) send.findViewById(R.id.content)).setText("今晚七点广场见");
@@ -451,7 +443,15 @@ public class GroupPagesTest extends AppTestBase {
 		assertFalse(records.isFinishing());
 	}
 
-
+	/** The group's records, none yet, opened from its homepage. */
+	private GroupDynamicActivity emptyRecords(Group group) {
+		GroupHomepageActivity home = open(group);
+		waitShown(home, R.id.notRecord);
+		home.findViewById(R.id.notRecord).performClick();
+		GroupDynamicActivity records = next(GroupDynamicActivity.class);
+		waitToast(records.getString(R.string.notdata));
+		return records;
+	}
 
 	private void waitGone(final View v) {
 		waitFor("indicator done", new Callable<Boolean>() {
