@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -337,6 +339,18 @@ public abstract class AppTestBase {
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, toY, 0));
 		idle();
+	}
+
+	/** Taps the item of the action sheet showing that reads text. */
+	protected static void sheetItem(String text) {
+		ViewGroup items = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.lLayout_content);
+		for (int i = 0; i < items.getChildCount(); i++) {
+			if (text.equals(((TextView) items.getChildAt(i)).getText().toString())) {
+				items.getChildAt(i).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no item " + text);
 	}
 
 	/** The next screen the app started, which must be of the given class, brought up as the system would. */

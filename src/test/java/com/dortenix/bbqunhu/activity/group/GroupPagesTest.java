@@ -157,17 +157,6 @@ public class GroupPagesTest extends AppTestBase {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** Clicks the item of the open action sheet that reads text. */
-	private void sheet(String text) {
-		ViewGroup items = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.lLayout_content);
-		for (int i = 0; i < items.getChildCount(); i++) {
-			if (((TextView) items.getChildAt(i)).getText().toString().equals(text)) {
-				items.getChildAt(i).performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no sheet item " + text);
-	}
 
 	private void confirm() {
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
@@ -264,7 +253,7 @@ public class GroupPagesTest extends AppTestBase {
 		confirm();
 		idle();
 		wall.performItemClick(wall.getChildAt(1), 1, 1);
-		sheet("拍照");
+		sheetItem("拍照");
 		Intent camera = shadowOf(info).getNextStartedActivityForResult().intent;
 		Uri file = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		java.nio.file.Files.write(new File(file.getPath()).toPath(), picture());
@@ -305,7 +294,7 @@ public class GroupPagesTest extends AppTestBase {
 		View annRow = row(list, "Ann");
 		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, annRow, list.getPositionForView(annRow), 0));
 		idle();
-		sheet("设为管理员");
+		sheetItem("设为管理员");
 		waitToast(members.getString(R.string.doSucceed));
 		assertEquals("Ming:2 Ann:1 Bob:0 Zed:0", roles(group));
 
@@ -318,7 +307,7 @@ public class GroupPagesTest extends AppTestBase {
 		});
 		row(list, "Bob").findViewById(R.id.moreLayout).performClick();
 		idle();
-		sheet("移除");
+		sheetItem("移除");
 		waitFor("Bob gone", new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter().getCount() == 3;
@@ -370,7 +359,7 @@ public class GroupPagesTest extends AppTestBase {
 		GroupHomepageActivity home = open(walk);
 		GroupSettingsActivity settings = settings(home);
 		settings.findViewById(R.id.reportGroupLayout).performClick();
-		sheet("欺诈消息");
+		sheetItem("欺诈消息");
 		waitToast("举报成功,马上处理");
 		settings.findViewById(R.id.loginOutGroupLayout).performClick();
 		confirm();

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.telephony.SmsManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -87,17 +86,6 @@ public class MeTest extends AppTestBase {
 		});
 	}
 
-	/** Clicks the item of the action sheet on screen that reads text. */
-	private void choose(String text) {
-		ViewGroup items = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.lLayout_content);
-		for (int i = 0; i < items.getChildCount(); i++) {
-			if (text.equals(((TextView) items.getChildAt(i)).getText().toString())) {
-				items.getChildAt(i).performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no item " + text);
-	}
 
 	/** The title and address of the web page a browser screen shows. */
 	private String page(Activity web) {
@@ -165,7 +153,7 @@ public class MeTest extends AppTestBase {
 		OpenHelperManager.releaseHelper();
 		SettingsActivity settings = open(openMe(), R.id.settingsLayout, SettingsActivity.class);
 		settings.findViewById(R.id.quitLayout).performClick();
-		choose("退出登录");
+		sheetItem("退出登录");
 		next(ShowActivity.class);
 		User bob = newUser("13800000002", "secret2", "Bob", "1", "1991-02-02", LNG, LAT);
 		assertNoneFetchedAfterSending(bob, ann);
@@ -210,7 +198,7 @@ public class MeTest extends AppTestBase {
 
 		list.getAdapter().getView(0, null, list).findViewById(R.id.moreLayout).performClick();
 		idle();
-		choose("取消拉黑");
+		sheetItem("取消拉黑");
 		waitFor("removal", new Callable<Boolean>() {
 			public Boolean call() {
 				return "没有黑名单哦".equals(lastToast());
@@ -261,7 +249,7 @@ public class MeTest extends AppTestBase {
 		final User first = (User) list.getAdapter().getItem(0);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.moreLayout).performClick();
 		idle();
-		choose("取消拉黑");
+		sheetItem("取消拉黑");
 		waitFor("reload", new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter().getCount() == 20;

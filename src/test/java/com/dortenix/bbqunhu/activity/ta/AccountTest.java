@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -65,17 +64,6 @@ public class AccountTest extends AppTestBase {
 		a.findViewById(id).performClick();
 	}
 
-	/** Picks the item of the action sheet the screen shows. */
-	private static void pick(String item) {
-		ViewGroup items = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.lLayout_content);
-		for (int i = 0; i < items.getChildCount(); i++) {
-			if (item.equals(((TextView) items.getChildAt(i)).getText().toString())) {
-				items.getChildAt(i).performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no item " + item);
-	}
 
 	private void waitForToast(final String text) {
 		waitFor(text, new Callable<Boolean>() {
@@ -123,7 +111,7 @@ public class AccountTest extends AppTestBase {
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		click(step2, R.id.headPortraitLayout);
-		pick("从相册选择");
+		sheetItem("从相册选择");
 		Intent gallery = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
 		shadowOf(step2).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
@@ -132,7 +120,7 @@ public class AccountTest extends AppTestBase {
 
 		type(step2, R.id.userName, "Bob");
 		click(step2, R.id.sexLayout);
-		pick("男");
+		sheetItem("男");
 		click(step2, R.id.birthdayLayout);
 		Dialog date = ShadowDialog.getLatestDialog();
 		((NumberPicker) date.findViewById(R.id.year)).setValue(1990);

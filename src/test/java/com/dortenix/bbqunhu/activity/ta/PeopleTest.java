@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -127,17 +126,6 @@ public class PeopleTest extends AppTestBase {
 	}
 
 
-	/** Taps the item of the action sheet showing. */
-	private static void sheetItem(String text) {
-		ViewGroup items = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.lLayout_content);
-		for (int i = 0; i < items.getChildCount(); i++) {
-			if (text.equals(((TextView) items.getChildAt(i)).getText().toString())) {
-				items.getChildAt(i).performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no item " + text);
-	}
 
 	private void waitForToast(final String text) {
 		waitFor(text, new Callable<Boolean>() {
