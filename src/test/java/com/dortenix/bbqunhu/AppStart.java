@@ -38,7 +38,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		// The host's part (HOST.md): LocalActivityManager starts a TabActivity's tabs only with the
+		// The host's part (README): LocalActivityManager starts a TabActivity's tabs only with the
 		// SDK-sandbox flag off; RealTabs (robolectric.properties) lets the real tabs run.
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);

@@ -83,7 +83,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startHost() throws Exception {
-		// The host's part (HOST.md): LocalActivityManager starts a TabActivity's tabs only with the
+		// The host's part (README): LocalActivityManager starts a TabActivity's tabs only with the
 		// SDK-sandbox flag off.
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The host's part for TabActivity (HOST.md): Robolectric's own shadows of ActivityGroup, TabActivity, TabHost and
+ * The host's part for TabActivity (README): Robolectric's own shadows of ActivityGroup, TabActivity, TabHost and
  * TabSpec keep tabs in lists and start no activity. These shadows declare nothing, so the
  * framework's real tabs run, embedding each tab's activity through LocalActivityManager; only
  * getParent() is the framework's again, which ShadowActivity answers from a field of its own.
