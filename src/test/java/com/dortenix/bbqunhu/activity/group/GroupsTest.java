@@ -79,7 +79,7 @@ public class GroupsTest extends AppTestBase {
 		return (GroupActivity) main.getCurrentActivity();
 	}
 
-	private static ListView list(android.app.Activity a) {
+	private static ListView list(Activity a) {
 		return (ListView) a.findViewById(R.id.lsComposer);
 	}
 
@@ -111,7 +111,7 @@ public class GroupsTest extends AppTestBase {
 	}
 
 	/** The adapter of a screen's list once the server's answer has filled it. */
-	private ListAdapter listed(final android.app.Activity screen, final int id) {
+	private ListAdapter listed(final Activity screen, final int id) {
 		waitFor("the list", new Callable<Boolean>() {
 			public Boolean call() {
 				return ((ListView) screen.findViewById(id)).getAdapter() != null;
@@ -126,11 +126,11 @@ public class GroupsTest extends AppTestBase {
 		return next(CreateGroup_1_Activity.class);
 	}
 
-	private static String text(android.app.Activity screen, int id) {
+	private static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
-	private void nameShown(final android.app.Activity assign) {
+	private void nameShown(final Activity assign) {
 		waitFor("the point's name", new Callable<Boolean>() {
 			public Boolean call() {
 				return assign.findViewById(R.id.addressNameLayout).getVisibility() == View.VISIBLE;
