@@ -248,7 +248,7 @@ public class AddressGroupAdapter extends SosUniversalAdapter implements Runnable
 		viewHolder.headPortrait.setTag(position);
 		viewHolder.name.setText(group.getName());
 		BFViewFactory.setGroupGrade(group.getLevel(), viewHolder.grade);
-		BFViewFactory.setpmi(group.getMemberNum(), group.getCapacity(), group.getIntroduce(), viewHolder.peopleCount, viewHolder.maxpeopleCount,
+		BFViewFactory.setPeopleCountAndIntroduce(group.getMemberNum(), group.getCapacity(), group.getIntroduce(), viewHolder.peopleCount, viewHolder.maxpeopleCount,
 				viewHolder.introduce);
 		int size = Integer.parseInt(group.getAddress().getIsHave());
 		int index = Integer.parseInt(group.getAddress().getType());

@@ -192,7 +192,7 @@ public class GroupAdapter extends BaseAdapter implements OnScrollListener,
 		BFViewFactory.setGroupGrade(l, viewHolder.grade);
 
 		// 设置人数，最大加入人数和介绍
-		BFViewFactory.setpmi(group.getMemberNum(), group.getCapacity(),
+		BFViewFactory.setPeopleCountAndIntroduce(group.getMemberNum(), group.getCapacity(),
 				group.getIntroduce(), viewHolder.peopleCount,
 				viewHolder.maxpeopleCount, viewHolder.introduce);
 

@@ -10,7 +10,7 @@ import com.dortenix.bbqunhu.R;
 
 public class BFViewFactory {
 
-	public static void setpmi(
+	public static void setPeopleCountAndIntroduce(
 			String peopleCountVal, String maxpeopleCountVal, 
 			String introduceVal, TextView peopleCount,
 			TextView maxpeopleCount, TextView introduce) {
