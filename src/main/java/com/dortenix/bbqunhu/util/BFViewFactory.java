@@ -40,32 +40,32 @@ public class BFViewFactory {
 	public static void setUserGrade(String gender,String levelVal, ImageView grade) {
 		// A null level defaults to 1. gender must not be null: "0" selects the first image set and
 		// every other value the second.
-		int groupGrade = Integer.parseInt(levelVal == null ? "1" : levelVal);	
-		if (groupGrade == 1) {
+		int userGrade = Integer.parseInt(levelVal == null ? "1" : levelVal);	
+		if (userGrade == 1) {
 			if (gender.equals("0")) {
 				grade.setImageResource(R.drawable.ic_set_grade_01);
 			} else {
 				grade.setImageResource(R.drawable.ic_set_grade_11);
 			}
-		} else if (groupGrade == 2) {
+		} else if (userGrade == 2) {
 			if (gender.equals("0")) {
 				grade.setImageResource(R.drawable.ic_set_grade_02);
 			} else {
 				grade.setImageResource(R.drawable.ic_set_grade_22);
 			}
-		} else if (groupGrade == 3) {
+		} else if (userGrade == 3) {
 			if (gender.equals("0")) {
 				grade.setImageResource(R.drawable.ic_set_grade_03);
 			} else {
 				grade.setImageResource(R.drawable.ic_set_grade_33);
 			}
-		} else if (groupGrade == 4) {
+		} else if (userGrade == 4) {
 			if (gender.equals("0")) {
 				grade.setImageResource(R.drawable.ic_set_grade_04);
 			} else {
 				grade.setImageResource(R.drawable.ic_set_grade_44);
 			}
-		} else if (groupGrade == 5) {
+		} else if (userGrade == 5) {
 			if (gender.equals("0")) {
 				grade.setImageResource(R.drawable.ic_set_grade_05);
 			} else {
