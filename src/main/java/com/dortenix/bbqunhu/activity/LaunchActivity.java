@@ -128,12 +128,12 @@ public class LaunchActivity extends BaseActivity implements Runnable {
 	public void overloadHandleMessage(int i, int j, int k, Object o) {
 		// Codes come from the version dialog: 11 opens the update URL and stops the service, 10
 		// skips the update and logs in.
-		if (i == 11) {// 版本下载
+		if (i == ShowService.UPDATE) {// 版本下载
 			showService.closeVersionDialog();
 			BFIntentUtil.openUrl(LaunchActivity.this,
 					version.getUpdateUrl());
 			stopService();
-		} else if (i == 10) {// 跳过
+		} else if (i == ShowService.SKIP) {// 跳过
 			showService.closeVersionDialog();
 			mainActivity();
 		}
