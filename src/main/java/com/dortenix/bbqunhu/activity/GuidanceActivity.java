@@ -241,16 +241,16 @@ public class GuidanceActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void overloadHandleMessage(int i, int j, int k, Object o) {
+	public void overloadHandleMessage(int what, int arg1, int arg2, Object obj) {
 
 	}
 
 	@Override
-	public void overloadOnReceive(String TAG, Result j, String code,
-			String errorMsg, Object attr, Intent intent) {
+	public void overloadOnReceive(String action, Result result, String code,
+			String errorMsg, Object obj, Intent intent) {
 
 		// Restarts the service whenever an MService broadcast arrives.
-		if (MService.TAG.equals(TAG)) {// 重新启动服务
+		if (MService.TAG.equals(action)) {// 重新启动服务
 			BFStartActionUtil.startService(this, MService.class, false);
 		}
 	}

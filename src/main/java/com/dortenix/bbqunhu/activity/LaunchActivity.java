@@ -125,15 +125,15 @@ public class LaunchActivity extends BaseActivity implements Runnable {
 	}
 
 	@Override
-	public void overloadHandleMessage(int i, int j, int k, Object o) {
+	public void overloadHandleMessage(int what, int arg1, int arg2, Object obj) {
 		// Codes come from the version dialog: 11 opens the update URL and stops the service, 10
 		// skips the update and logs in.
-		if (i == ShowService.UPDATE) {// 版本下载
+		if (what == ShowService.UPDATE) {// 版本下载
 			showService.closeVersionDialog();
 			BFIntentUtil.openUrl(LaunchActivity.this,
 					version.getUpdateUrl());
 			stopService();
-		} else if (i == ShowService.SKIP) {// 跳过
+		} else if (what == ShowService.SKIP) {// 跳过
 			showService.closeVersionDialog();
 			mainActivity();
 		}
@@ -151,14 +151,14 @@ public class LaunchActivity extends BaseActivity implements Runnable {
 
 	/** 接收Service回调 **/
 	@Override
-	public void overloadOnReceive(String TAG, Result j, String code,
-			String errorMsg, Object obj1, Intent intent) {
-		if ("queryVersion1".equals(TAG)) {// 查询版本
+	public void overloadOnReceive(String action, Result result, String code,
+			String errorMsg, Object obj, Intent intent) {
+		if ("queryVersion1".equals(action)) {// 查询版本
 			BaseLog.log(LaunchActivity.TAG, "version:" + version);
 			// Only code "1" yields a version. Any other code leaves it null, which goes straight
 			// to the main page.
 			if (code.equals("1")) {
-				version = (Version) j.getResult();
+				version = (Version) result.getResult();
 			}
 			if (version != null) {
 				Typeface tf = Typeface.createFromAsset(getAssets(),

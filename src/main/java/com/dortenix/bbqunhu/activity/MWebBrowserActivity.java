@@ -144,13 +144,13 @@ public class MWebBrowserActivity extends BaseActivity implements
 
 	/** Handler **/
 	@Override
-	public void overloadHandleMessage(int i, int j, int k, Object o) {
+	public void overloadHandleMessage(int what, int arg1, int arg2, Object obj) {
 	}
 
 	/** OnRecevie **/
 	@Override
-	public void overloadOnReceive(String TAG, Result j, String code,
-			String errorMsg, Object obj1, Intent intent) {
+	public void overloadOnReceive(String action, Result result, String code,
+			String errorMsg, Object obj, Intent intent) {
 	}
 
 	/** 返回 */
