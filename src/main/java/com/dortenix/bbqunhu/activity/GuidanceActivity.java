@@ -17,7 +17,6 @@ import com.dortenix.bbqunhu.R;
 import com.dortenix.bbqunhu.adapter.GuidaceAdapter;
 import com.dortenix.bbqunhu.bean.DeviceBean;
 import com.dortenix.bbqunhu.core.BaseActivity;
-import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.core.BaseLog;
 import com.dortenix.bbqunhu.service.MService;
 import com.dortenix.bbqunhu.util.BFDeviceUtil;
@@ -220,7 +219,7 @@ public class GuidanceActivity extends BaseActivity implements
 				try {
 					// Saves a DeviceBean; LaunchActivity treats a device row with id 1 as proof
 					// that the guide was already seen.
-					Dao<DeviceBean, Integer> d = ((BaseDataBase) getHelper())
+					Dao<DeviceBean, Integer> d = getHelper()
 							.getDeviceDao();
 					DeviceBean deviceBean = DeviceBean.getDeviceBean(1, false,
 							"");

@@ -11,7 +11,6 @@ import com.dortenix.bbqunhu.R;
 import com.dortenix.bbqunhu.bean.DeviceBean;
 import com.dortenix.bbqunhu.bean.UserBean;
 import com.dortenix.bbqunhu.core.BaseActivity;
-import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.core.BaseLog;
 import com.dortenix.bbqunhu.service.MService;
 import com.dortenix.bbqunhu.util.BFAppIconWarn;
@@ -75,7 +74,7 @@ public class LaunchActivity extends BaseActivity implements Runnable {
 	public void run() {
 		DeviceBean d = null;
 		try {
-			Dao<DeviceBean, Integer> deviceDao = ((BaseDataBase) getHelper())
+			Dao<DeviceBean, Integer> deviceDao = getHelper()
 					.getDeviceDao();
 			d = deviceDao.queryForId(1);
 		} catch (SQLException e) {
@@ -84,7 +83,7 @@ public class LaunchActivity extends BaseActivity implements Runnable {
 		// A device row with id 1 exists only after the guide has been completed.
 		if (d != null) {// 非第一次
 			try {
-				Dao<UserBean, Integer> u = ((BaseDataBase) getHelper())
+				Dao<UserBean, Integer> u = getHelper()
 						.getUserDao();
 				ub = u.queryForId(1);
 			} catch (SQLException e) {

@@ -14,7 +14,6 @@ import com.dortenix.bbqunhu.activity.ta.Register_1_Activity;
 import com.dortenix.bbqunhu.activity.ta.ResetPswd_1_Activity;
 import com.dortenix.bbqunhu.bean.DeviceBean;
 import com.dortenix.bbqunhu.core.BaseActivity;
-import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.service.HessianBean;
 import com.dortenix.bbqunhu.service.HessianDataBean;
 import com.dortenix.bbqunhu.service.MService;
@@ -143,7 +142,7 @@ public class ShowActivity extends BaseActivity implements View.OnClickListener {
 	/** 引导页保存的设备信息 */
 	private String deviceInfo() {
 		try {
-			DeviceBean d = ((BaseDataBase) getHelper()).getDeviceDao()
+			DeviceBean d = getHelper().getDeviceDao()
 					.queryForId(1);
 			return d == null ? null : d.getInfo();
 		} catch (SQLException e) {
