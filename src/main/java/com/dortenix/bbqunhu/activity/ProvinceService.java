@@ -16,25 +16,19 @@ public class ProvinceService {
 	public static final String TAG = ProvinceService.class.getName();
 
 	public static List<ProvinceBean> parseProvinceData(Context context) {
-		List<ProvinceBean> data_province;
 		String res = FileUtil.readAssets(context, "province.json");
 		Gson gson = new Gson();
 		Type type = new TypeToken<ArrayList<ProvinceBean>>() {
 		}.getType();
-		data_province = gson.fromJson(res, type);
-
-		return data_province;
+		return gson.fromJson(res, type);
 	}
 
 	public static List<CityBean> parseCityData(Context context) {
-		List<CityBean> data_city;
 		String res = FileUtil.readAssets(context, "city.json");
 		Gson gson = new Gson();
 		Type type = new TypeToken<ArrayList<CityBean>>() {
 		}.getType();
-		data_city = gson.fromJson(res, type);
-
-		return data_city;
+		return gson.fromJson(res, type);
 	}
 
 }
