@@ -346,13 +346,13 @@ public class MService
                 }
                 showNotification();
             } else if (GPS.equals(action)) {
-                boolean status = BFGpsUtil.isOPen(MService.this);
+                boolean status = BFGpsUtil.isOpen(MService.this);
                 if (status) {
                     closeLocationManager();
                     initAMapLocationManager();
                 }
             } else if (GPS_INTERIOR.equals(action)) {
-                boolean status = BFGpsUtil.isOPen(MService.this);
+                boolean status = BFGpsUtil.isOpen(MService.this);
                 if (status) {
                     closeLocationManager();
                     initAMapLocationManager();
@@ -601,7 +601,7 @@ public class MService
     
     public void initAMapLocationManager() {
         BaseLog.log(TAG, "initAMapLocationManager()");
-        if (!BFGpsUtil.isOPen(this)) {
+        if (!BFGpsUtil.isOpen(this)) {
             BFGpsUtil.openGPS(this);
         }
         aMapLocManager = LocationManagerProxy.getInstance(this);

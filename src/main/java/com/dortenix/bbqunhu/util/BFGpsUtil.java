@@ -12,7 +12,7 @@ public class BFGpsUtil {
 	 * @param context
 	 * @return
 	 */
-	public static boolean isOPen(Context context) {
+	public static boolean isOpen(Context context) {
 		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		boolean gps = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		boolean network = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
