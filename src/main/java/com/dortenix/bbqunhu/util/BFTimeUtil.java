@@ -150,7 +150,7 @@ public class BFTimeUtil {
 	 * 格式化时间
 	 * @return
 	 */
-	public static String formatDate1(String date) {
+	public static String formatMonthDayTime(String date) {
 		String data = null;
 		try {
 			DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

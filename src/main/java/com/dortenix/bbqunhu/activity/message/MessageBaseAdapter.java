@@ -317,7 +317,7 @@ public class MessageBaseAdapter extends BaseAdapter {
 					TextView content = (TextView) v.findViewById(R.id.content);
 					content.setTypeface(tf);
 					content.setBackgroundResource(context.getResources().getColor(R.color.trans));
-					content.setText(BFTimeUtil.formatDate1(msg.getTimeStamp()));
+					content.setText(BFTimeUtil.formatMonthDayTime(msg.getTimeStamp()));
 					content.setTextColor(context.getResources().getColor(R.color.c_69));
 					content.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f);
 				}
@@ -364,7 +364,7 @@ public class MessageBaseAdapter extends BaseAdapter {
 					TextView content = (TextView) v.findViewById(R.id.content);
 					content.setTypeface(tf);
 					content.setBackgroundResource(context.getResources().getColor(R.color.trans));
-					content.setText(BFTimeUtil.formatDate1(msg.getTimeStamp()));
+					content.setText(BFTimeUtil.formatMonthDayTime(msg.getTimeStamp()));
 					content.setTextColor(context.getResources().getColor(R.color.c_69));
 					content.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f);
 				}
