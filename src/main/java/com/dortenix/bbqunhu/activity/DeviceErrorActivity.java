@@ -24,7 +24,7 @@ public class DeviceErrorActivity extends BaseActivity implements View.OnClickLis
 	public static final String TAG = DeviceErrorActivity.class.getName();
 
 	private Typeface tf;
-	private Dialog versionDialog;
+	private Dialog dialog;
 	private Button confirm;
 	
 	private String desc;
@@ -77,20 +77,20 @@ public class DeviceErrorActivity extends BaseActivity implements View.OnClickLis
 		cancel.setTypeface(tf);
 		cancel.setVisibility(View.GONE);
 
-		versionDialog = new Dialog(this, R.style.dialogWindowAnim);
+		dialog = new Dialog(this, R.style.dialogWindowAnim);
 		// Together with onKeyDown swallowing every key, this makes the confirm button the only way
 		// out.
-		versionDialog.setCancelable(false);
-		versionDialog.setContentView(layout);
-		versionDialog.show();
+		dialog.setCancelable(false);
+		dialog.setContentView(layout);
+		dialog.show();
 	}
 
-	public void closeVersionDialog() {
-		// versionDialog is cleared to null so that repeated calls do nothing.
-		if (versionDialog != null) {
-			versionDialog.dismiss();
-			versionDialog.cancel();
-			versionDialog = null;
+	public void closeDialog() {
+		// dialog is cleared to null so that repeated calls do nothing.
+		if (dialog != null) {
+			dialog.dismiss();
+			dialog.cancel();
+			dialog = null;
 		}
 	}
 
@@ -107,7 +107,7 @@ public class DeviceErrorActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onClick(View v) {
 		if (confirm != null && confirm.equals(v)) {
-			closeVersionDialog();
+			closeDialog();
 			back();
 			// The broadcast is sent after finish(), with this class's TAG as its argument.
 			sendBroadcast(TAG);
@@ -121,7 +121,7 @@ public class DeviceErrorActivity extends BaseActivity implements View.OnClickLis
 
 	@Override
 	protected void onDestroy() {
-		closeVersionDialog();
+		closeDialog();
 		super.onDestroy();
 	}
 
