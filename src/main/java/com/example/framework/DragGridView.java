@@ -137,7 +137,7 @@ public class DragGridView extends GridView {
 
 	private void stopDrag() {
 		isDrag = false;
-		dragAdapter.setHideItem(-1);
+		dragAdapter.setHideItem(INVALID_POSITION);
 		dragAdapter.up();
 		if (dragBitmap != null) {
 			dragBitmap.recycle();

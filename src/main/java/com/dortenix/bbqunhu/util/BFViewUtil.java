@@ -21,7 +21,7 @@ public class BFViewUtil {
 	 * @param view
 	 */
 	public static void setOverScrollMode(Context context, View view) {
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 			view.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
 	}
