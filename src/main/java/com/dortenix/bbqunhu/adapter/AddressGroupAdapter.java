@@ -40,7 +40,7 @@ import java.util.List;
  */
 public class AddressGroupAdapter extends SosUniversalAdapter implements Runnable, AbsListView.OnScrollListener, PullToRefreshView.OnHeaderRefreshCompleteListener, PullToRefreshView.OnFooterRefreshCompleteListener
 {
-	public static final String TAT = AddressGroupAdapter.class.getName();
+	public static final String TAG = AddressGroupAdapter.class.getName();
 	public static final int WHAT_SCROLL = 111;
 
 	private int startIndex;
@@ -321,7 +321,7 @@ public class AddressGroupAdapter extends SosUniversalAdapter implements Runnable
 	 */
 	private void loadImage(int start, int end)
 	{
-		BaseLog.log(TAT, "loadImage()");
+		BaseLog.log(TAG, "loadImage()");
 		for (; start < end; start++)
 		{
 			RoundCornerImageView view = (RoundCornerImageView) listview.findViewWithTag(start);

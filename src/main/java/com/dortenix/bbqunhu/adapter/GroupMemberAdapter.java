@@ -40,7 +40,7 @@ public class GroupMemberAdapter extends SosUniversalAdapter implements Runnable,
 		AbsListView.OnScrollListener, PullToRefreshView.OnHeaderRefreshCompleteListener,
 		PullToRefreshView.OnFooterRefreshCompleteListener {
 
-	public static final String TAT = GroupMemberAdapter.class.getName();
+	public static final String TAG = GroupMemberAdapter.class.getName();
 
 	private MApplication app;
 	private LayoutInflater inflater;
