@@ -46,7 +46,7 @@ public class GroupMemberAdapter extends SosUniversalAdapter implements Runnable,
 	private LayoutInflater inflater;
 	private Context context;
 	private Handler handler;
-	public static final int WAHT = 101;
+	public static final int WHAT = 101;
 	public static final int WHAT_SCROLL = 222;
 
 	private SosUniversalListView listview;
@@ -322,7 +322,7 @@ public class GroupMemberAdapter extends SosUniversalAdapter implements Runnable,
 		final int id = Integer.parseInt(user.getAddress().getDescr());
 		final int _position = position;
 		// The more button is hidden in view mode (type 0), in section 1 when relations is "1", and
-		// in section 2. Otherwise a click sends WAHT with the position in arg1 and the user in
+		// in section 2. Otherwise a click sends WHAT with the position in arg1 and the user in
 		// obj. relations must be non-null whenever type is not 0 and a section with id 1 is shown.
 		if (type == 0) {
 			viewHolder.moreLayout.setVisibility(View.GONE);
@@ -337,7 +337,7 @@ public class GroupMemberAdapter extends SosUniversalAdapter implements Runnable,
 				@Override
 				public void onClick(View v) {
 					Message msg = new Message();
-					msg.what = WAHT;
+					msg.what = WHAT;
 					msg.arg1 = _position;
 					msg.obj = user;
 					handler.sendMessage(msg);
