@@ -416,11 +416,11 @@ public class GroupMemberAdapter extends SosUniversalAdapter implements Runnable,
 	 * Loads the small head portraits of the visible rows in the given range
 	 * into their views through Picasso, backed by the LruCache.
 	 */
-	private void loadImage(int access_startIndex, int access_endIndex) {
+	private void loadImage(int startIndex, int endIndex) {
 		// The end index is exclusive. Only rows still on screen carry a view tagged with their
 		// position, so off-screen indices are skipped. The key given to setLruCache is the same
 		// small-image key that getAmazingView looks up with cache.get.
-		for (int index = access_startIndex; index < access_endIndex; index++) {
+		for (int index = startIndex; index < endIndex; index++) {
 			CustomShapeImageView cacheView = (CustomShapeImageView) listview.findViewWithTag(index);
 			if (cacheView != null) {
 				List<Image> images = getItem(index).getImages();

@@ -218,12 +218,12 @@ public class TaListAdapter extends BaseAdapter implements AbsListView.OnScrollLi
 	
 	/**
      * 加载图片
-     * @param mFirstVisibleItem 起始位置
-     * @param mEndIndex 结束位置（不含）
+     * @param startIndex 起始位置
+     * @param endIndex 结束位置（不含）
      */
-    private void loadImage(int mFirstVisibleItem, int mEndIndex) {
-    	// mEndIndex is exclusive. With firstVisibleItem 3 and 5 visible rows, rows 3 to 7 load.
-    	for (int i = mFirstVisibleItem; i < mEndIndex; i++) {
+    private void loadImage(int startIndex, int endIndex) {
+    	// endIndex is exclusive. With firstVisibleItem 3 and 5 visible rows, rows 3 to 7 load.
+    	for (int i = startIndex; i < endIndex; i++) {
 			CustomShapeImageView iv =  (CustomShapeImageView) listview.findViewWithTag(i);
 			// Rows that are no longer on screen have no view with that tag, so they are skipped.
 			if(iv != null){
