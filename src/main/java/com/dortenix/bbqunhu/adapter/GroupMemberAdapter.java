@@ -289,10 +289,10 @@ public class GroupMemberAdapter extends SosUniversalAdapter implements Runnable,
 				user.getConstellation());
 
 		// 职业
-		String p = user.getProfessional();
-		if (p != null && !p.equals("")) {
+		String professional = user.getProfessional();
+		if (professional != null && !professional.equals("")) {
 			viewHolder.professional.setVisibility(View.VISIBLE);
-			BFViewFactory.setProfessionalBg(viewHolder.professional, Integer.parseInt(p));
+			BFViewFactory.setProfessionalBg(viewHolder.professional, Integer.parseInt(professional));
 		} else {
 			viewHolder.professional.setVisibility(View.GONE);
 		}

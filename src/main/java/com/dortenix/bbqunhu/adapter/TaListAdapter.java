@@ -160,10 +160,10 @@ public class TaListAdapter extends BaseAdapter implements AbsListView.OnScrollLi
 		// Status and gender go through Integer.parseInt, so they must be numeric strings.
 		BFViewFactory.setCloakingLayout(Integer.parseInt(user.getStatus()), viewHolder.notCloakingLayout, viewHolder.cloakingLayout,  viewHolder.distance, viewHolder.time, user.getDist(), user.getUpdateDate());
 		BFViewFactory.setSACLayout(Integer.parseInt(user.getGender()), viewHolder.sacLayout, viewHolder.sex, viewHolder.age, viewHolder.constellation, user.getAge(), user.getConstellation());
-		String p = user.getProfessional();
-		if(p != null && !p.equals("")){ 
+		String professional = user.getProfessional();
+		if(professional != null && !professional.equals("")){ 
 			viewHolder.professional.setVisibility(View.VISIBLE);
-			BFViewFactory.setProfessionalBg(viewHolder.professional, Integer.parseInt(p));
+			BFViewFactory.setProfessionalBg(viewHolder.professional, Integer.parseInt(professional));
 		}else{
 			viewHolder.professional.setVisibility(View.GONE);
 		}
