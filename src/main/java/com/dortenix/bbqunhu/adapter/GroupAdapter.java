@@ -188,8 +188,7 @@ public class GroupAdapter extends BaseAdapter implements OnScrollListener,
 		viewHolder.headPortrait.setTag(position);
 
 		// 群级别图片
-		String l = group.getLevel();
-		BFViewFactory.setGroupGrade(l, viewHolder.grade);
+		BFViewFactory.setGroupGrade(group.getLevel(), viewHolder.grade);
 
 		// 设置人数，最大加入人数和介绍
 		BFViewFactory.setpmi(group.getMemberNum(), group.getCapacity(),

@@ -320,7 +320,6 @@ public class GroupMemberAdapter extends SosUniversalAdapter implements Runnable,
 
 		// This is the UserType id that getItem stored in the Address descr.
 		final int id = Integer.parseInt(user.getAddress().getDescr());
-		final int _position = position;
 		// The more button is hidden in view mode (type 0), in section 1 when relations is "1", and
 		// in section 2. Otherwise a click sends WHAT with the position in arg1 and the user in
 		// obj. relations must be non-null whenever type is not 0 and a section with id 1 is shown.
@@ -338,7 +337,7 @@ public class GroupMemberAdapter extends SosUniversalAdapter implements Runnable,
 				public void onClick(View v) {
 					Message msg = new Message();
 					msg.what = WHAT;
-					msg.arg1 = _position;
+					msg.arg1 = position;
 					msg.obj = user;
 					handler.sendMessage(msg);
 				}

@@ -143,9 +143,6 @@ public class NotificationListAdapter extends BaseAdapter {
 		p.load(message.getUser().getImages()).resize(w80, h80).centerCrop().placeholder(app.getSmallRoundnessBg()).noFade().error(app.getSmallRoundnessBg()).into(viewHolder.userHeadportrait);
 		viewHolder.userName.setText(message.getUser().getName());
 		viewHolder.content.setText(message.getContent());
-		// Final copy of position for the click listeners. From here on, p in this method means
-		// this int, not the Picasso field.
-		final int p = position;
 		String type = message.getType();
 		// The dispose area shows only for type "5.2" with a send state other than 1. Otherwise it
 		// is GONE and takes no space. Its listener is set again on each bind, so a recycled row
@@ -159,7 +156,7 @@ public class NotificationListAdapter extends BaseAdapter {
 					Message msg = new Message();
 					msg.what = WHAT;
 					msg.obj = message;
-					msg.arg1 = p;
+					msg.arg1 = position;
 					handler.sendMessage(msg);
 				}
 			});
@@ -175,7 +172,7 @@ public class NotificationListAdapter extends BaseAdapter {
 				Message msg = new Message();
 				msg.what = WHAT_CLICK_GROUP;
 				msg.obj = message;
-				msg.arg1 = p;
+				msg.arg1 = position;
 				handler.sendMessage(msg);
 			}
 		});
@@ -186,7 +183,7 @@ public class NotificationListAdapter extends BaseAdapter {
 				Message msg = new Message();
 				msg.what = WHAT_CLICK_USER;
 				msg.obj = message;
-				msg.arg1 = p;
+				msg.arg1 = position;
 				handler.sendMessage(msg);
 			}
 		});

@@ -179,15 +179,13 @@ public class TaListAdapter extends BaseAdapter implements AbsListView.OnScrollLi
 		viewHolder.introduce.setText(user.getSignature());
 		// The listener is replaced on every bind, so a click reports the row currently shown, not
 		// the row the view was first inflated for.
-		final int _position = position;
-		final User _user = user; 
 		viewHolder.moreLayout.setOnClickListener(new View.OnClickListener() { 
 			@Override 
 			public void onClick(View v) {
 				Message msg = new Message();
 				msg.what = WHAT;
-				msg.arg1 = _position;
-				msg.obj = _user;
+				msg.arg1 = position;
+				msg.obj = user;
 				handler.sendMessage(msg); 
 			}
 		});
