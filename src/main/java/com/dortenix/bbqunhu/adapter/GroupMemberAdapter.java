@@ -404,11 +404,11 @@ public class GroupMemberAdapter extends SosUniversalAdapter implements Runnable,
 	 */
 	@Override
 	public UserType[] getSections() {
-		UserType[] addRess = new UserType[userTypes.size()];
+		UserType[] sections = new UserType[userTypes.size()];
 		for (int i = 0; i < userTypes.size(); i++) {
-			addRess[i] = userTypes.get(i);
+			sections[i] = userTypes.get(i);
 		}
-		return addRess;
+		return sections;
 	}
 
 	/**
