@@ -40,13 +40,13 @@ public class GroupMemberAdapter extends SosUniversalAdapter implements Runnable,
 		AbsListView.OnScrollListener, PullToRefreshView.OnHeaderRefreshCompleteListener,
 		PullToRefreshView.OnFooterRefreshCompleteListener {
 
-	public static final String TAT = GroupMemberAdapter.class.getName();
+	public static final String TAG = GroupMemberAdapter.class.getName();
 
 	private MApplication app;
 	private LayoutInflater inflater;
 	private Context context;
 	private Handler handler;
-	public static final int WAHT = 101;
+	public static final int WHAT = 101;
 	public static final int WHAT_SCROLL = 222;
 
 	private SosUniversalListView listview;
@@ -289,10 +289,10 @@ public class GroupMemberAdapter extends SosUniversalAdapter implements Runnable,
 				user.getConstellation());
 
 		// 职业
-		String p = user.getProfessional();
-		if (p != null && !p.equals("")) {
+		String professional = user.getProfessional();
+		if (professional != null && !professional.equals("")) {
 			viewHolder.professional.setVisibility(View.VISIBLE);
-			BFViewFactory.setProfessionalBg(viewHolder.professional, Integer.parseInt(p));
+			BFViewFactory.setProfessionalBg(viewHolder.professional, Integer.parseInt(professional));
 		} else {
 			viewHolder.professional.setVisibility(View.GONE);
 		}
@@ -320,9 +320,8 @@ public class GroupMemberAdapter extends SosUniversalAdapter implements Runnable,
 
 		// This is the UserType id that getItem stored in the Address descr.
 		final int id = Integer.parseInt(user.getAddress().getDescr());
-		final int _position = position;
 		// The more button is hidden in view mode (type 0), in section 1 when relations is "1", and
-		// in section 2. Otherwise a click sends WAHT with the position in arg1 and the user in
+		// in section 2. Otherwise a click sends WHAT with the position in arg1 and the user in
 		// obj. relations must be non-null whenever type is not 0 and a section with id 1 is shown.
 		if (type == 0) {
 			viewHolder.moreLayout.setVisibility(View.GONE);
@@ -337,8 +336,8 @@ public class GroupMemberAdapter extends SosUniversalAdapter implements Runnable,
 				@Override
 				public void onClick(View v) {
 					Message msg = new Message();
-					msg.what = WAHT;
-					msg.arg1 = _position;
+					msg.what = WHAT;
+					msg.arg1 = position;
 					msg.obj = user;
 					handler.sendMessage(msg);
 				}
@@ -405,22 +404,22 @@ public class GroupMemberAdapter extends SosUniversalAdapter implements Runnable,
 	 */
 	@Override
 	public UserType[] getSections() {
-		UserType[] addRess = new UserType[userTypes.size()];
+		UserType[] sections = new UserType[userTypes.size()];
 		for (int i = 0; i < userTypes.size(); i++) {
-			addRess[i] = userTypes.get(i);
+			sections[i] = userTypes.get(i);
 		}
-		return addRess;
+		return sections;
 	}
 
 	/**
 	 * Loads the small head portraits of the visible rows in the given range
 	 * into their views through Picasso, backed by the LruCache.
 	 */
-	private void loadImage(int access_startIndex, int access_endIndex) {
+	private void loadImage(int startIndex, int endIndex) {
 		// The end index is exclusive. Only rows still on screen carry a view tagged with their
 		// position, so off-screen indices are skipped. The key given to setLruCache is the same
 		// small-image key that getAmazingView looks up with cache.get.
-		for (int index = access_startIndex; index < access_endIndex; index++) {
+		for (int index = startIndex; index < endIndex; index++) {
 			CustomShapeImageView cacheView = (CustomShapeImageView) listview.findViewWithTag(index);
 			if (cacheView != null) {
 				List<Image> images = getItem(index).getImages();

@@ -160,10 +160,10 @@ public class TaListAdapter extends BaseAdapter implements AbsListView.OnScrollLi
 		// Status and gender go through Integer.parseInt, so they must be numeric strings.
 		BFViewFactory.setCloakingLayout(Integer.parseInt(user.getStatus()), viewHolder.notCloakingLayout, viewHolder.cloakingLayout,  viewHolder.distance, viewHolder.time, user.getDist(), user.getUpdateDate());
 		BFViewFactory.setSACLayout(Integer.parseInt(user.getGender()), viewHolder.sacLayout, viewHolder.sex, viewHolder.age, viewHolder.constellation, user.getAge(), user.getConstellation());
-		String p = user.getProfessional();
-		if(p != null && !p.equals("")){ 
+		String professional = user.getProfessional();
+		if(professional != null && !professional.equals("")){ 
 			viewHolder.professional.setVisibility(View.VISIBLE);
-			BFViewFactory.setProfessionalBg(viewHolder.professional, Integer.parseInt(p));
+			BFViewFactory.setProfessionalBg(viewHolder.professional, Integer.parseInt(professional));
 		}else{
 			viewHolder.professional.setVisibility(View.GONE);
 		}
@@ -179,15 +179,13 @@ public class TaListAdapter extends BaseAdapter implements AbsListView.OnScrollLi
 		viewHolder.introduce.setText(user.getSignature());
 		// The listener is replaced on every bind, so a click reports the row currently shown, not
 		// the row the view was first inflated for.
-		final int _position = position;
-		final User _user = user; 
 		viewHolder.moreLayout.setOnClickListener(new View.OnClickListener() { 
 			@Override 
 			public void onClick(View v) {
 				Message msg = new Message();
 				msg.what = WHAT;
-				msg.arg1 = _position;
-				msg.obj = _user;
+				msg.arg1 = position;
+				msg.obj = user;
 				handler.sendMessage(msg); 
 			}
 		});
@@ -218,12 +216,12 @@ public class TaListAdapter extends BaseAdapter implements AbsListView.OnScrollLi
 	
 	/**
      * 加载图片
-     * @param mFirstVisibleItem 起始位置
-     * @param mEndIndex 结束位置（不含）
+     * @param startIndex 起始位置
+     * @param endIndex 结束位置（不含）
      */
-    private void loadImage(int mFirstVisibleItem, int mEndIndex) {
-    	// mEndIndex is exclusive. With firstVisibleItem 3 and 5 visible rows, rows 3 to 7 load.
-    	for (int i = mFirstVisibleItem; i < mEndIndex; i++) {
+    private void loadImage(int startIndex, int endIndex) {
+    	// endIndex is exclusive. With firstVisibleItem 3 and 5 visible rows, rows 3 to 7 load.
+    	for (int i = startIndex; i < endIndex; i++) {
 			CustomShapeImageView iv =  (CustomShapeImageView) listview.findViewWithTag(i);
 			// Rows that are no longer on screen have no view with that tag, so they are skipped.
 			if(iv != null){
