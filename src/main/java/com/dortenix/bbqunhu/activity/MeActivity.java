@@ -20,7 +20,6 @@ import com.dortenix.bbqunhu.activity.ta.UpdatePswdActivity;
 import com.dortenix.bbqunhu.bean.UserBean;
 import com.dortenix.bbqunhu.bean.WebBrowserBean;
 import com.dortenix.bbqunhu.core.BaseActivity;
-import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.core.BaseLog;
 import com.dortenix.bbqunhu.util.BFStartActionUtil;
 import com.calnotia.modules.hessian.entity.Result;
@@ -84,7 +83,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 	
 	private void loadLocalData(){
 		try {
-			Dao<UserBean,Integer> userDao = ((BaseDataBase)getHelper()).getUserDao();
+			Dao<UserBean,Integer> userDao = getHelper().getUserDao();
 			// The local user is always the row with id 1. If the query throws, the trace is
 			// printed and user keeps its previous value.
 			user = userDao.queryForId(1);

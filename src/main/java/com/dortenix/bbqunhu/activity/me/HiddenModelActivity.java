@@ -21,7 +21,6 @@ import com.j256.ormlite.stmt.UpdateBuilder;
 import com.dortenix.bbqunhu.R;
 import com.dortenix.bbqunhu.bean.UserBean;
 import com.dortenix.bbqunhu.core.BaseActivity;
-import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.core.BaseLog;
 import com.dortenix.bbqunhu.service.HessianBean;
 import com.dortenix.bbqunhu.service.HessianDataBean;
@@ -178,7 +177,7 @@ public class HiddenModelActivity extends BaseActivity implements View.OnClickLis
 			closeLoading();
 			if (code.equals("1")) {
 				try {
-					Dao<UserBean, Integer> udao = ((BaseDataBase) getHelper()).getUserDao();
+					Dao<UserBean, Integer> udao = getHelper().getUserDao();
 					UpdateBuilder<UserBean, Integer> ubuilder = udao.updateBuilder();
 					ubuilder.updateColumnValue("status", currentTag);
 					ubuilder.where().eq("id", 1);

@@ -17,7 +17,6 @@ import com.j256.ormlite.stmt.UpdateBuilder;
 import com.dortenix.bbqunhu.R;
 import com.dortenix.bbqunhu.bean.UserBean;
 import com.dortenix.bbqunhu.core.BaseActivity;
-import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.core.BaseLog;
 import com.calnotia.modules.hessian.entity.Result;
 
@@ -152,7 +151,7 @@ public class MessageWarnActivity extends BaseActivity implements CompoundButton.
 	
 	public void updateRemindType() {
 		try {
-			Dao<UserBean, Integer> udao = ((BaseDataBase) getHelper()).getUserDao();
+			Dao<UserBean, Integer> udao = getHelper().getUserDao();
 			UpdateBuilder<UserBean, Integer> ubuilder = udao.updateBuilder();
 			ubuilder.updateColumnValue("messageWarm", String.valueOf(checkedVal));
 			ubuilder.where().eq("id", 1);

@@ -23,7 +23,6 @@ import com.dortenix.bbqunhu.activity.MWebBrowserActivity;
 import com.dortenix.bbqunhu.bean.UserBean;
 import com.dortenix.bbqunhu.bean.WebBrowserBean;
 import com.dortenix.bbqunhu.core.BaseActivity;
-import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.core.BaseLog;
 import com.dortenix.bbqunhu.service.HessianBean;
 import com.dortenix.bbqunhu.util.BFDeviceUtil;
@@ -116,7 +115,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	/** 加载本地缓存数据 */
 	private void loadLocalData() {
 		try {
-			Dao<UserBean, Integer> dao = ((BaseDataBase) getHelper()).getUserDao();
+			Dao<UserBean, Integer> dao = getHelper().getUserDao();
 			// The signed-in user is always the row with id 1; logout clears the token on the same
 			// id. If the query throws, user keeps its previous value.
 			user = dao.queryForId(1);
