@@ -147,19 +147,19 @@ public class AB2Friend extends BaseActivity implements PullToRefreshView.OnHeade
 	public void overloadHandleMessage(int what, int arg1, int arg2, Object object) {
 		// For 0 and -1, the location is reset only when the service reports no location result.
 		// For -2 it is always reset. Each case then re-requests the current page.
-		if(what == 0){
+		if(what == WHAT_REQ_FAIL){
 			boolean isLocation = getMService().isLocationResult();
 			if(!isLocation){
 				sendBroadcast("RESET_LOCATION");
 			}
 			refresh(page);
-		}else if(what==-1){
+		}else if(what == WHAT_REQ_TIMEOUT){
 			boolean isLocation = getMService().isLocationResult();
 			if(!isLocation){
 				sendBroadcast("RESET_LOCATION");
 			}
 			refresh(page);
-		}else if(what==-2){
+		}else if(what == WHAT_REQ_LOCATIONFINAL){
 			sendBroadcast("RESET_LOCATION");
 			refresh(page);
 		}

@@ -146,9 +146,9 @@ public class ABGroup extends BaseActivity implements AdapterView.OnItemClickList
 	@Override
 	public void overloadHandleMessage(int what, int arg1, int arg2, Object obj) {
 		// Both message codes reload the page last requested.
-		if(what == 0){
+		if(what == WHAT_REQ_FAIL){
 			refresh(page);
-		}else if(what == -1){
+		}else if(what == WHAT_REQ_TIMEOUT){
 			refresh(page);
 		}
 	}

@@ -190,8 +190,8 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void overloadHandleMessage(int what, int arg1, int arg2, Object obj) {
         switch (what) {
-            // Message 101 carries the User to unblock in obj.
-            case 101:
+            // TaListAdapter.WHAT carries the User to unblock in obj.
+            case TaListAdapter.WHAT:
                 User user = (User)obj;
                 cancelBlacklist(user);
                 break;
