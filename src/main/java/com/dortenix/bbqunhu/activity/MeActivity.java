@@ -203,7 +203,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 		if ((userInfoLayout != null) && userInfoLayout.equals(v)){
 			// Register before opening the homepage so that an "updateUserBean" broadcast reaches
 			// overloadOnReceive. That handler checks the same string.
-			addAction("updateUserBean");
+			addAction(HomepageActivity.UPDATE_USERBEN);
 			// The homepage receives a User under User.TAG, while the other screens receive the
 			// UserBean under UserBean.TAG.
 			BFStartActionUtil.startActivity(this, HomepageActivity.class, false, R.anim.push_right_in,R.anim.push_right_out,User.TAG,UserBean.userBeanToUser(user));
@@ -259,21 +259,21 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	public void overloadOnReceive(String action, Result result, String errCode,
 			String content, Object obj, Intent intent) {
-		if ("updateUserBean".equals(action)){
+		if (HomepageActivity.UPDATE_USERBEN.equals(action)){
 			// Reload from the database first, then refresh only the avatar and name. The number
 			// and grade icon stay as first drawn.
 			loadLocalData();
 			setUserInfo();
 		}else if (SettingsActivity.TAG.equals(action)){
 			// "close" shuts the app and "logout" logs out. Any other value is logged and ignored.
-			String value = intent.getStringExtra("closeOrLogout");
+			String value = intent.getStringExtra(SettingsActivity.CLOSE_OR_LOGOUT_TAG);
 			BaseLog.log(TAG, "value:"+value);
 			
 			//退出时，将软件直接关闭
-			if (value.equals("close")){
+			if (value.equals(SettingsActivity.CLOSE)){
 				main.close();
 			//注销
-			}else if (value.equals("logout")){
+			}else if (value.equals(SettingsActivity.LOGOUT)){
 				// The logout flag is set before logout() runs.
 				main.setLogout(true);
 				main.logout();
