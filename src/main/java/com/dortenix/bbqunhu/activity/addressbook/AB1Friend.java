@@ -180,7 +180,7 @@ public class AB1Friend extends BaseActivity implements AdapterView.OnItemClickLi
 	}
 	
 	@Override
-	public void overloadOnReceive(String action, Result result, String tag,
+	public void overloadOnReceive(String action, Result result, String code,
 			String msg, Object object, Intent intent) {
 		if(queryUserFrientsAction.equals(action)){
 			hiddenBg();
@@ -189,7 +189,7 @@ public class AB1Friend extends BaseActivity implements AdapterView.OnItemClickLi
 				closeLoading();
 			}
 			
-			if(tag.equals("1")){
+			if(code.equals("1")){
 				List<User> queryUser = (List<User>) object;
 				if(queryUser!=null && queryUser.size()>0){
 					if(isRefresh){
@@ -237,7 +237,7 @@ public class AB1Friend extends BaseActivity implements AdapterView.OnItemClickLi
 					userListView.setSelection(selection);
 				}
 				isShowBg = false;
-			}else if(tag.equals("-1")){
+			}else if(code.equals("-1")){
 				// For -1, -9 and sos: once the list is shown, only a toast appears. Before that,
 				// the cached list is used, and the error background appears only if no cache
 				// exists. isShowBg marks that state.
@@ -250,7 +250,7 @@ public class AB1Friend extends BaseActivity implements AdapterView.OnItemClickLi
 						showBg(AB1Friend.this, "-1");
 					}
 				}
-			}else if(tag.equals("-9")){//TIMEOUT
+			}else if(code.equals("-9")){//TIMEOUT
 				if(isInitView){
 					isShowBg = false;
 					showCustomShortToast(null, R.string.netTimeOut, true,UIVisible);
@@ -260,7 +260,7 @@ public class AB1Friend extends BaseActivity implements AdapterView.OnItemClickLi
 						showBg(AB1Friend.this, "-9");
 					}
 				}
-			}else if(tag.equals("sos")){
+			}else if(code.equals("sos")){
 				if(isInitView){
 					isShowBg = false;
 					showCustomShortToast(null, R.string.netFail, true,UIVisible);
@@ -273,7 +273,7 @@ public class AB1Friend extends BaseActivity implements AdapterView.OnItemClickLi
 			}
 			refreshComplete();
 			// A failed load-more is asked again by the next pull.
-			if(!tag.equals("1") && page > 1){
+			if(!code.equals("1") && page > 1){
 				page--;
 			}
 		}else if("attentionUserInterior".equals(action)){
@@ -293,7 +293,7 @@ public class AB1Friend extends BaseActivity implements AdapterView.OnItemClickLi
 	
 	/**
 	 * Returns true only for a non-empty cached list. It then replaces users, builds the view, and
-	 * shows the network-failure toast for any error tag.
+	 * shows the network-failure toast for any error code.
 	 */
 	private boolean loadLoalData(){
 		boolean isLoad = false;

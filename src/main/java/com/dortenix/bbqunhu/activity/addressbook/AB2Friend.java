@@ -179,7 +179,7 @@ public class AB2Friend extends BaseActivity implements PullToRefreshView.OnHeade
 	}
 	
 	@Override
-	public void overloadOnReceive(String action, Result result, String tag,String msg, Object object, Intent intent) {
+	public void overloadOnReceive(String action, Result result, String code,String msg, Object object, Intent intent) {
 		if(queryUserFrientsAction.equals(action)){
 			
 			hiddenBg();
@@ -188,7 +188,7 @@ public class AB2Friend extends BaseActivity implements PullToRefreshView.OnHeade
 				closeLoading();
 			}
 			
-			if(tag.equals("1")){
+			if(code.equals("1")){
 				List<User> queryUser = (List<User>) object;
 				if(queryUser!=null && queryUser.size()>0){
 					if(isRefresh){
@@ -238,7 +238,7 @@ public class AB2Friend extends BaseActivity implements PullToRefreshView.OnHeade
 					userListView.setSelection(selection);
 				}
 				isShowBg = false;
-			}else if(tag.equals("-1")){
+			}else if(code.equals("-1")){
 				// For -1, -9 and sos: once the list is shown, only a toast appears. Before that,
 				// the cached list is used, and the error background appears only if no cache
 				// exists. isShowBg marks that state.
@@ -251,7 +251,7 @@ public class AB2Friend extends BaseActivity implements PullToRefreshView.OnHeade
 						showBg(AB2Friend.this, "-1");
 					}
 				}
-			}else if(tag.equals("-9")){//TIMEOUT
+			}else if(code.equals("-9")){//TIMEOUT
 				if(isInitView){
 					isShowBg = false;
 					showCustomShortToast(null, R.string.netTimeOut, true,UIVisible);
@@ -261,7 +261,7 @@ public class AB2Friend extends BaseActivity implements PullToRefreshView.OnHeade
 						showBg(AB2Friend.this, "-9");
 					}
 				}
-			}else if(tag.equals("sos")){
+			}else if(code.equals("sos")){
 				if(isInitView){
 					isShowBg = false;
 					showCustomShortToast(null, R.string.netFail, true,UIVisible);
@@ -290,7 +290,7 @@ public class AB2Friend extends BaseActivity implements PullToRefreshView.OnHeade
 	
 	/**
 	 * Returns true only for a non-empty cached list. It then replaces users, builds the view, and
-	 * shows the network-failure toast for any error tag.
+	 * shows the network-failure toast for any error code.
 	 */
 	private boolean loadLoalData(){
 		boolean isLoad = false;
