@@ -202,10 +202,9 @@ public class SmsShareActivity extends BaseActivity implements TextWatcher, View.
 
 	/** 验证 */
 	private boolean validate() {
-		boolean z = false;
 		// A null or empty list, or no selection, returns false and shows the prompt toast.
 		if (users == null || tempUsers.size() <= 0) { // 参数验证
-			return z;
+			return false;
 		}
 		phoneNums.clear();
 		// The full list is scanned, so a selected friend hidden by the search text is sent too.
@@ -217,7 +216,7 @@ public class SmsShareActivity extends BaseActivity implements TextWatcher, View.
 			}
 		}
 		if (phoneNums.size() == 0) {
-			return z;
+			return false;
 		}
 		return true;
 	}
