@@ -169,10 +169,9 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         // overloadOnReceive, which reloads page 1.
         addAction(PULLBLACK);
 
-        Class<?> clazz = HomepageActivity.class;
         // users is the list the adapter was built with, so the click position indexes it directly.
         User data = users.get(position);
-        BFStartActionUtil.startActivity(this, clazz, false, R.anim.push_right_in, R.anim.push_right_out, User.TAG, data);
+        BFStartActionUtil.startActivity(this, HomepageActivity.class, false, R.anim.push_right_in, R.anim.push_right_out, User.TAG, data);
     }
 
     @Override
