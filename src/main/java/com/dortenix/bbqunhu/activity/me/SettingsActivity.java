@@ -95,8 +95,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
 			@Override
 			public void run() {
-				double size1 = BFFileUtil.getDirSizeMB(new File(getMApplication().getMCacheDir()));
-				String size = BFFloatUtil.doublePreciseTw(size1);
+				double sizeMB = BFFileUtil.getDirSizeMB(new File(getMApplication().getMCacheDir()));
+				String size = BFFloatUtil.doublePreciseTw(sizeMB);
 				Message msg = new Message();
 				msg.what = READCACHE;
 				msg.obj = size;
