@@ -169,10 +169,9 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         // overloadOnReceive, which reloads page 1.
         addAction(PULLBLACK);
 
-        Class<?> clazz = HomepageActivity.class;
         // users is the list the adapter was built with, so the click position indexes it directly.
         User data = users.get(position);
-        BFStartActionUtil.startActivity(this, clazz, false, R.anim.push_right_in, R.anim.push_right_out, User.TAG, data);
+        BFStartActionUtil.startActivity(this, HomepageActivity.class, false, R.anim.push_right_in, R.anim.push_right_out, User.TAG, data);
     }
 
     @Override
@@ -190,8 +189,8 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void overloadHandleMessage(int what, int arg1, int arg2, Object obj) {
         switch (what) {
-            // Message 101 carries the User to unblock in obj.
-            case 101:
+            // TaListAdapter.WHAT carries the User to unblock in obj.
+            case TaListAdapter.WHAT:
                 User user = (User)obj;
                 cancelBlacklist(user);
                 break;
