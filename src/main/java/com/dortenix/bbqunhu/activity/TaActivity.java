@@ -199,19 +199,19 @@ public class TaActivity extends BaseActivity implements View.OnClickListener, Pu
 	public void overloadHandleMessage(int what, int arg1, int arg2, Object obj) {
 		// For what 0 and -1, the location reset is broadcast only when the service has no location
 		// result. For -2 it is always sent. All three then reload the current page.
-		if (what == 0) {
+		if (what == WHAT_REQ_FAIL) {
 			boolean isLocation = getMService().isLocationResult();
 			if (!isLocation) {
 				sendBroadcast("RESET_LOCATION");
 			}
 			refresh(page);
-		}else if (what == -1) {
+		}else if (what == WHAT_REQ_TIMEOUT) {
 			boolean isLocation = getMService().isLocationResult();
 			if (!isLocation) {
 				sendBroadcast("RESET_LOCATION");
 			}
 			refresh(page);
-		}else if (what == -2) {
+		}else if (what == WHAT_REQ_LOCATIONFINAL) {
 			sendBroadcast("RESET_LOCATION");
 			refresh(page);
 		}

@@ -151,9 +151,9 @@ public class SearchTaResultActivity extends BaseActivity implements View.OnClick
 	@Override
 	public void overloadHandleMessage(int msgWhat, int requestNumber,
 			int returnNumber, Object obj) {
-		if (msgWhat == 0) {
+		if (msgWhat == WHAT_REQ_FAIL) {
 			loadData();
-		} else if (msgWhat == -1) {
+		} else if (msgWhat == WHAT_REQ_TIMEOUT) {
 			loadData();
 		}
 	}
