@@ -116,12 +116,12 @@ public class ResetPswd_3_Activity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void overloadHandleMessage(int msgType, int subType, int value, Object o) {
+	public void overloadHandleMessage(int what, int arg1, int arg2, Object obj) {
 
 	}
 
 	@Override
-	public void overloadOnReceive(String action, Result aidl, String status, String optam, Object object, Intent intent) {
+	public void overloadOnReceive(String action, Result result, String status, String desc, Object obj, Intent intent) {
 		if (resetPasswordAction.equals(action)) {
 			closeLoading();
 			if (status.equals("1")) {
@@ -129,7 +129,7 @@ public class ResetPswd_3_Activity extends BaseActivity implements View.OnClickLi
 				sendBroadcast(TAG);
 				back();
 			} else if (status.equals("-1")) {
-				showCustomShortToast(optam, 0, true);
+				showCustomShortToast(desc, 0, true);
 			} else if (status.equals("-9")) {
 				showCustomShortToast(null, R.string.netTimeOut, true);
 			} else if (status.equals("sos")) {

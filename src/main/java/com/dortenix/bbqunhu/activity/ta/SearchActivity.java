@@ -285,11 +285,11 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 	}
 	@Override
-	public void overloadHandleMessage(int msgType, int subType, int value, Object o) {
+	public void overloadHandleMessage(int what, int arg1, int arg2, Object obj) {
 		
 	}
 	@Override
-	public void overloadOnReceive(String action, Result aidl, String status, String optam, Object object, Intent intent) {
+	public void overloadOnReceive(String action, Result result, String code, String desc, Object obj, Intent intent) {
 		if(ProfessionActivity.TAG.equals(action)){
 			int p=intent.getIntExtra(PPBean.TAG, 0);
 			if(p==0){

@@ -149,11 +149,11 @@ public class SearchTaResultActivity extends BaseActivity implements View.OnClick
 	}
 
 	@Override
-	public void overloadHandleMessage(int msgWhat, int requestNumber,
-			int returnNumber, Object obj) {
-		if (msgWhat == WHAT_REQ_FAIL) {
+	public void overloadHandleMessage(int what, int arg1,
+			int arg2, Object obj) {
+		if (what == WHAT_REQ_FAIL) {
 			loadData();
-		} else if (msgWhat == WHAT_REQ_TIMEOUT) {
+		} else if (what == WHAT_REQ_TIMEOUT) {
 			loadData();
 		}
 	}
@@ -181,7 +181,7 @@ public class SearchTaResultActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	public void overloadOnReceive(String action, Result result, String code,
-			String desc, Object timeOut, Intent sosIntent) {
+			String desc, Object obj, Intent intent) {
 		if (action.equals(queryUsersBySearchAction)) {
 			hiddenBg();
 			if (!isRefresh) {
@@ -256,7 +256,7 @@ public class SearchTaResultActivity extends BaseActivity implements View.OnClick
 				page = page - 1;
 			}
 		} else if (NetReceiver.TAG.equals(action)) {
-			int netType = sosIntent.getIntExtra(NetReceiver.TAG, 0);
+			int netType = intent.getIntExtra(NetReceiver.TAG, 0);
 			if (netType == 1
 					|| netType == 2) {
 				if (isShowBg) {

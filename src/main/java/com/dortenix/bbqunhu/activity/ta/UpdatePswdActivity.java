@@ -144,13 +144,13 @@ public class UpdatePswdActivity extends BaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void overloadHandleMessage(int msgWhat, int requestNumber,
-			int returnNumber, Object sosObject) {
+	public void overloadHandleMessage(int what, int arg1,
+			int arg2, Object obj) {
 	}
 
 	@Override
 	public void overloadOnReceive(String action, Result result, String code,
-			String desc, Object timeOut, Intent sosIntent) {
+			String desc, Object obj, Intent intent) {
 		if (modifyPasswordAction.equals(action)) {
 			closeLoading();
 			if (code.equals("1")) {
