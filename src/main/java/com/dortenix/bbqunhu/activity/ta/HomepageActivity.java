@@ -229,14 +229,13 @@ public class HomepageActivity extends BaseActivity implements RotateAnimation.In
 	 * 初始化用户动态和群列表
 	 */
 	private void initDynamicAndGroupList() {
-		// Despite its name, isHiddenLine becomes true when there are records or groups, and then
-		// the divider is shown.
-		boolean isHiddenLine = false;
+		// isShowLine becomes true when there are records or groups, and then the divider is shown.
+		boolean isShowLine = false;
 		List<Record> records = user.getRecords();
 		LinearLayout recordLayout = (LinearLayout) findViewById(R.id.recordLayout);
 		LinearLayout recordLine = (LinearLayout) findViewById(R.id.recordLine);
 		if (records != null && records.size() > 0) {
-			isHiddenLine = true;
+			isShowLine = true;
 			recordLayout.setVisibility(View.VISIBLE);
 			recordLine.setVisibility(View.VISIBLE);
 			// Only the newest entry, index 0, is shown.
@@ -260,7 +259,7 @@ public class HomepageActivity extends BaseActivity implements RotateAnimation.In
 		List<Group> groups = user.getGroups();
 		LinearLayout groupListViewLayout = (LinearLayout) findViewById(R.id.groupListViewLayout);
 		if (groups != null && groups.size() > 0) {
-			isHiddenLine = true;
+			isShowLine = true;
 			groupListViewLayout.setVisibility(View.VISIBLE);
 
 			groupListView = (CustomListView) findViewById(R.id.groupListView);
@@ -271,7 +270,7 @@ public class HomepageActivity extends BaseActivity implements RotateAnimation.In
 			groupListViewLayout.setVisibility(View.GONE);
 		}
 		LinearLayout groupListViewline = (LinearLayout) findViewById(R.id.groupListViewline);
-		if (isHiddenLine) {
+		if (isShowLine) {
 			groupListViewline.setVisibility(View.VISIBLE);
 		} else {
 			groupListViewline.setVisibility(View.GONE);
