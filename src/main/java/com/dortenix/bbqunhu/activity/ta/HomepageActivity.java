@@ -832,19 +832,19 @@ public class HomepageActivity extends BaseActivity implements RotateAnimation.In
 	 * a copy existed.
 	 */
 	private boolean loadLoalData(boolean isNetwork) {
-		boolean b = false;
-		byte[] b1 = cache.getAsBinary("U" + user.getUserNum());
-		if (b1 != null) {
-			this.user = (User) BFObjectAndByteUtil.toObject(b1);
+		boolean isOk = false;
+		byte[] bytes = cache.getAsBinary("U" + user.getUserNum());
+		if (bytes != null) {
+			this.user = (User) BFObjectAndByteUtil.toObject(bytes);
 			relationVal = user.getRelations();
 			setUserName();
 			initMainLayoutView();
 			if (isNetwork) {
 				showCustomShortToast(null, R.string.netFail, true);
 			}
-			b = true;
+			isOk = true;
 		}
-		return b;
+		return isOk;
 	}
 
 	@Override

@@ -314,40 +314,40 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		finish();
 	}
 	private boolean validate() {
-		boolean b=false;
+		boolean hasCondition=false;
 		data=new HessianDataBean();
 		Map<String, String> conditions=new HashMap<String, String>();
 		if(gender!=null){
 			conditions.put("gender", gender);
-			b=true;
+			hasCondition=true;
 		}
 		if(time!=null){
 			conditions.put("time", time);
-			b=true;
+			hasCondition=true;
 		}
 		if(selectedAge!=null){
 			conditions.put("age", selectedAge);
-			b=true;
+			hasCondition=true;
 		}
 		if(selectedProfession!=null){
 			conditions.put("profession", selectedProfession);
-			b=true;
+			hasCondition=true;
 		}
 		if(selectedConstellation!=null){
 			conditions.put("constellation", selectedConstellation);
-			b=true;
+			hasCondition=true;
 		}
 		if(!keyword.getText().toString().equals("")){
 			BaseLog.log(TAG, "other:"+keyword.getText().toString());
 			conditions.put("other",keyword.getText().toString());
-			b=true;
+			hasCondition=true;
 		}
-		if(!b){
+		if(!hasCondition){
 			showCustomShortToast("请选择条件", 0, true);
 		}else{
 			data.setConditions(conditions);
 		}
-		return b;
+		return hasCondition;
 	}
 	@Override
 	protected void onDestroy() {
