@@ -33,7 +33,6 @@ import com.dortenix.bbqunhu.bean.PhotosBean;
 import com.dortenix.bbqunhu.bean.WebBrowserBean;
 import com.dortenix.bbqunhu.cache.ACache;
 import com.dortenix.bbqunhu.core.BaseActivity;
-import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.core.BaseLog;
 import com.dortenix.bbqunhu.customview.CustomGridView;
 import com.dortenix.bbqunhu.customview.CustomListView;
@@ -612,7 +611,7 @@ public class HomepageActivity extends BaseActivity implements RotateAnimation.In
 				// The contact row is stored before the chat screen opens. A SQLException is only
 				// printed, and the chat still opens.
 				try {
-					Dao<MessageUserBean, Integer> dao = ((BaseDataBase) getHelper()).getMessageUserBeanDao();
+					Dao<MessageUserBean, Integer> dao = getHelper().getMessageUserBeanDao();
 					Dao.CreateOrUpdateStatus status = dao.createOrUpdate(u);
 					BaseLog.log(TAG, "line:" + status.getNumLinesChanged());
 				} catch (SQLException e) {
@@ -632,7 +631,7 @@ public class HomepageActivity extends BaseActivity implements RotateAnimation.In
 				u.setRelations(user.getRelations());
 				messageBean.setUser(u);
 				try {
-					Dao<MessageUserBean, Integer> dao = ((BaseDataBase) getHelper()).getMessageUserBeanDao();
+					Dao<MessageUserBean, Integer> dao = getHelper().getMessageUserBeanDao();
 					Dao.CreateOrUpdateStatus status = dao.createOrUpdate(u);
 					BaseLog.log(TAG, "line:" + status.getNumLinesChanged());
 				} catch (SQLException e) {
@@ -647,7 +646,7 @@ public class HomepageActivity extends BaseActivity implements RotateAnimation.In
 				p.setpUrl("http://download.app.example/online/openfile/showFile?type=0&fileName=bb_tranger.png");
 				messageBean.setPoly(p);
 				try {
-					Dao<MessagePolyBean, Integer> dao = ((BaseDataBase) getHelper()).getMessagePolyBeanDao();
+					Dao<MessagePolyBean, Integer> dao = getHelper().getMessagePolyBeanDao();
 					Dao.CreateOrUpdateStatus status = dao.createOrUpdate(p);
 					BaseLog.log(TAG, "line:" + status.getNumLinesChanged());
 				} catch (SQLException e) {
