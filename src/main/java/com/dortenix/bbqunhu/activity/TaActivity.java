@@ -167,16 +167,14 @@ public class TaActivity extends BaseActivity implements View.OnClickListener, Pu
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-		Class<?> c = HomepageActivity.class;
 		// Position indexes users directly, so this relies on users being the list handed to the
 		// adapter in initListView.
 		User user = users.get(position);
-		BFStartActionUtil.startActivity(this, c, false, R.anim.push_right_in, R.anim.push_right_out, User.TAG, user);
+		BFStartActionUtil.startActivity(this, HomepageActivity.class, false, R.anim.push_right_in, R.anim.push_right_out, User.TAG, user);
 	}
 	
 	private void startFilterActivity() {
-		Class<?> c = SearchActivity.class;
-		BFStartActionUtil.startActivity(this, c, false, R.anim.push_right_in, R.anim.push_right_out);
+		BFStartActionUtil.startActivity(this, SearchActivity.class, false, R.anim.push_right_in, R.anim.push_right_out);
 	}
 	
 	@Override

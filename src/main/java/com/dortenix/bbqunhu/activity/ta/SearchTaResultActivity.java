@@ -135,10 +135,9 @@ public class SearchTaResultActivity extends BaseActivity implements View.OnClick
 	 * Listview的点击事件
 	 */
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Class<HomepageActivity> pointedClass = HomepageActivity.class;
 		// 进行传值操作
 		User user = users.get(position);
-		BFStartActionUtil.startActivity(this, pointedClass, false, R.anim.push_right_in,
+		BFStartActionUtil.startActivity(this, HomepageActivity.class, false, R.anim.push_right_in,
 				R.anim.push_right_out, User.TAG, user);
 	}
 
