@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -176,7 +177,7 @@ public class InfoActivity extends BaseActivity implements InterpolatedTimeListen
 		personalScrollView.setLine_up(topLine);
 		photoWall = (DragGridView) findViewById(R.id.photoWall);
 		photoWall.setOnItemClickListener(this);
-		photoWall.setSelector(new ColorDrawable(0));
+		photoWall.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		// images holds the server's list. images() later changes the type of these same objects
 		// when building the request.
 		images = user.getImages();
