@@ -167,16 +167,14 @@ public class TaActivity extends BaseActivity implements View.OnClickListener, Pu
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-		Class<?> c = HomepageActivity.class;
 		// Position indexes users directly, so this relies on users being the list handed to the
 		// adapter in initListView.
 		User user = users.get(position);
-		BFStartActionUtil.startActivity(this, c, false, R.anim.push_right_in, R.anim.push_right_out, User.TAG, user);
+		BFStartActionUtil.startActivity(this, HomepageActivity.class, false, R.anim.push_right_in, R.anim.push_right_out, User.TAG, user);
 	}
 	
 	private void startFilterActivity() {
-		Class<?> c = SearchActivity.class;
-		BFStartActionUtil.startActivity(this, c, false, R.anim.push_right_in, R.anim.push_right_out);
+		BFStartActionUtil.startActivity(this, SearchActivity.class, false, R.anim.push_right_in, R.anim.push_right_out);
 	}
 	
 	@Override
@@ -199,19 +197,19 @@ public class TaActivity extends BaseActivity implements View.OnClickListener, Pu
 	public void overloadHandleMessage(int what, int arg1, int arg2, Object obj) {
 		// For what 0 and -1, the location reset is broadcast only when the service has no location
 		// result. For -2 it is always sent. All three then reload the current page.
-		if (what == 0) {
+		if (what == WHAT_REQ_FAIL) {
 			boolean isLocation = getMService().isLocationResult();
 			if (!isLocation) {
 				sendBroadcast("RESET_LOCATION");
 			}
 			refresh(page);
-		}else if (what == -1) {
+		}else if (what == WHAT_REQ_TIMEOUT) {
 			boolean isLocation = getMService().isLocationResult();
 			if (!isLocation) {
 				sendBroadcast("RESET_LOCATION");
 			}
 			refresh(page);
-		}else if (what == -2) {
+		}else if (what == WHAT_REQ_LOCATIONFINAL) {
 			sendBroadcast("RESET_LOCATION");
 			refresh(page);
 		}

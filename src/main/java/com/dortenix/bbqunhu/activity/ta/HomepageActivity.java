@@ -33,7 +33,6 @@ import com.dortenix.bbqunhu.bean.PhotosBean;
 import com.dortenix.bbqunhu.bean.WebBrowserBean;
 import com.dortenix.bbqunhu.cache.ACache;
 import com.dortenix.bbqunhu.core.BaseActivity;
-import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.core.BaseLog;
 import com.dortenix.bbqunhu.customview.CustomGridView;
 import com.dortenix.bbqunhu.customview.CustomListView;
@@ -229,14 +228,13 @@ public class HomepageActivity extends BaseActivity implements RotateAnimation.In
 	 * 初始化用户动态和群列表
 	 */
 	private void initDynamicAndGroupList() {
-		// Despite its name, isHiddenLine becomes true when there are records or groups, and then
-		// the divider is shown.
-		boolean isHiddenLine = false;
+		// isShowLine becomes true when there are records or groups, and then the divider is shown.
+		boolean isShowLine = false;
 		List<Record> records = user.getRecords();
 		LinearLayout recordLayout = (LinearLayout) findViewById(R.id.recordLayout);
 		LinearLayout recordLine = (LinearLayout) findViewById(R.id.recordLine);
 		if (records != null && records.size() > 0) {
-			isHiddenLine = true;
+			isShowLine = true;
 			recordLayout.setVisibility(View.VISIBLE);
 			recordLine.setVisibility(View.VISIBLE);
 			// Only the newest entry, index 0, is shown.
@@ -260,7 +258,7 @@ public class HomepageActivity extends BaseActivity implements RotateAnimation.In
 		List<Group> groups = user.getGroups();
 		LinearLayout groupListViewLayout = (LinearLayout) findViewById(R.id.groupListViewLayout);
 		if (groups != null && groups.size() > 0) {
-			isHiddenLine = true;
+			isShowLine = true;
 			groupListViewLayout.setVisibility(View.VISIBLE);
 
 			groupListView = (CustomListView) findViewById(R.id.groupListView);
@@ -271,7 +269,7 @@ public class HomepageActivity extends BaseActivity implements RotateAnimation.In
 			groupListViewLayout.setVisibility(View.GONE);
 		}
 		LinearLayout groupListViewline = (LinearLayout) findViewById(R.id.groupListViewline);
-		if (isHiddenLine) {
+		if (isShowLine) {
 			groupListViewline.setVisibility(View.VISIBLE);
 		} else {
 			groupListViewline.setVisibility(View.GONE);
@@ -613,7 +611,7 @@ public class HomepageActivity extends BaseActivity implements RotateAnimation.In
 				// The contact row is stored before the chat screen opens. A SQLException is only
 				// printed, and the chat still opens.
 				try {
-					Dao<MessageUserBean, Integer> dao = ((BaseDataBase) getHelper()).getMessageUserBeanDao();
+					Dao<MessageUserBean, Integer> dao = getHelper().getMessageUserBeanDao();
 					Dao.CreateOrUpdateStatus status = dao.createOrUpdate(u);
 					BaseLog.log(TAG, "line:" + status.getNumLinesChanged());
 				} catch (SQLException e) {
@@ -633,7 +631,7 @@ public class HomepageActivity extends BaseActivity implements RotateAnimation.In
 				u.setRelations(user.getRelations());
 				messageBean.setUser(u);
 				try {
-					Dao<MessageUserBean, Integer> dao = ((BaseDataBase) getHelper()).getMessageUserBeanDao();
+					Dao<MessageUserBean, Integer> dao = getHelper().getMessageUserBeanDao();
 					Dao.CreateOrUpdateStatus status = dao.createOrUpdate(u);
 					BaseLog.log(TAG, "line:" + status.getNumLinesChanged());
 				} catch (SQLException e) {
@@ -648,7 +646,7 @@ public class HomepageActivity extends BaseActivity implements RotateAnimation.In
 				p.setpUrl("http://download.app.example/online/openfile/showFile?type=0&fileName=bb_tranger.png");
 				messageBean.setPoly(p);
 				try {
-					Dao<MessagePolyBean, Integer> dao = ((BaseDataBase) getHelper()).getMessagePolyBeanDao();
+					Dao<MessagePolyBean, Integer> dao = getHelper().getMessagePolyBeanDao();
 					Dao.CreateOrUpdateStatus status = dao.createOrUpdate(p);
 					BaseLog.log(TAG, "line:" + status.getNumLinesChanged());
 				} catch (SQLException e) {
@@ -833,19 +831,19 @@ public class HomepageActivity extends BaseActivity implements RotateAnimation.In
 	 * a copy existed.
 	 */
 	private boolean loadLoalData(boolean isNetwork) {
-		boolean b = false;
-		byte[] b1 = cache.getAsBinary("U" + user.getUserNum());
-		if (b1 != null) {
-			this.user = (User) BFObjectAndByteUtil.toObject(b1);
+		boolean isOk = false;
+		byte[] bytes = cache.getAsBinary("U" + user.getUserNum());
+		if (bytes != null) {
+			this.user = (User) BFObjectAndByteUtil.toObject(bytes);
 			relationVal = user.getRelations();
 			setUserName();
 			initMainLayoutView();
 			if (isNetwork) {
 				showCustomShortToast(null, R.string.netFail, true);
 			}
-			b = true;
+			isOk = true;
 		}
-		return b;
+		return isOk;
 	}
 
 	@Override

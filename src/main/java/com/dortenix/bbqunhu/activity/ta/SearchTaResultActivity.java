@@ -135,10 +135,9 @@ public class SearchTaResultActivity extends BaseActivity implements View.OnClick
 	 * Listview的点击事件
 	 */
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Class<HomepageActivity> pointedClass = HomepageActivity.class;
 		// 进行传值操作
 		User user = users.get(position);
-		BFStartActionUtil.startActivity(this, pointedClass, false, R.anim.push_right_in,
+		BFStartActionUtil.startActivity(this, HomepageActivity.class, false, R.anim.push_right_in,
 				R.anim.push_right_out, User.TAG, user);
 	}
 
@@ -149,11 +148,11 @@ public class SearchTaResultActivity extends BaseActivity implements View.OnClick
 	}
 
 	@Override
-	public void overloadHandleMessage(int msgWhat, int requestNumber,
-			int returnNumber, Object obj) {
-		if (msgWhat == 0) {
+	public void overloadHandleMessage(int what, int arg1,
+			int arg2, Object obj) {
+		if (what == WHAT_REQ_FAIL) {
 			loadData();
-		} else if (msgWhat == -1) {
+		} else if (what == WHAT_REQ_TIMEOUT) {
 			loadData();
 		}
 	}
@@ -181,7 +180,7 @@ public class SearchTaResultActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	public void overloadOnReceive(String action, Result result, String code,
-			String desc, Object timeOut, Intent sosIntent) {
+			String desc, Object obj, Intent intent) {
 		if (action.equals(queryUsersBySearchAction)) {
 			hiddenBg();
 			if (!isRefresh) {
@@ -256,7 +255,7 @@ public class SearchTaResultActivity extends BaseActivity implements View.OnClick
 				page = page - 1;
 			}
 		} else if (NetReceiver.TAG.equals(action)) {
-			int netType = sosIntent.getIntExtra(NetReceiver.TAG, 0);
+			int netType = intent.getIntExtra(NetReceiver.TAG, 0);
 			if (netType == 1
 					|| netType == 2) {
 				if (isShowBg) {
