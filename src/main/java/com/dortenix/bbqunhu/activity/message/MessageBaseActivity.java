@@ -913,14 +913,14 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 			int arg2, Object obj) {
 		BaseLog.log(TAG, "what:" + what);
 		// what 101 carries a volume reading as a Double. Two ticks make one displayed second.
-		if (what == 101) {
+		if (what == VoiceGatherThread.WHAT_VOLUME) {
 			voiceValue = (Double) obj;
 			secondVal ++;
 			if(secondVal % 2 == 0) {
 				second.setText(String.valueOf(secondVal / 2));
 			}
 			setDialogImage();
-		} else if (what == 10) {
+		} else if (what == MessageBaseAdapter.WHAT_VOICE) {
 			BaseLog.log(TAG, "arg2:" + arg2);
 			Object mediaPlayer = mediaPlayers.get(arg2);
 			int size = mediaPlayers.size();
@@ -960,7 +960,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 				// The local path also goes through the handler queue as what 100 with arg1 1, so a
 				// tap handled first can still cancel it.
 				Message m = new Message();
-				m.what = 100;
+				m.what = DownloadThread.WHAT;
 				m.arg1 = 1;
 				m.arg2 = arg2;
 				msg.setFile(file);
@@ -985,7 +985,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 				BaseLog.log(TAG, "mediaPlayer is object");
 				mediaPlayers.remove(arg2);
 			}
-		} else if (100 == what) {
+		} else if (DownloadThread.WHAT == what) {
 			BaseLog.log(TAG, "arg1:" + arg1);
 			// Any arg1 other than 1 is reported as a failed download. Playback starts only if the
 			// placeholder for arg2 is still present.
@@ -998,7 +998,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 			} else {
 				showCustomShortToast("语音下载失败", Toast.LENGTH_SHORT, true);
 			}
-		} else if(what == 11) {
+		} else if(what == MessageBaseAdapter.WHAT_IMAGE) {
 			// Opens the photo viewer on all image messages (format "3") of this conversation,
 			// oldest first, at the tapped one. If its id is not found, it opens at the first.
 			MessageBean msg = (MessageBean)obj;
@@ -1041,7 +1041,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
-		} else if(what == 12) {
+		} else if(what == MessageBaseAdapter.WHAT_LOCATION) {
 			MessageBean message = (MessageBean)obj;
 			// Below API 11, when the service has no address, or when its address has a code,
 			// LocationActivity is opened. Otherwise GoogleLocationActivity is opened, and
@@ -1069,7 +1069,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 							LocationActivity.TAG, message.getContent());
 				}
 			}
-		} else if (what == 20) {// 头像点击事件
+		} else if (what == MessageBaseAdapter.WHAT_USER) {// 头像点击事件
 			MessageUserBean mub = (MessageUserBean) obj;
 			User user = new User();
 			user.setUserNum(mub.getUserNumber());
