@@ -455,7 +455,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 	@Override
 	public void overloadHandleMessage(int what, int arg1, int arg2, Object obj) {
 		switch (what) {
-		case 10:
+		case MessageListAdapter.WHAT_UNREAD:
 			unreadLocalData(messsages.get(arg1).getUn(), messsages.get(arg1)
 					.getGroupById());
 			break;

@@ -228,7 +228,7 @@ public class GroupNotificationActivity extends BaseActivity implements AdapterVi
      */
     @Override
     public void overloadHandleMessage(int what, int arg1, int arg2, Object obj) {
-        if (what == 1) {
+        if (what == NotificationListAdapter.WHAT) {
             // The bean and row are saved so the reply in overloadOnReceive can update the same
             // item.
             currentMessageBean = (MessageBean) obj;
@@ -243,7 +243,7 @@ public class GroupNotificationActivity extends BaseActivity implements AdapterVi
             // The audit request carries the group number and the applicant's user number.
             HessianBean bean = new HessianBean(auditGroupApplyAction, true, HessianBean.createSessionId(), data);
             addRequest(bean);
-        } else if (what == 8) {
+        } else if (what == NotificationListAdapter.WHAT_CLICK_GROUP) {
             MessageBean mb = (MessageBean) obj;
             GroupIndexBean groupIndexBean = new GroupIndexBean();
             // Position -1 is passed to the group homepage as is.
@@ -256,7 +256,7 @@ public class GroupNotificationActivity extends BaseActivity implements AdapterVi
             groupIndexBean.setGroup(group);
 
             BFStartActionUtil.startActivity(GroupNotificationActivity.this, GroupHomepageActivity.class, false, R.anim.push_right_in, R.anim.push_right_out, GroupIndexBean.TAG, groupIndexBean);
-        } else if (what == 9) {
+        } else if (what == NotificationListAdapter.WHAT_CLICK_USER) {
             MessageBean mb = (MessageBean) obj;
             User user = new User();
             user.setUserNum(mb.getUser().getUserNumber());
