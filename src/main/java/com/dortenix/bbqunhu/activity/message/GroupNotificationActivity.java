@@ -24,7 +24,6 @@ import com.dortenix.bbqunhu.adapter.NotificationListAdapter;
 import com.dortenix.bbqunhu.bean.GroupIndexBean;
 import com.dortenix.bbqunhu.bean.MessageBean;
 import com.dortenix.bbqunhu.core.BaseActivity;
-import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.core.BaseLog;
 import com.dortenix.bbqunhu.service.HessianBean;
 import com.dortenix.bbqunhu.service.HessianDataBean;
@@ -75,7 +74,7 @@ public class GroupNotificationActivity extends BaseActivity implements AdapterVi
 
         Dao<MessageBean, Integer> dao;
         try {
-            dao = ((BaseDataBase) getHelper()).getMessageDao();
+            dao = getHelper().getMessageDao();
             QueryBuilder<MessageBean, Integer> qb = dao.queryBuilder();
             // Rows are limited to the logged-in user's number (the tapped row's, so the service
             // need not be up) and this group, newest first by timeStamp.
@@ -176,7 +175,7 @@ public class GroupNotificationActivity extends BaseActivity implements AdapterVi
             closeDialog();
             Dao<MessageBean, Integer> dao;
             try {
-                dao = ((BaseDataBase) getHelper()).getMessageDao();
+                dao = getHelper().getMessageDao();
                 // The item leaves the list before the database delete, so if the delete throws,
                 // the row vanishes from the screen but stays stored until the next load.
                 MessageBean msg = messageBeans.remove(delPosition);
@@ -273,7 +272,7 @@ public class GroupNotificationActivity extends BaseActivity implements AdapterVi
             if (code.equals("1")) {
                 Dao<MessageBean, Integer> dao;
                 try {
-                    dao = ((BaseDataBase) getHelper()).getMessageDao();
+                    dao = getHelper().getMessageDao();
                     UpdateBuilder<MessageBean, Integer> builder = dao.updateBuilder();
                     // sendState becomes "1" for the row with this messageId; the shown item
                     // changes only if at least one row was updated.

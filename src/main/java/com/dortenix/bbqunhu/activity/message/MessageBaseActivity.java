@@ -39,7 +39,6 @@ import com.dortenix.bbqunhu.bean.MessageUserBean;
 import com.dortenix.bbqunhu.bean.PhotosBean;
 import com.dortenix.bbqunhu.bean.UserBean;
 import com.dortenix.bbqunhu.core.BaseActivity;
-import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.core.BaseLog;
 import com.dortenix.bbqunhu.service.HessianBean;
 import com.dortenix.bbqunhu.service.HessianDataBean;
@@ -215,7 +214,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 	private Dao<MessageBean, Integer> getDao() {
 		try {
 			if(dao == null) {
-				dao = ((BaseDataBase)getHelper()).getMessageDao();
+				dao = getHelper().getMessageDao();
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -411,7 +410,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 		try {
 			// The local user row is always read with id 1. u is the fallback sender when ub is
 			// null, known only while the service is up.
-			ub = ((BaseDataBase)getHelper()).getUserDao().queryForId(1);
+			ub = getHelper().getUserDao().queryForId(1);
 			if(getMService() != null) {
 				u = getUser_2();
 			}
@@ -1314,7 +1313,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 				
 				sendBroadcast(ATTENTIONUSER);
 				try {
-					Dao<MessageUserBean, Integer> messageUserBeanDao = ((BaseDataBase)getHelper()).getMessageUserBeanDao();
+					Dao<MessageUserBean, Integer> messageUserBeanDao = getHelper().getMessageUserBeanDao();
 					MessageUserBean user = messageBean.getUser();
 					String relations = user.getRelations();
 					// Follow succeeded: relations "1" becomes "2" and "3" becomes "4".
