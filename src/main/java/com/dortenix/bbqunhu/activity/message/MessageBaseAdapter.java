@@ -284,10 +284,6 @@ public class MessageBaseAdapter extends BaseAdapter {
 			}
 			final ImageView content = (ImageView) v.findViewById(R.id.content);
 			content.setTag(position);
-			final int self = isSelf;
-			// Within this branch p is the row position, shadowing the Picasso field. The avatar
-			// code after the branch uses the field again.
-			final int p = position;
 			final MessageBean message = msg;
 			LinearLayout bubble = (LinearLayout) v.findViewById(R.id.bubble);
 			bubble.setOnClickListener(new View.OnClickListener() {
@@ -295,8 +291,8 @@ public class MessageBaseAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					Message msg = new Message();
 					msg.what = WHAT_VOICE;
-					msg.arg1 = self;
-					msg.arg2 = p;
+					msg.arg1 = isSelf;
+					msg.arg2 = position;
 					msg.obj = message;
 					handler.sendMessage(msg);
 				}
