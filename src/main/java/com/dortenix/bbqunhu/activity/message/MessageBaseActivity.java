@@ -662,7 +662,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 				sendMsg(getMService().getAddress().getLongitude() + "#" + getMService().getAddress().getLatitude(), true, null, null);
 			}
 			messageView.hiddenExtendPanel();
-		} else if(v != null && v.equals(messageView.getBttention())) {
+		} else if(v != null && v.equals(messageView.getAttention())) {
 			// The follow button's tag is the current relations value. "1" and "3" set the relation
 			// name shown after success.
 			String tag = v.getTag().toString();

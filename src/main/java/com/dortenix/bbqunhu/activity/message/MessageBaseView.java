@@ -172,7 +172,7 @@ public class MessageBaseView implements PullToRefreshView.OnHeaderRefreshListene
 		}
 	}
 	
-	public Button getBttention() {
+	public Button getAttention() {
 		return attention;
 	}
 
