@@ -1360,9 +1360,8 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 				showCustomShortToast(null, R.string.netFail, true);
 			}
 		} else if(GoogleLocationActivity.TAG.equals(action)) {
-			Class<LocationActivity> c = LocationActivity.class;
 			String message = intent.getStringExtra("message");
-			BFStartActionUtil.startActivity(this, c, false, 
+			BFStartActionUtil.startActivity(this, LocationActivity.class, false, 
 	    			R.anim.push_right_in, R.anim.push_right_out, 
 	    			LocationActivity.TAG, message);
 		} else if("addPullBlackInterior".equals(action)) {
