@@ -60,7 +60,7 @@ public class GoogleLocationActivity extends FragmentActivity implements Runnable
         public void handleMessage(Message msg) {
             if (msg.what == WHAT_SUCCEED) {
                 reminderLayout.setVisibility(RelativeLayout.VISIBLE);
-                reminder.setText(new StringBuilder(String.valueOf(addressNameVal)).append(" 附近").toString());
+                reminder.setText(addressNameVal + " 附近");
             } else if (msg.what == WHAT_FAIL) {
                 reminderLayout.setVisibility(RelativeLayout.GONE);
             }

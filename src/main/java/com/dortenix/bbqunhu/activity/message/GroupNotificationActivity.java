@@ -108,7 +108,7 @@ public class GroupNotificationActivity extends BaseActivity implements AdapterVi
         // Index 0 is the newest message because of the descending order, so the header shows its
         // time.
         if (messageBeans != null && messageBeans.size() > 0) {
-            mPullToRefreshView.onHeaderRefreshComplete(new StringBuilder(getString(R.string.last_get_message)).append(BFTimeUtil.newsDate(messageBeans.get(0).getTimeStamp())).toString());
+            mPullToRefreshView.onHeaderRefreshComplete(getString(R.string.last_get_message) + BFTimeUtil.newsDate(messageBeans.get(0).getTimeStamp()));
         }
 
         notificationListView = (ListView) findViewById(R.id.notificationListView);
