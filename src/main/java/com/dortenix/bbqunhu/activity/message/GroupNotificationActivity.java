@@ -118,7 +118,7 @@ public class GroupNotificationActivity extends BaseActivity implements AdapterVi
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long id) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         BaseLog.log(TAG, "onItemLongClick()-position:" + position + ":id:" + id);
 
         // The long-pressed position is kept for the confirm button and is used as an index into

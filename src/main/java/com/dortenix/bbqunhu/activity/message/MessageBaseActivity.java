@@ -429,9 +429,9 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 	 * @param parent
 	 * @param view
 	 * @param position
-	 * @param arg3
+	 * @param id
 	 */
-	public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		messageView.addFace(position);
 	}
 	
