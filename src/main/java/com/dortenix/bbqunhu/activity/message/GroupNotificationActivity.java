@@ -24,7 +24,6 @@ import com.dortenix.bbqunhu.adapter.NotificationListAdapter;
 import com.dortenix.bbqunhu.bean.GroupIndexBean;
 import com.dortenix.bbqunhu.bean.MessageBean;
 import com.dortenix.bbqunhu.core.BaseActivity;
-import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.core.BaseLog;
 import com.dortenix.bbqunhu.service.HessianBean;
 import com.dortenix.bbqunhu.service.HessianDataBean;
@@ -75,7 +74,7 @@ public class GroupNotificationActivity extends BaseActivity implements AdapterVi
 
         Dao<MessageBean, Integer> dao;
         try {
-            dao = ((BaseDataBase) getHelper()).getMessageDao();
+            dao = getHelper().getMessageDao();
             QueryBuilder<MessageBean, Integer> qb = dao.queryBuilder();
             // Rows are limited to the logged-in user's number (the tapped row's, so the service
             // need not be up) and this group, newest first by timeStamp.
@@ -109,7 +108,7 @@ public class GroupNotificationActivity extends BaseActivity implements AdapterVi
         // Index 0 is the newest message because of the descending order, so the header shows its
         // time.
         if (messageBeans != null && messageBeans.size() > 0) {
-            mPullToRefreshView.onHeaderRefreshComplete(new StringBuilder(getString(R.string.last_get_message)).append(BFTimeUtil.newsDate(messageBeans.get(0).getTimeStamp())).toString());
+            mPullToRefreshView.onHeaderRefreshComplete(getString(R.string.last_get_message) + BFTimeUtil.newsDate(messageBeans.get(0).getTimeStamp()));
         }
 
         notificationListView = (ListView) findViewById(R.id.notificationListView);
@@ -119,7 +118,7 @@ public class GroupNotificationActivity extends BaseActivity implements AdapterVi
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long id) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         BaseLog.log(TAG, "onItemLongClick()-position:" + position + ":id:" + id);
 
         // The long-pressed position is kept for the confirm button and is used as an index into
@@ -176,7 +175,7 @@ public class GroupNotificationActivity extends BaseActivity implements AdapterVi
             closeDialog();
             Dao<MessageBean, Integer> dao;
             try {
-                dao = ((BaseDataBase) getHelper()).getMessageDao();
+                dao = getHelper().getMessageDao();
                 // The item leaves the list before the database delete, so if the delete throws,
                 // the row vanishes from the screen but stays stored until the next load.
                 MessageBean msg = messageBeans.remove(delPosition);
@@ -228,7 +227,7 @@ public class GroupNotificationActivity extends BaseActivity implements AdapterVi
      */
     @Override
     public void overloadHandleMessage(int what, int arg1, int arg2, Object obj) {
-        if (what == 1) {
+        if (what == NotificationListAdapter.WHAT) {
             // The bean and row are saved so the reply in overloadOnReceive can update the same
             // item.
             currentMessageBean = (MessageBean) obj;
@@ -243,7 +242,7 @@ public class GroupNotificationActivity extends BaseActivity implements AdapterVi
             // The audit request carries the group number and the applicant's user number.
             HessianBean bean = new HessianBean(auditGroupApplyAction, true, HessianBean.createSessionId(), data);
             addRequest(bean);
-        } else if (what == 8) {
+        } else if (what == NotificationListAdapter.WHAT_CLICK_GROUP) {
             MessageBean mb = (MessageBean) obj;
             GroupIndexBean groupIndexBean = new GroupIndexBean();
             // Position -1 is passed to the group homepage as is.
@@ -256,7 +255,7 @@ public class GroupNotificationActivity extends BaseActivity implements AdapterVi
             groupIndexBean.setGroup(group);
 
             BFStartActionUtil.startActivity(GroupNotificationActivity.this, GroupHomepageActivity.class, false, R.anim.push_right_in, R.anim.push_right_out, GroupIndexBean.TAG, groupIndexBean);
-        } else if (what == 9) {
+        } else if (what == NotificationListAdapter.WHAT_CLICK_USER) {
             MessageBean mb = (MessageBean) obj;
             User user = new User();
             user.setUserNum(mb.getUser().getUserNumber());
@@ -273,7 +272,7 @@ public class GroupNotificationActivity extends BaseActivity implements AdapterVi
             if (code.equals("1")) {
                 Dao<MessageBean, Integer> dao;
                 try {
-                    dao = ((BaseDataBase) getHelper()).getMessageDao();
+                    dao = getHelper().getMessageDao();
                     UpdateBuilder<MessageBean, Integer> builder = dao.updateBuilder();
                     // sendState becomes "1" for the row with this messageId; the shown item
                     // changes only if at least one row was updated.

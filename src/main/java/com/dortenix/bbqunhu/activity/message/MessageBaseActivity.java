@@ -39,7 +39,6 @@ import com.dortenix.bbqunhu.bean.MessageUserBean;
 import com.dortenix.bbqunhu.bean.PhotosBean;
 import com.dortenix.bbqunhu.bean.UserBean;
 import com.dortenix.bbqunhu.core.BaseActivity;
-import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.core.BaseLog;
 import com.dortenix.bbqunhu.service.HessianBean;
 import com.dortenix.bbqunhu.service.HessianDataBean;
@@ -215,7 +214,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 	private Dao<MessageBean, Integer> getDao() {
 		try {
 			if(dao == null) {
-				dao = ((BaseDataBase)getHelper()).getMessageDao();
+				dao = getHelper().getMessageDao();
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -411,7 +410,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 		try {
 			// The local user row is always read with id 1. u is the fallback sender when ub is
 			// null, known only while the service is up.
-			ub = ((BaseDataBase)getHelper()).getUserDao().queryForId(1);
+			ub = getHelper().getUserDao().queryForId(1);
 			if(getMService() != null) {
 				u = getUser_2();
 			}
@@ -430,9 +429,9 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 	 * @param parent
 	 * @param view
 	 * @param position
-	 * @param arg3
+	 * @param id
 	 */
-	public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		messageView.addFace(position);
 	}
 	
@@ -663,7 +662,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 				sendMsg(getMService().getAddress().getLongitude() + "#" + getMService().getAddress().getLatitude(), true, null, null);
 			}
 			messageView.hiddenExtendPanel();
-		} else if(v != null && v.equals(messageView.getBttention())) {
+		} else if(v != null && v.equals(messageView.getAttention())) {
 			// The follow button's tag is the current relations value. "1" and "3" set the relation
 			// name shown after success.
 			String tag = v.getTag().toString();
@@ -913,14 +912,14 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 			int arg2, Object obj) {
 		BaseLog.log(TAG, "what:" + what);
 		// what 101 carries a volume reading as a Double. Two ticks make one displayed second.
-		if (what == 101) {
+		if (what == VoiceGatherThread.WHAT_VOLUME) {
 			voiceValue = (Double) obj;
 			secondVal ++;
 			if(secondVal % 2 == 0) {
 				second.setText(String.valueOf(secondVal / 2));
 			}
 			setDialogImage();
-		} else if (what == 10) {
+		} else if (what == MessageBaseAdapter.WHAT_VOICE) {
 			BaseLog.log(TAG, "arg2:" + arg2);
 			Object mediaPlayer = mediaPlayers.get(arg2);
 			int size = mediaPlayers.size();
@@ -960,7 +959,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 				// The local path also goes through the handler queue as what 100 with arg1 1, so a
 				// tap handled first can still cancel it.
 				Message m = new Message();
-				m.what = 100;
+				m.what = DownloadThread.WHAT;
 				m.arg1 = 1;
 				m.arg2 = arg2;
 				msg.setFile(file);
@@ -985,7 +984,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 				BaseLog.log(TAG, "mediaPlayer is object");
 				mediaPlayers.remove(arg2);
 			}
-		} else if (100 == what) {
+		} else if (DownloadThread.WHAT == what) {
 			BaseLog.log(TAG, "arg1:" + arg1);
 			// Any arg1 other than 1 is reported as a failed download. Playback starts only if the
 			// placeholder for arg2 is still present.
@@ -998,7 +997,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 			} else {
 				showCustomShortToast("语音下载失败", Toast.LENGTH_SHORT, true);
 			}
-		} else if(what == 11) {
+		} else if(what == MessageBaseAdapter.WHAT_IMAGE) {
 			// Opens the photo viewer on all image messages (format "3") of this conversation,
 			// oldest first, at the tapped one. If its id is not found, it opens at the first.
 			MessageBean msg = (MessageBean)obj;
@@ -1041,7 +1040,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
-		} else if(what == 12) {
+		} else if(what == MessageBaseAdapter.WHAT_LOCATION) {
 			MessageBean message = (MessageBean)obj;
 			// Below API 11, when the service has no address, or when its address has a code,
 			// LocationActivity is opened. Otherwise GoogleLocationActivity is opened, and
@@ -1069,7 +1068,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 							LocationActivity.TAG, message.getContent());
 				}
 			}
-		} else if (what == 20) {// 头像点击事件
+		} else if (what == MessageBaseAdapter.WHAT_USER) {// 头像点击事件
 			MessageUserBean mub = (MessageUserBean) obj;
 			User user = new User();
 			user.setUserNum(mub.getUserNumber());
@@ -1314,7 +1313,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 				
 				sendBroadcast(ATTENTIONUSER);
 				try {
-					Dao<MessageUserBean, Integer> messageUserBeanDao = ((BaseDataBase)getHelper()).getMessageUserBeanDao();
+					Dao<MessageUserBean, Integer> messageUserBeanDao = getHelper().getMessageUserBeanDao();
 					MessageUserBean user = messageBean.getUser();
 					String relations = user.getRelations();
 					// Follow succeeded: relations "1" becomes "2" and "3" becomes "4".
@@ -1361,9 +1360,8 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 				showCustomShortToast(null, R.string.netFail, true);
 			}
 		} else if(GoogleLocationActivity.TAG.equals(action)) {
-			Class<LocationActivity> c = LocationActivity.class;
 			String message = intent.getStringExtra("message");
-			BFStartActionUtil.startActivity(this, c, false, 
+			BFStartActionUtil.startActivity(this, LocationActivity.class, false, 
 	    			R.anim.push_right_in, R.anim.push_right_out, 
 	    			LocationActivity.TAG, message);
 		} else if("addPullBlackInterior".equals(action)) {
