@@ -411,7 +411,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 			if (null != getMService().getUb()) {
 				userNum = getMService().getUb().getUserNum();
 			} else {
-				userNum = getMService().getUser_2().getUserNum();
+				userNum = getMService().getCurrentUser().getUserNum();
 			}
 			unreadLocalData(userNum, null);
 		} else if (null != confirm && confirm.equals(v)) {

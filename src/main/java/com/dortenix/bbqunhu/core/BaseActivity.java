@@ -412,8 +412,8 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<BaseDataBase> imp
 		}
 	}
 	
-	public User getUser_2(){
-		return getMService().getUser_2();
+	public User getCurrentUser(){
+		return getMService().getCurrentUser();
 	}
 	
 	/**

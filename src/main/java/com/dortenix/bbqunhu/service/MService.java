@@ -107,7 +107,7 @@ public class MService
         }
     }
     
-    public synchronized User getUser_2() {
+    public synchronized User getCurrentUser() {
         if (user == null) {
             UserBean ub = getUB();
             if (ub != null) {
@@ -117,7 +117,7 @@ public class MService
         return user;
     }
     
-    /** 注销：清空本地用户的登录令牌，丢掉内存中的用户，之后 getUser_2 读库中的行 */
+    /** 注销：清空本地用户的登录令牌，丢掉内存中的用户，之后 getCurrentUser 读库中的行 */
     public synchronized void logout() {
         try {
             Dao<UserBean, Integer> udao = getHelper().getUserDao();

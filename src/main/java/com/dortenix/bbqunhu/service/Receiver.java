@@ -105,7 +105,7 @@ public class Receiver implements Runnable {
 		// its sleep.
 		while (!status) {
 			try {
-				User user = service.getUser_2();
+				User user = service.getCurrentUser();
 				Address address = service.getAddress();
 				if (user != null) {
 					if (user.getUserToken() != null && !user.getUserToken().equals("")) {

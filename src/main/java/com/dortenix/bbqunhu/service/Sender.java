@@ -124,7 +124,7 @@ public class Sender implements Runnable {
                         }
                         // 修改密码
                         else if (key.equals("modifyPassword")) {
-                            result = webService.modifyPassword(service.getUser_2().getUserNum(), hessianDataBean.getOldPassword(), hessianDataBean.getNewPassword());
+                            result = webService.modifyPassword(service.getCurrentUser().getUserNum(), hessianDataBean.getOldPassword(), hessianDataBean.getNewPassword());
                         }
                         // 根据页码查询群
                         else if (key.equals("queryGroupsByPage")) {
@@ -202,11 +202,11 @@ public class Sender implements Runnable {
                             // Same rule as queryGroupsByPage: a request address overrides the
                             // current location.
                             Address address = hessianDataBean.getAddress() != null ? hessianDataBean.getAddress() : service.getAddress();
-                            result = webService.queryUsersByPage(address.getLongitude(), address.getLatitude(), service.getUser_2().getUserNum(), hessianDataBean.getPage());
+                            result = webService.queryUsersByPage(address.getLongitude(), address.getLatitude(), service.getCurrentUser().getUserNum(), hessianDataBean.getPage());
                         }
                         // 审核群加入请求
                         else if (key.equals("auditGroupApply")) {
-                            result = webService.auditGroupApply(hessianDataBean.getGroupBBNumber(), service.getUser_2().getUserNum(), service.getUser_2().getUserToken(),hessianDataBean.getUserBBNumber(), "0");
+                            result = webService.auditGroupApply(hessianDataBean.getGroupBBNumber(), service.getCurrentUser().getUserNum(), service.getCurrentUser().getUserToken(),hessianDataBean.getUserBBNumber(), "0");
                         }
                         // 修改群信息
                         else if (key.equals("modifyGroupInfo")) {
@@ -214,19 +214,19 @@ public class Sender implements Runnable {
                             // an odd value such as 7 becomes 9, not 10.5.
                             timeOut = hessian.getTimeOut();
                             hessian.setTimeOut(timeOut/2*3);
-                            result = webService.modifyGroupInfo(hessianDataBean.getGroup(), service.getUser_2().getUserNum(), service.getUser_2().getUserToken());
+                            result = webService.modifyGroupInfo(hessianDataBean.getGroup(), service.getCurrentUser().getUserNum(), service.getCurrentUser().getUserToken());
                         }
                         // 退群
                         else if (key.equals("exitGroup")) {
-                            result = webService.exitGroup(service.getUser_2().getUserNum(), service.getUser_2().getUserToken(), hessianDataBean.getGroupBBNumber());
+                            result = webService.exitGroup(service.getCurrentUser().getUserNum(), service.getCurrentUser().getUserToken(), hessianDataBean.getGroupBBNumber());
                         }
                         // 解散群
                         else if (key.equals("disbandGroup")) {
-                            result = webService.disbandGroup(service.getUser_2().getUserNum(), service.getUser_2().getUserToken(), hessianDataBean.getGroupBBNumber());
+                            result = webService.disbandGroup(service.getCurrentUser().getUserNum(), service.getCurrentUser().getUserToken(), hessianDataBean.getGroupBBNumber());
                         }
                         // 群隐身
                         else if (key.equals("stealthGroup")) {
-                            result = webService.stealthGroup(service.getUser_2().getUserNum(), service.getUser_2().getUserToken(), hessianDataBean.getGroupBBNumber(), hessianDataBean.getType());
+                            result = webService.stealthGroup(service.getCurrentUser().getUserNum(), service.getCurrentUser().getUserToken(), hessianDataBean.getGroupBBNumber(), hessianDataBean.getType());
                         }
                         // 查询群成员
                         else if (key.equals("queryGroupMembers")) {
@@ -234,35 +234,35 @@ public class Sender implements Runnable {
                         }
                         // 移除群成员
                         else if (key.equals("removeUser")) {
-                            result = webService.removeUser(service.getUser_2().getUserNum(), service.getUser_2().getUserToken(), hessianDataBean.getGroupBBNumber(),hessianDataBean.getUserBBNumber());
+                            result = webService.removeUser(service.getCurrentUser().getUserNum(), service.getCurrentUser().getUserToken(), hessianDataBean.getGroupBBNumber(),hessianDataBean.getUserBBNumber());
                         }
                         // 设置群管理员
                         else if (key.equals("setManager")) {
-                            result = webService.setManager(hessianDataBean.getUserBBNumber(), hessianDataBean.getGroupBBNumber(), service.getUser_2().getUserNum(), service.getUser_2().getUserToken(), hessianDataBean.getType()+"");
+                            result = webService.setManager(hessianDataBean.getUserBBNumber(), hessianDataBean.getGroupBBNumber(), service.getCurrentUser().getUserNum(), service.getCurrentUser().getUserToken(), hessianDataBean.getType()+"");
                         }
                         // 查询黑名单
                         else if (key.equals("queryBlackList")) {
-                            result = webService.queryBlackList(service.getUser_2().getUserNum(), hessianDataBean.getPage());
+                            result = webService.queryBlackList(service.getCurrentUser().getUserNum(), hessianDataBean.getPage());
                         }
                         // 拉黑用户
                         else if (key.equals("pullBlack")) {
-                            result = webService.pullBlack(service.getUser_2().getUserNum(), service.getUser_2().getUserToken(), hessianDataBean.getUserBBNumber(), hessianDataBean.getType());
+                            result = webService.pullBlack(service.getCurrentUser().getUserNum(), service.getCurrentUser().getUserToken(), hessianDataBean.getUserBBNumber(), hessianDataBean.getType());
                         }
                         // 根据BB号查询用户
                         else if (key.equals("queryUserInfo")) {
-                            result = webService.queryUserInfo(hessianDataBean.getUserBBNumber(), service.getUser_2().getUserNum(),service.getAddress().getLongitude(),service.getAddress().getLatitude());
+                            result = webService.queryUserInfo(hessianDataBean.getUserBBNumber(), service.getCurrentUser().getUserNum(),service.getAddress().getLongitude(),service.getAddress().getLatitude());
                         }
                         // 关注用户
                         else if (key.equals("attentionUser")) {
-                            result = webService.attentionUser(service.getUser_2().getUserNum(), service.getUser_2().getUserToken(), hessianDataBean.getUserBBNumber(), hessianDataBean.getType());
+                            result = webService.attentionUser(service.getCurrentUser().getUserNum(), service.getCurrentUser().getUserToken(), hessianDataBean.getUserBBNumber(), hessianDataBean.getType());
                         }
                         // 拉黑用户
                         else if (key.equals("pullBlack")) {
-                            result = webService.pullBlack(service.getUser_2().getUserNum(), service.getUser_2().getUserToken(), hessianDataBean.getUserBBNumber(), hessianDataBean.getType());
+                            result = webService.pullBlack(service.getCurrentUser().getUserNum(), service.getCurrentUser().getUserToken(), hessianDataBean.getUserBBNumber(), hessianDataBean.getType());
                         }
                         // 隐藏用户
                         else if (key.equals("stealthUser")) {
-                            result = webService.stealthUser(service.getUser_2().getUserNum(), service.getUser_2().getUserToken(), String.valueOf(hessianDataBean.getType()));
+                            result = webService.stealthUser(service.getCurrentUser().getUserNum(), service.getCurrentUser().getUserToken(), String.valueOf(hessianDataBean.getType()));
                         }
                         // 修改用户个人信息
                         else if (key.equals("modifyUserInfo")) {
@@ -274,19 +274,19 @@ public class Sender implements Runnable {
                         }
                         // 查询我的群
                         else if (key.equals("queryUserGroups")) {
-                            result = webService.queryUserGroups(service.getUser_2().getUserNum(), hessianDataBean.getPage());
+                            result = webService.queryUserGroups(service.getCurrentUser().getUserNum(), hessianDataBean.getPage());
                         }
                         // 查询我的朋友
                         else if (key.equals("queryUserFrients")) {
-                            result = webService.queryUserFrients(service.getUser_2().getUserNum(), service.getAddress().getLongitude(), service.getAddress().getLatitude(), hessianDataBean.getPage(),hessianDataBean.getType(),hessianDataBean.getGroupBBNumber());
+                            result = webService.queryUserFrients(service.getCurrentUser().getUserNum(), service.getAddress().getLongitude(), service.getAddress().getLatitude(), hessianDataBean.getPage(),hessianDataBean.getType(),hessianDataBean.getGroupBBNumber());
                         }
                         // 查询朋友
                         else if (key.equals("queryUserFrients1")) {
-                            result = webService.queryUserFrients(service.getUser_2().getUserNum(), service.getAddress().getLongitude(), service.getAddress().getLatitude(), hessianDataBean.getPage(),hessianDataBean.getType(),hessianDataBean.getGroupBBNumber());
+                            result = webService.queryUserFrients(service.getCurrentUser().getUserNum(), service.getAddress().getLongitude(), service.getAddress().getLatitude(), hessianDataBean.getPage(),hessianDataBean.getType(),hessianDataBean.getGroupBBNumber());
                         }
                        // 查询朋友
                         else if (key.equals("queryUserFrients2")) {
-                            result = webService.queryUserFrients(service.getUser_2().getUserNum(), service.getAddress().getLongitude(), service.getAddress().getLatitude(), hessianDataBean.getPage(),hessianDataBean.getType(),hessianDataBean.getGroupBBNumber());
+                            result = webService.queryUserFrients(service.getCurrentUser().getUserNum(), service.getAddress().getLongitude(), service.getAddress().getLatitude(), hessianDataBean.getPage(),hessianDataBean.getType(),hessianDataBean.getGroupBBNumber());
                         }
                         // 查询群记录
                         else if (key.equals("queryGroupRecords")) {
@@ -294,15 +294,15 @@ public class Sender implements Runnable {
                         }
                         // 邀请加入群
                         else if (key.equals("inviteJoinGroup")) {
-                            result = webService.inviteJoinGroup(service.getUser_2().getUserNum(), service.getUser_2().getUserToken(), hessianDataBean.getBbids(), hessianDataBean.getGroupBBNumber());
+                            result = webService.inviteJoinGroup(service.getCurrentUser().getUserNum(), service.getCurrentUser().getUserToken(), hessianDataBean.getBbids(), hessianDataBean.getGroupBBNumber());
                         }
                         // 查询用户
                         else if (key.equals("queryUsersBySearch")) {
-                            result = webService.queryUsersBySearch(service.getAddress().getLongitude(), service.getAddress().getLatitude(), service.getUser_2().getUserNum(), hessianDataBean.getConditions(), hessianDataBean.getPage());
+                            result = webService.queryUsersBySearch(service.getAddress().getLongitude(), service.getAddress().getLatitude(), service.getCurrentUser().getUserNum(), hessianDataBean.getConditions(), hessianDataBean.getPage());
                         }
                         // 发布群记录
                         else if (key.equals("releaseGroupRecord")) {
-                            result = webService.releaseGroupRecord(service.getUser_2().getUserNum(), service.getUser_2().getUserToken(), hessianDataBean.getGroupBBNumber(), service.getAddress().getLongitude(), service.getAddress().getLatitude(), hessianDataBean.getContent(), hessianDataBean.getDatas());
+                            result = webService.releaseGroupRecord(service.getCurrentUser().getUserNum(), service.getCurrentUser().getUserToken(), hessianDataBean.getGroupBBNumber(), service.getAddress().getLongitude(), service.getAddress().getLatitude(), hessianDataBean.getContent(), hessianDataBean.getDatas());
                         }
                         // 加入群
                         else if (key.equals("joinGroup")) {
@@ -328,7 +328,7 @@ public class Sender implements Runnable {
                         }
                         // 查询用户
                         else if (key.equals("queryUsersBySearch")) {
-                            result = webService.queryUsersBySearch(service.getAddress().getLongitude(), service.getAddress().getLatitude(), service.getUser_2().getUserNum(), hessianDataBean.getConditions(), hessianDataBean.getPage());
+                            result = webService.queryUsersBySearch(service.getAddress().getLongitude(), service.getAddress().getLatitude(), service.getCurrentUser().getUserNum(), hessianDataBean.getConditions(), hessianDataBean.getPage());
                         }
                         // 投诉举报
                         else if (key.equals("report")) {

@@ -103,10 +103,10 @@ public class StartTest extends AppTestBase {
 		assertEquals(5, main.getTabHost().getTabWidget().getTabCount());
 		waitFor("log-in by token", new Callable<Boolean>() {
 			public Boolean call() {
-				return MService.getMServiceInstance().getUser_2() != null;
+				return MService.getMServiceInstance().getCurrentUser() != null;
 			}
 		});
-		assertEquals(user.getUserNum(), MService.getMServiceInstance().getUser_2().getUserNum());
+		assertEquals(user.getUserNum(), MService.getMServiceInstance().getCurrentUser().getUserNum());
 	}
 
 	@Test

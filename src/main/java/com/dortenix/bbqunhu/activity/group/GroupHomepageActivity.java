@@ -537,10 +537,10 @@ public class GroupHomepageActivity extends BaseActivity implements
 		}
 
 		MessageUserBean u = new MessageUserBean();
-		u.setName(getUser_2().getName());
-		u.setUserNumber(getUser_2().getUserNum());
-		u.setUserSign(getUser_2().getUserSign());
-		u.setImages(BFFileUtil.getSmallImage(getUser_2().getImages().get(0).getPath()));
+		u.setName(getCurrentUser().getName());
+		u.setUserNumber(getCurrentUser().getUserNum());
+		u.setUserSign(getCurrentUser().getUserSign());
+		u.setImages(BFFileUtil.getSmallImage(getCurrentUser().getImages().get(0).getPath()));
 		messageBean.setUser(u);
 
 		try {

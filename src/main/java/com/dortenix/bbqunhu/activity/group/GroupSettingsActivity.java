@@ -343,7 +343,7 @@ public class GroupSettingsActivity extends BaseActivity implements View.OnClickL
 		addAction(reportAction);
 		showLoading(null, R.string.doing);
 		HessianDataBean data = new HessianDataBean();
-		data.setUserBBNumber(getMService().getUser_2().getUserNum());
+		data.setUserBBNumber(getMService().getCurrentUser().getUserNum());
 		data.setGroupBBNumber(this.group.getGroupNumber());
 		data.setType(1);
 		data.setContent(content);

@@ -413,7 +413,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 			// null, known only while the service is up.
 			ub = ((BaseDataBase)getHelper()).getUserDao().queryForId(1);
 			if(getMService() != null) {
-				u = getUser_2();
+				u = getCurrentUser();
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -535,10 +535,10 @@ public class InfoActivity extends BaseActivity implements InterpolatedTimeListen
 		u.setNote(introduce.getText().toString());
 		u.setImages(images());
 		u.setUserNum(user.getUserNum());
-		// The token is taken from getUb first. getUser_2 is used only when that token is null.
+		// The token is taken from getUb first. getCurrentUser is used only when that token is null.
 		String token = getMService().getUb().getUserToken();
 		if (token == null) {
-			token = getMService().getUser_2().getUserToken();
+			token = getMService().getCurrentUser().getUserToken();
 		}
 		u.setUserToken(token);
 		requestModifyUserInfo(u);

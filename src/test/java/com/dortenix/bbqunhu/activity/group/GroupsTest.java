@@ -389,7 +389,7 @@ public class GroupsTest extends AppTestBase {
 		next(AddGroupFriendActivity.class);
 		Group created;
 		synchronized (server.getService()) {
-			String me = MService.getMServiceInstance().getUser_2().getUserNum();
+			String me = MService.getMServiceInstance().getCurrentUser().getUserNum();
 			created = ((List<Group>) server.getService().queryUserGroups(me, 1).getResult()).get(0);
 		}
 		assertEquals("Flag", created.getName());
@@ -523,7 +523,7 @@ public class GroupsTest extends AppTestBase {
 		final GroupActivity tab = groupTab();
 		listed(tab, R.id.lsComposer);
 		synchronized (server.getService()) {
-			server.getService().joinGroup(walk.getGroupNumber(), MService.getMServiceInstance().getUser_2().getUserNum());
+			server.getService().joinGroup(walk.getGroupNumber(), MService.getMServiceInstance().getCurrentUser().getUserNum());
 		}
 		tab.onHeaderRefresh((PullToRefreshView) tab.findViewById(R.id.main_pull_refresh_view));
 		members(tab, "2");

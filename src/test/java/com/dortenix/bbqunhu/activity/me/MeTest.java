@@ -183,7 +183,7 @@ public class MeTest extends AppTestBase {
 		MeActivity me = openMe();
 		HessianService service = server.getService();
 		synchronized (service) {
-			service.pullBlack(ann.getUserNum(), MService.getMServiceInstance().getUser_2().getUserToken(),
+			service.pullBlack(ann.getUserNum(), MService.getMServiceInstance().getCurrentUser().getUserToken(),
 					bob.getUserNum(), 1);
 		}
 		final BlacklistActivity blacklist = open(me, R.id.blacklistLayout, BlacklistActivity.class);
@@ -219,7 +219,7 @@ public class MeTest extends AppTestBase {
 		for (int i = 0; i < 21; i++) {
 			User u = newUser("139000000" + (10 + i), "secret", "U" + i, "1", "1991-02-02", LNG, LAT);
 			synchronized (service) {
-				service.pullBlack(ann.getUserNum(), MService.getMServiceInstance().getUser_2().getUserToken(),
+				service.pullBlack(ann.getUserNum(), MService.getMServiceInstance().getCurrentUser().getUserToken(),
 						u.getUserNum(), 1);
 			}
 		}

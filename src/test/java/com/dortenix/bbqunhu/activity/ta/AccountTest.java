@@ -148,7 +148,7 @@ public class AccountTest extends AppTestBase {
 
 		MainActivity main = next(MainActivity.class);
 		assertEquals(5, main.getTabHost().getTabWidget().getTabCount());
-		User user = MService.getMServiceInstance().getUser_2();
+		User user = MService.getMServiceInstance().getCurrentUser();
 		assertEquals(PHONE, user.getPhoneNumber());
 		assertEquals("Bob", user.getName());
 		assertEquals(String.valueOf(new File(app.getCacheDir(), "picked.png").length()),

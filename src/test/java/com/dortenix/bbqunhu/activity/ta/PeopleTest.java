@@ -336,7 +336,7 @@ public class PeopleTest extends AppTestBase {
 		});
 		assertEquals("商业/服务业/个体经营", text(home, R.id.professionalVal));
 		assertEquals("Chef", text(home, R.id.position));
-		User kept = MService.getMServiceInstance().getUser_2();
+		User kept = MService.getMServiceInstance().getCurrentUser();
 		assertEquals("Anna", kept.getName());
 		assertEquals("3", kept.getProfessional());
 		assertEquals("Anna", MService.getMServiceInstance().getUB().getName());
