@@ -109,7 +109,7 @@ public class MService
     
     public synchronized User getCurrentUser() {
         if (user == null) {
-            UserBean ub = getUB();
+            UserBean ub = queryUserBean();
             if (ub != null) {
                 user = UserBean.userBeanToUser(ub);
             }
@@ -137,10 +137,10 @@ public class MService
         }
         // Runs even when the update threw, since the catch only logs.
         user = null;
-        setUb(getUB());
+        setUb(queryUserBean());
     }
     
-    public UserBean getUB() {
+    public UserBean queryUserBean() {
         UserBean ub = null;
         try {
             ub = getHelper().getUserDao().queryForId(1);
@@ -159,7 +159,7 @@ public class MService
     public UserBean getUb() {
         if (ub == null) {
             if (user == null) {
-                ub = getUB();
+                ub = queryUserBean();
             } else {
                 ub = UserBean.userToUserBean(user);
             }

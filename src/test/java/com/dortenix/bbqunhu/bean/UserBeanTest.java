@@ -49,7 +49,7 @@ public class UserBeanTest {
 		builder.where().eq("id", 1);
 		assertEquals(1, dao.update(builder.prepare()));
 
-		// MService.getCurrentUser -> getUB
+		// MService.getCurrentUser -> queryUserBean
 		UserBean ub = dao.queryForId(1);
 		User back = UserBean.userBeanToUser(ub);
 		assertEquals("10086", back.getUserNum());

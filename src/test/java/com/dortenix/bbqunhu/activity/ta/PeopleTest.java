@@ -339,7 +339,7 @@ public class PeopleTest extends AppTestBase {
 		User kept = MService.getMServiceInstance().getCurrentUser();
 		assertEquals("Anna", kept.getName());
 		assertEquals("3", kept.getProfessional());
-		assertEquals("Anna", MService.getMServiceInstance().getUB().getName());
+		assertEquals("Anna", MService.getMServiceInstance().queryUserBean().getName());
 	}
 
 	@Test
