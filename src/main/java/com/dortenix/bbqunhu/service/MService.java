@@ -555,14 +555,14 @@ public class MService
     
     // Hessian
     private Hessian hessian;
-    private boolean hessinaResult = false;
+    private boolean hessianResult = false;
     
-    public boolean isHessinaResult() {
-        return hessinaResult;
+    public boolean isHessianResult() {
+        return hessianResult;
     }
     
-    public void setHessinaResult(boolean hessinaResult) {
-        this.hessinaResult = hessinaResult;
+    public void setHessianResult(boolean hessianResult) {
+        this.hessianResult = hessianResult;
     }
     
     private int netType = -1;
@@ -588,10 +588,10 @@ public class MService
             } else if (netType == 2) {
                 hessian.setTimeOut(10 * 1000);
             }
-            hessinaResult = true;
+            hessianResult = true;
         } catch (Exception e) {
             e.printStackTrace();
-            hessinaResult = false;
+            hessianResult = false;
         }
     }
     
