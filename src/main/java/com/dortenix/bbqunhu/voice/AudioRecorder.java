@@ -40,7 +40,7 @@ public class AudioRecorder {
 	 * MediaRecorder requires the source, then the output format, then the encoder to be set in
 	 * this order, and prepare() before start().
 	 */
-	private void iniMediaRecordert(File f) throws Exception {
+	private void initMediaRecorder(File f) throws Exception {
 
 		recorder = new MediaRecorder();
 		recorder.setAudioChannels(AUDIO_CHANNELS);
@@ -61,7 +61,7 @@ public class AudioRecorder {
 			isRun = false;
 			isStop = false;
 			BaseLog.log(TAG, "start(),f:" + f.toString());
-			iniMediaRecordert(f);
+			initMediaRecorder(f);
 			// A stop() that came in during setup could not release the recorder, so it is stopped
 			// and released here.
 			if (isStop) {
