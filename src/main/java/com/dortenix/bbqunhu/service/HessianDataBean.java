@@ -38,7 +38,7 @@ public class HessianDataBean implements Serializable {
 	private String groupBBNumber;
 	private String groupName;
 	private String introduce;
-	private String iimgCode;
+	private String imgCode;
 	private Group group;
 	private Message message;
 	private List<String> bbids;
@@ -213,12 +213,12 @@ public class HessianDataBean implements Serializable {
 		this.introduce = introduce;
 	}
 
-	public String getIimgCode() {
-		return iimgCode;
+	public String getImgCode() {
+		return imgCode;
 	}
 
-	public void setIimgCode(String iimgCode) {
-		this.iimgCode = iimgCode;
+	public void setImgCode(String imgCode) {
+		this.imgCode = imgCode;
 	}
 
 	public Group getGroup() {

@@ -172,7 +172,7 @@ public class Sender implements Runnable {
                                     bm.recycle();
                                 }
                             }
-                            result = webService.createGroup(hessianDataBean.getAddress(), hessianDataBean.getUserBBNumber(), hessianDataBean.getGroupName(), hessianDataBean.getIntroduce(), hessianDataBean.getIimgCode(), imgList);
+                            result = webService.createGroup(hessianDataBean.getAddress(), hessianDataBean.getUserBBNumber(), hessianDataBean.getGroupName(), hessianDataBean.getIntroduce(), hessianDataBean.getImgCode(), imgList);
                             // The source files are deleted only when the server returns "1". On
                             // any other code they stay on disk.
                             if(result.getResultCode().equals("1")){

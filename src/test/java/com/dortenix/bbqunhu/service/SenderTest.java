@@ -95,7 +95,7 @@ public class SenderTest extends AppTestBase {
 		data.setUserBBNumber(ann.getUserNum());
 		data.setGroupName("Hikers");
 		data.setIntroduce("walks");
-		data.setIimgCode("1");
+		data.setImgCode("1");
 		data.setUriPaths(new ArrayList<String>());
 		Result created = result(answer(service, "createGroup", HessianBean.createSessionId(), data));
 		assertEquals("1", created.getResultCode());

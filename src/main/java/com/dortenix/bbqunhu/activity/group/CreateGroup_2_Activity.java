@@ -409,7 +409,7 @@ public class CreateGroup_2_Activity extends BaseActivity implements
 				uriPaths.add(img.getPath());
 			}
 		}
-		data.setIimgCode("0");
+		data.setImgCode("0");
 		data.setUriPaths(uriPaths);
 		HessianBean bean = new HessianBean(createGroupAction, true,
 				HessianBean.createSessionId(), data);
