@@ -166,7 +166,7 @@ public class Receiver implements Runnable {
 										w_user = (User) webMessage.getSender()
 												.getUsers().get(0);
 										localUser = new MessageUserBean();
-										getUser(w_user, webMessage,
+										fillUser(w_user, webMessage,
 												localMessage, true, localUser);
 										messageUserBeanDao
 												.createOrUpdate(localUser);
@@ -175,28 +175,28 @@ public class Receiver implements Runnable {
 											|| w_type.equals("2.2")) {
 										w_group = webMessage.getSender();
 										localGroup = new MessageGroupBean();
-										getGroup(w_group, webMessage,
+										fillGroup(w_group, webMessage,
 												localMessage, true, localGroup);
 										messageGroupBeanDao
 												.createOrUpdate(localGroup);
 										w_user = (User) webMessage.getSender()
 												.getUsers().get(0);
 										localUser = new MessageUserBean();
-										getUser(w_user, webMessage,
+										fillUser(w_user, webMessage,
 												localMessage, false, localUser);
 										messageUserBeanDao
 												.createOrUpdate(localUser);
 									} else if (w_type.equals("3")) {
 										w_poly = webMessage.getPoly();
 										localPoly = new MessagePolyBean();
-										getPoly(w_poly, webMessage,
+										fillPoly(w_poly, webMessage,
 												localMessage, true, localPoly);
 										messagePolyBeanDao
 												.createOrUpdate(localPoly);
 										w_user = (User) webMessage.getSender()
 												.getUsers().get(0);
 										localUser = new MessageUserBean();
-										getUser(w_user, webMessage,
+										fillUser(w_user, webMessage,
 												localMessage, false, localUser);
 										messageUserBeanDao
 												.createOrUpdate(localUser);
@@ -213,14 +213,14 @@ public class Receiver implements Runnable {
 										// -------------poly
 										w_poly = webMessage.getPoly();
 										localPoly = new MessagePolyBean();
-										getPoly(w_poly, webMessage,
+										fillPoly(w_poly, webMessage,
 												localMessage, true, localPoly);
 										messagePolyBeanDao
 												.createOrUpdate(localPoly);
 										// ------------group
 										w_group = webMessage.getSender();
 										localGroup = new MessageGroupBean();
-										getGroup(w_group, webMessage,
+										fillGroup(w_group, webMessage,
 												localMessage, false, localGroup);
 										messageGroupBeanDao
 												.createOrUpdate(localGroup);
@@ -228,7 +228,7 @@ public class Receiver implements Runnable {
 										w_user = (User) webMessage.getSender()
 												.getUsers().get(0);
 										localUser = new MessageUserBean();
-										getUser(w_user, webMessage,
+										fillUser(w_user, webMessage,
 												localMessage, false, localUser);
 										messageUserBeanDao
 												.createOrUpdate(localUser);
@@ -242,7 +242,7 @@ public class Receiver implements Runnable {
 													.getReceiver());
 									localMessage.setType(w_type);
 									// Only type "2" itself triggers the group reminder, not "2.1"
-									// or "2.2". getGroup above has already set the group read
+									// or "2.2". fillGroup above has already set the group read
 									// here.
 									if (w_type.equals("2")) {
 										BaseLog.log(TAG, "----remind----");
@@ -417,7 +417,7 @@ public class Receiver implements Runnable {
 	/**
 	 * 把服务器的Poly信息填入本地Poly对象
 	 */
-	public void getPoly(Poly poly,
+	public void fillPoly(Poly poly,
 			com.calnotia.modules.hessian.entity.Message webMessage,
 			MessageBean localMessage, boolean isGroupById,
 			MessagePolyBean localPoly) {
@@ -435,7 +435,7 @@ public class Receiver implements Runnable {
 	/**
 	 * 把服务器的群组信息填入本地群组对象
 	 */
-	private void getGroup(Group group,
+	private void fillGroup(Group group,
 			com.calnotia.modules.hessian.entity.Message webMessage,
 			MessageBean localMessage, boolean isGroupById,
 			MessageGroupBean localGroup) {
@@ -458,7 +458,7 @@ public class Receiver implements Runnable {
 	/**
 	 * 把服务器的用户信息填入本地用户对象
 	 */
-	private void getUser(
+	private void fillUser(
 			com.calnotia.modules.hessian.entity.User user,
 			com.calnotia.modules.hessian.entity.Message webMessage,
 			MessageBean localMessage, boolean isGroupById,
