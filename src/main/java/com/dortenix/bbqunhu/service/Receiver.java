@@ -48,7 +48,7 @@ public class Receiver implements Runnable {
 	private Context context;
 	private Hessian hessian;
 	private HessianInterface webService;
-	private volatile boolean status;
+	private volatile boolean stopped;
 	private String deviceInfo;
 	private Dao<MessageBean, Integer> messageDao;
 	private Dao<MessageUserBean, Integer> messageUserBeanDao;
@@ -103,7 +103,7 @@ public class Receiver implements Runnable {
 		ACache cache = ACache.get(context.getApplicationContext());
 		// The flag is read only here, so after stop() the current pass finishes first, including
 		// its sleep.
-		while (!status) {
+		while (!stopped) {
 			try {
 				User user = service.getCurrentUser();
 				Address address = service.getAddress();
@@ -484,6 +484,6 @@ public class Receiver implements Runnable {
 	 */
 	public void stop() {
 		// Read by the loop in run() before each pass.
-		status = true;
+		stopped = true;
 	}
 }

@@ -32,7 +32,7 @@ public class Sender implements Runnable {
 
     private List<HessianBean> requestDatas;
     private HessianInterface webService;
-    private volatile boolean status;
+    private volatile boolean stopped;
     private Context context;
     private Hessian hessian;
     private MService service;
@@ -63,9 +63,9 @@ public class Sender implements Runnable {
         // The remote proxy is fetched once, when the thread starts, and reused for every request
         // afterwards.
         webService = hessian.getServiceHessianInstance();
-        // The loop runs until stop() sets status. The flag is checked only between requests, so a
+        // The loop runs until stop() sets stopped. The flag is checked only between requests, so a
         // request already in progress always finishes first.
-        while (!status) {
+        while (!stopped) {
             if (requestDatas.size() > 0) {
                 BaseLog.log(TAG,"netType:"+service.getNetType());
                 BaseLog.log(TAG,"timeOut:"+hessian.getTimeOut());
@@ -431,6 +431,6 @@ public class Sender implements Runnable {
     public void stop() {
         // This takes effect at the next loop check. The request being processed, if any, still
         // completes and broadcasts its result.
-        this.status = true;
+        this.stopped = true;
     }
 }
