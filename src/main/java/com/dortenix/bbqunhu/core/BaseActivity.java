@@ -351,7 +351,7 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<BaseDataBase> imp
 	 */
 	public void showLoading(Context mContext,String str,int resoureID){
 		// A nonzero resource id replaces str.
-		str = resoureID!=0?(String)getResources().getString(resoureID):str;
+		str = resoureID!=0?getResources().getString(resoureID):str;
 		
         // A dialog is built only when none exists. A second call keeps the first dialog and its
         // text until closeLoading resets loading.
@@ -366,7 +366,7 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<BaseDataBase> imp
 	 * @param resoureID 传入资源的String值
 	 */
 	public void showLoading(Context mContext,String str,int resoureID,boolean cancelable){
-		str = resoureID!=0?(String)getResources().getString(resoureID):str;
+		str = resoureID!=0?getResources().getString(resoureID):str;
 		
         if (loading == null) {
         	loading = BFLoadingDialogUtil.createLoadingDialog(mContext,str,cancelable,getMService().getTf());
@@ -379,7 +379,7 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<BaseDataBase> imp
 	 * @param resoureID 传入资源的String值
 	 */
 	public void showLoading(String str,int resoureID){
-		str = resoureID!=0?(String)getResources().getString(resoureID):str;
+		str = resoureID!=0?getResources().getString(resoureID):str;
 		
         if (loading == null) {
         	loading = BFLoadingDialogUtil.createLoadingDialog(this,str,false,getMService().getTf());
@@ -392,7 +392,7 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<BaseDataBase> imp
 	 * @param resoureID 传入资源的String值
 	 */
 	public void showLoading(String str,int resoureID,boolean cancelable){
-		str = resoureID!=0?(String)getResources().getString(resoureID):str;
+		str = resoureID!=0?getResources().getString(resoureID):str;
 		
         if (loading == null) {
         	loading = BFLoadingDialogUtil.createLoadingDialog(this,str,cancelable,getMService().getTf());

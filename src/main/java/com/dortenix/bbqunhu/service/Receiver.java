@@ -10,7 +10,6 @@ import com.dortenix.bbqunhu.bean.MessagePolyBean;
 import com.dortenix.bbqunhu.bean.MessageUserBean;
 import com.dortenix.bbqunhu.cache.ACache;
 import com.dortenix.bbqunhu.util.BFBroadcastUtil;
-import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.core.BaseLog;
 import com.dortenix.bbqunhu.util.BFDeviceUtil;
 import com.dortenix.bbqunhu.util.BFFileUtil;
@@ -20,7 +19,6 @@ import com.calnotia.modules.hessian.entity.Address;
 import com.calnotia.modules.hessian.entity.DeviceInfo;
 import com.calnotia.modules.hessian.entity.ExceptionMessage;
 import com.calnotia.modules.hessian.entity.Group;
-import com.calnotia.modules.hessian.entity.Image;
 import com.calnotia.modules.hessian.entity.Message;
 import com.calnotia.modules.hessian.entity.Poly;
 import com.calnotia.modules.hessian.entity.Result;
@@ -79,16 +77,16 @@ public class Receiver implements Runnable {
 	private void initDao() {
 		try {
 			if (messageDao == null) {
-				messageDao = ((BaseDataBase) service.getHelper()).getMessageDao();
+				messageDao = service.getHelper().getMessageDao();
 			}
 			if (messageUserBeanDao == null) {
-				messageUserBeanDao = ((BaseDataBase) service.getHelper()).getMessageUserBeanDao();
+				messageUserBeanDao = service.getHelper().getMessageUserBeanDao();
 			}
 			if (messageGroupBeanDao == null) {
-				messageGroupBeanDao = ((BaseDataBase) service.getHelper()).getMessageGroupBeanDao();
+				messageGroupBeanDao = service.getHelper().getMessageGroupBeanDao();
 			}
 			if (messagePolyBeanDao == null) {
-				messagePolyBeanDao = ((BaseDataBase) service.getHelper()).getMessagePolyBeanDao();
+				messagePolyBeanDao = service.getHelper().getMessagePolyBeanDao();
 			}
 
 		} catch (Exception e) {
@@ -163,7 +161,7 @@ public class Receiver implements Runnable {
 									if (w_type.equals("1")) {
 										// The first user in the sender's list becomes the
 										// message's user, so the list must not be empty.
-										w_user = (User) webMessage.getSender()
+										w_user = webMessage.getSender()
 												.getUsers().get(0);
 										localUser = new MessageUserBean();
 										fillUser(w_user, webMessage,
@@ -179,7 +177,7 @@ public class Receiver implements Runnable {
 												localMessage, true, localGroup);
 										messageGroupBeanDao
 												.createOrUpdate(localGroup);
-										w_user = (User) webMessage.getSender()
+										w_user = webMessage.getSender()
 												.getUsers().get(0);
 										localUser = new MessageUserBean();
 										fillUser(w_user, webMessage,
@@ -193,7 +191,7 @@ public class Receiver implements Runnable {
 												localMessage, true, localPoly);
 										messagePolyBeanDao
 												.createOrUpdate(localPoly);
-										w_user = (User) webMessage.getSender()
+										w_user = webMessage.getSender()
 												.getUsers().get(0);
 										localUser = new MessageUserBean();
 										fillUser(w_user, webMessage,
@@ -225,7 +223,7 @@ public class Receiver implements Runnable {
 										messageGroupBeanDao
 												.createOrUpdate(localGroup);
 										// ----------user
-										w_user = (User) webMessage.getSender()
+										w_user = webMessage.getSender()
 												.getUsers().get(0);
 										localUser = new MessageUserBean();
 										fillUser(w_user, webMessage,
@@ -447,11 +445,11 @@ public class Receiver implements Runnable {
 		localGroup.setName(group.getName());
 		// Only the first image is used, so the group must have at least one. Its path goes through
 		// getSmallImage, and its imgCode is kept alongside.
-		String path = BFFileUtil.getSmallImage(((Image) group.getImages().get(0))
+		String path = BFFileUtil.getSmallImage(group.getImages().get(0)
 				.getPath());
 		BaseLog.log(TAG, "path:" + path);
 		localGroup.setImages(path);
-		localGroup.setImgCode(((Image) group.getImages().get(0)).getImgCode());
+		localGroup.setImgCode(group.getImages().get(0).getImgCode());
 		localMessage.setGroup(localGroup);
 	}
 
@@ -471,7 +469,7 @@ public class Receiver implements Runnable {
 		localUser.setName(user.getName());
 		// Only the user's first image is used, stored as a small-image path, so the list must not
 		// be empty.
-		String path = BFFileUtil.getSmallImage(((Image) user.getImages().get(0))
+		String path = BFFileUtil.getSmallImage(user.getImages().get(0)
 				.getPath());
 		localUser.setImages(path);
 		localUser.setUserSign(user.getUserSign());
