@@ -125,9 +125,9 @@ public class Receiver implements Runnable {
 							}
 
 							String code = result.getResultCode();
-							List<com.calnotia.modules.hessian.entity.Message> messages = null;
+							List<Message> messages = null;
 							Object resultObject = result.getResult();
-							messages = (List<com.calnotia.modules.hessian.entity.Message>) resultObject;
+							messages = (List<Message>) resultObject;
 
 							// Result "1" with a non-empty list means new messages. "2" forwards
 							// the server's description as a device error. Any other code stores
@@ -137,10 +137,10 @@ public class Receiver implements Runnable {
 								BaseLog.log(TAG, "hava new message:"
 										+ messages.size());
 								Intent intent = new Intent();
-								com.calnotia.modules.hessian.entity.Message webMessage = null;
+								Message webMessage = null;
 								String w_type = null;
 								MessageBean localMessage = null;
-								com.calnotia.modules.hessian.entity.User w_user = null;
+								User w_user = null;
 								MessageUserBean localUser = null;
 								Poly w_poly = null;
 								MessagePolyBean localPoly = null;
@@ -416,7 +416,7 @@ public class Receiver implements Runnable {
 	 * 把服务器的Poly信息填入本地Poly对象
 	 */
 	public void fillPoly(Poly poly,
-			com.calnotia.modules.hessian.entity.Message webMessage,
+			Message webMessage,
 			MessageBean localMessage, boolean isGroupById,
 			MessagePolyBean localPoly) {
 		// With isGroupById the message is grouped under "P" plus the poly id.
@@ -434,7 +434,7 @@ public class Receiver implements Runnable {
 	 * 把服务器的群组信息填入本地群组对象
 	 */
 	private void fillGroup(Group group,
-			com.calnotia.modules.hessian.entity.Message webMessage,
+			Message webMessage,
 			MessageBean localMessage, boolean isGroupById,
 			MessageGroupBean localGroup) {
 		if (isGroupById) {
@@ -457,8 +457,8 @@ public class Receiver implements Runnable {
 	 * 把服务器的用户信息填入本地用户对象
 	 */
 	private void fillUser(
-			com.calnotia.modules.hessian.entity.User user,
-			com.calnotia.modules.hessian.entity.Message webMessage,
+			User user,
+			Message webMessage,
 			MessageBean localMessage, boolean isGroupById,
 			MessageUserBean localUser) {
 		if (isGroupById) {
