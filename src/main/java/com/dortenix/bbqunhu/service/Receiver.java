@@ -125,9 +125,7 @@ public class Receiver implements Runnable {
 							}
 
 							String code = result.getResultCode();
-							List<Message> messages = null;
-							Object resultObject = result.getResult();
-							messages = (List<Message>) resultObject;
+							List<Message> messages = (List<Message>) result.getResult();
 
 							// Result "1" with a non-empty list means new messages. "2" forwards
 							// the server's description as a device error. Any other code stores
@@ -285,7 +283,7 @@ public class Receiver implements Runnable {
 										// Decoded with the platform default charset. fileReadState
 										// is "0" only when data is present; otherwise file and
 										// fileReadState both stay null.
-										file = new String(data).toString();
+										file = new String(data);
 										BaseLog.log(TAG, "file:" + file);
 										fileReadState = "0";
 									}
