@@ -68,7 +68,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		em.setLocalizedMessage(ex.getLocalizedMessage());
 		em.setStackTraceMessage(sw.toString());
 		em.setHappenTime(BFTimeUtil.getDateTime());
-		em.setPvCode("r1#100");// 平台和版本, 同MApplication.P2V_CODE
+		em.setPvCode(MApplication.P2V_CODE);// 平台和版本
 
 		ACache cache = ACache.get(context);
 		ArrayList<ExceptionMessage> ems = null;

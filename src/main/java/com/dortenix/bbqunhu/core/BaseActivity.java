@@ -431,8 +431,7 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<BaseDataBase> imp
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.FILL_PARENT);
-		// -1 is RelativeLayout.TRUE, the value that switches the rule on.
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);		
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);		
 		ImageView iv = new ImageView(bactivity);
 		if(type.equals("-1")){
 			iv.setImageResource(R.drawable.ic_prompt_fail);
@@ -486,7 +485,7 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<BaseDataBase> imp
 		}
 		// 720 x 896 is in pixels, not dp, so the image does not scale with screen density.
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(720, 896);
-		lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		iv.setLayoutParams(lp);
 		
 		layout.addView(iv);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import com.dortenix.bbqunhu.MApplication;
 import com.dortenix.bbqunhu.core.BaseLog;
 import com.dortenix.bbqunhu.util.BFBitmapUtil;
 import com.dortenix.bbqunhu.util.BFInputStreamUtil;
@@ -100,7 +101,7 @@ public class Sender implements Runnable {
                         }
                         // 平台商登录
                         else if (key.equals("srcLogin")) {
-                            result = webService.srcLogin2(String.valueOf(hessianDataBean.getType()),hessianDataBean.getOauthToken(), service.getAddress().getLongitude(), service.getAddress().getLatitude(),hessianDataBean.getDeviceInfo(),"r1#100");
+                            result = webService.srcLogin2(String.valueOf(hessianDataBean.getType()),hessianDataBean.getOauthToken(), service.getAddress().getLongitude(), service.getAddress().getLatitude(),hessianDataBean.getDeviceInfo(),MApplication.P2V_CODE);
                         }
                         // 验证手机号码，返回验证码
                         else if (key.equals("validateMobilePhone")) {
@@ -112,11 +113,11 @@ public class Sender implements Runnable {
                         }
                         // 手机登录
                         else if (key.equals("login")) {
-                            result = webService.login2(hessianDataBean.getUser().getUserNum(), hessianDataBean.getUser().getPassword(), service.getAddress().getLongitude(), service.getAddress().getLatitude(),hessianDataBean.getUser().getDeviceInfo(),"r1#100");
+                            result = webService.login2(hessianDataBean.getUser().getUserNum(), hessianDataBean.getUser().getPassword(), service.getAddress().getLongitude(), service.getAddress().getLatitude(),hessianDataBean.getUser().getDeviceInfo(),MApplication.P2V_CODE);
                         }
                         // 手机令牌登录
                         else if (key.equals("loginByToken")) {
-                            result = webService.loginByToken2(hessianDataBean.getUserToken(),hessianDataBean.getDeviceInfo(),service.getAddress(),"r1#100");
+                            result = webService.loginByToken2(hessianDataBean.getUserToken(),hessianDataBean.getDeviceInfo(),service.getAddress(),MApplication.P2V_CODE);
                         }
                         // 重置密码
                         else if (key.equals("resetPassword")) {
