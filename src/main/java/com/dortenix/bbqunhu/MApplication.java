@@ -180,7 +180,7 @@ public class MApplication extends Application {
 	public Typeface getTf() {
 		if (tf == null) {
 			// The font is read from assets once; later calls reuse it.
-			tf = Typeface.createFromAsset(getAssets(), "fonts/FZLTHJW.TTF");
+			tf = Typeface.createFromAsset(getAssets(), MService.FONT_PATH);
 		}
 		return tf;
 	}

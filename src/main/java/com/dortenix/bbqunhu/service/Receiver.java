@@ -243,7 +243,7 @@ public class Receiver implements Runnable {
 									if (w_type.equals("2")) {
 										BaseLog.log(TAG, "----remind----");
 										BFBroadcastUtil.sendBroadcast(context,
-												"remindGroup",
+												MService.REMIND_GROUP,
 												"groupNumber",
 												localMessage.getGroup()
 														.getGroupNumber());
@@ -251,7 +251,7 @@ public class Receiver implements Runnable {
 											|| w_type.equals("3")) {
 										BFBroadcastUtil
 												.sendBroadcast(context,
-														"remindPeople");
+														MService.REMIND_PEOPLE);
 									}
 									localMessage.setFormat(webMessage
 											.getFormat());
@@ -300,10 +300,10 @@ public class Receiver implements Runnable {
 
 								context.sendBroadcast(intent);
 								BFBroadcastUtil.sendBroadcast(context,
-										"showNotification");
+										MService.NOTIFICATION);
 							} else if (code.equals("2")) {
 								BFBroadcastUtil.sendBroadcast(context,
-										"deviceError", "DESC",
+										MService.DEVICE_ERROR, "DESC",
 										result.getResultDesc());
 							}
 
