@@ -19,9 +19,9 @@ public class NetReceiver extends BroadcastReceiver {
         NetworkInfo activeNetInfo = connMgr.getActiveNetworkInfo();
         NetworkInfo mobNetInfo = connMgr
                 .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        boolean isWifiConn = false;
+        boolean isActiveConn = false;
         if (activeNetInfo != null) {
-            isWifiConn = activeNetInfo.isConnected();
+            isActiveConn = activeNetInfo.isConnected();
         }
         
         boolean isMobileConn = false;
@@ -30,7 +30,7 @@ public class NetReceiver extends BroadcastReceiver {
         }
         
         int netType = 0;
-        if (isWifiConn) {
+        if (isActiveConn) {
             if (activeNetInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 BaseLog.log(TAG, "有可使用的移动网络");
                 netType = 1;
@@ -40,7 +40,7 @@ public class NetReceiver extends BroadcastReceiver {
             }
         }
         
-        if (!isWifiConn && !isMobileConn) {
+        if (!isActiveConn && !isMobileConn) {
             BaseLog.log(TAG, "没有有可使用的网络");
             netType = 0;
         }
@@ -54,9 +54,9 @@ public class NetReceiver extends BroadcastReceiver {
         NetworkInfo activeNetInfo = connMgr.getActiveNetworkInfo();
         NetworkInfo mobNetInfo = connMgr
                 .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        boolean isWifiConn = false;
+        boolean isActiveConn = false;
         if (activeNetInfo != null) {
-            isWifiConn = activeNetInfo.isConnected();
+            isActiveConn = activeNetInfo.isConnected();
         }
 
         boolean isMobileConn = false;
@@ -65,7 +65,7 @@ public class NetReceiver extends BroadcastReceiver {
         }
 
         int netType = 0;
-        if (isWifiConn) {
+        if (isActiveConn) {
             if (activeNetInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 BaseLog.log(TAG, "有可使用的移动网络");
                 netType = 1;
@@ -75,7 +75,7 @@ public class NetReceiver extends BroadcastReceiver {
             }
         }
 
-        if (!isWifiConn && !isMobileConn) {
+        if (!isActiveConn && !isMobileConn) {
             BaseLog.log(TAG, "没有有可使用的网络");
             netType = 0;
         }
