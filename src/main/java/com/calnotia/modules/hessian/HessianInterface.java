@@ -28,12 +28,12 @@ public interface HessianInterface {
 	Result srcLogin(String phone, String code, String deviceId, String lat, String lng);
 
 	/**
-	 * Takes login's parameters plus a trailing token. login and login2 are separate names in the
-	 * contract.
+	 * Takes login's five parameters plus a trailing platform#version code. login and login2 are
+	 * separate names in the contract.
 	 */
-	Result login2(String phone, String password, String deviceId, String lat, String lng, String token);
+	Result login2(String account, String password, String lng, String lat, String deviceInfo, String pvCode);
 
-	Result srcLogin2(String phone, String code, String deviceId, String lat, String lng, String token);
+	Result srcLogin2(String type, String oauthToken, String lng, String lat, String deviceInfo, String pvCode);
 
 	Result sendMsm(String phone, int type);
 
@@ -42,9 +42,9 @@ public interface HessianInterface {
 	Result resetPassword(String phone, String code, String newPassword);
 
 	/**
-	 * Sends the image inline as raw bytes together with its file name.
+	 * Sends the head portrait inline as raw bytes together with the validation code.
 	 */
-	Result registBB(User user, String imageFileName, byte[] bdataBuffer);
+	Result registBB(User user, String validateCode, byte[] headPortrait);
 
 	/**
 	 * Still part of the contract while deprecated. Removing it changes the interface seen by the
@@ -62,41 +62,41 @@ public interface HessianInterface {
 
 	Result modifyUserInfo2(User user);
 
-	Result modifyPassword(String key, String oldPassword, String newPassword);
+	Result modifyPassword(String userNum, String oldPassword, String newPassword);
 
-	Result queryUsersByPage(String key, String position, String para, int page);
+	Result queryUsersByPage(String lng, String lat, String userNum, int page);
 
-	Result queryUsersBySearch(String key, String position, String keyword, Map<String, String> auth, int page);
+	Result queryUsersBySearch(String lng, String lat, String userNum, Map<String, String> conditions, int page);
 
-	Result queryUserInfo(String key, String position, String para, String deviceId);
+	Result queryUserInfo(String target, String viewer, String lng, String lat);
 
-	Result queryBlackList(String key, int page);
+	Result queryBlackList(String userNum, int page);
 
-	Result pullBlack(String key, String position, String para, int isAdd);
+	Result pullBlack(String userNum, String userToken, String target, int isAdd);
 
-	Result stealthUser(String key, String position, String para);
+	Result stealthUser(String userNum, String userToken, String status);
 
-	Result attentionUser(String key, String position, String para, int isAdd);
+	Result attentionUser(String userNum, String userToken, String target, int isAdd);
 
 	Result checkAndLoginSrc(String phone, String code, String password, String deviceId, String lat, String lng);
 
-	Result checkSrc(String phone, String code);
+	Result checkSrc(String type, String oauthToken);
 
 	Result sendMessage(Message message);
 
 	Result sendMessage2(Message message, String fcmToken, String apnsToken);
 
-	Result queryMessage(String key, String position, String para);
+	Result queryMessage(String userSign, String lng, String lat);
 
-	Result queryMessage2(String key, String position, String para, String deviceId);
+	Result queryMessage2(String userSign, String lng, String lat, String deviceInfo);
 
 	Result collectNumbers(String key, List<String> numbers);
 
-	Result queryUserFrients(String key, String position, String para, int sequenceFlag, int number, String deviceId);
+	Result queryUserFrients(String userNum, String lng, String lat, int page, int type, String groupNumber);
 
 	Result loginByToken(String key, String position, Address address);
 
-	Result loginByToken2(String key, String position, Address address, String apnsToken);
+	Result loginByToken2(String userToken, String deviceInfo, Address address, String pvCode);
 
 	Result queryVersion(String key, String para, DeviceInfo deviceInfo);
 
@@ -104,48 +104,44 @@ public interface HessianInterface {
 	 * Logos travel as a list of byte arrays in the same call. createGroup2 adds a trailing contact
 	 * list.
 	 */
-	Result createGroup(Address position, String key, String name, String info, String labels, List<byte[]> logos);
+	Result createGroup(Address address, String userNum, String name, String introduce, String imgCode, List<byte[]> logos);
 
 	Result createGroup2(Address position, String key, String name, String info, String labels, List<byte[]> logos,
 			List<String> contactList);
 
-	/**
-	 * Unlike most calls, this one and queryUserRecoreComments, queryGroupRecoreComments and
-	 * queryGroupTags take no key.
-	 */
-	Result queryUserGroups(String para, int page);
+	Result queryUserGroups(String userNum, int page);
 
-	Result queryGroupInfo(String key, String para, String position, String deviceId);
+	Result queryGroupInfo(String groupNumber, String userNum, String lng, String lat);
 
-	Result disbandGroup(String key, String para, String position);
+	Result disbandGroup(String userNum, String userToken, String groupNumber);
 
-	Result queryGroupsByPage(String key, String position, int page);
+	Result queryGroupsByPage(String lng, String lat, int page);
 
-	Result queryGroupByAddress(String key, int label, String address);
+	Result queryGroupByAddress(String addressCode, int page, String groupNumber);
 
-	Result queryGroupBySearch(String key, String keyword, String position, int page);
+	Result queryGroupBySearch(String keyword, String lng, String lat, int page);
 
-	Result applyJoinGroup(String key, String para, String position);
+	Result applyJoinGroup(String groupNumber, String userNum, String content);
 
-	Result auditGroupApply(String key, String para, String applicant, String isPass, String auditor);
+	Result auditGroupApply(String groupNumber, String userNum, String userToken, String applicant, String isPass);
 
-	Result queryGroupMembers(String key, String para, String position);
+	Result queryGroupMembers(String groupNumber, String lng, String lat);
 
-	Result removeUser(String key, String para, String position, String target);
+	Result removeUser(String userNum, String userToken, String groupNumber, String target);
 
-	Result exitGroup(String key, String para, String position);
+	Result exitGroup(String userNum, String userToken, String groupNumber);
 
-	Result stealthGroup(String key, String para, String position, int isAdd);
+	Result stealthGroup(String userNum, String userToken, String groupNumber, int isAdd);
 
 	Result changeRemind(String key, String para, int isRemind);
 
-	Result joinGroup(String key, String para);
+	Result joinGroup(String groupNumber, String userNum);
 
-	Result setManager(String key, String para, String position, String target, String role);
+	Result setManager(String target, String groupNumber, String userNum, String userToken, String role);
 
-	Result inviteJoinGroup(String key, String para, List<String> parameter, String inviter);
+	Result inviteJoinGroup(String userNum, String userToken, List<String> userNums, String groupNumber);
 
-	Result modifyGroupInfo(Group group, String key, String position);
+	Result modifyGroupInfo(Group group, String userNum, String userToken);
 
 	Result modifyGroupInfo2(Group group, String key, String position);
 
@@ -166,7 +162,7 @@ public interface HessianInterface {
 
 	Result delRecord(String key, String para, String position);
 
-	Result queryGroupRecords(String key, String para, String position, int page);
+	Result queryGroupRecords(String groupNumber, String lng, String lat, int page);
 
 	Result delGroupRecord(String key, String para, String position);
 
@@ -176,8 +172,8 @@ public interface HessianInterface {
 
 	Result releaseGroupComment(String key, String para, String position, String content, String responseId);
 
-	Result releaseGroupRecord(String key, String para, String position, String content, String tag, String imageFileName,
-			List<byte[]> bdataBuffers);
+	Result releaseGroupRecord(String userNum, String userToken, String groupNumber, String lng, String lat, String content,
+			List<byte[]> pictures);
 
 	Result queryGroupTags();
 
@@ -185,16 +181,16 @@ public interface HessianInterface {
 	 * Returns nothing, so the caller gets no Result to inspect. The same holds for catchException
 	 * and report.
 	 */
-	void feedback(String key, String content);
+	void feedback(String userNum, String content);
 
 	/**
 	 * Sends a batch of exceptions along with one DeviceInfo for all of them.
 	 */
 	void catchException(DeviceInfo deviceInfo, List<ExceptionMessage> list);
 
-	Result collectorDeviceInfo(DeviceInfo deviceInfo, String para);
+	Result collectorDeviceInfo(DeviceInfo deviceInfo, String userNum);
 
-	void report(String which, String who, String reason, String attachment);
+	void report(String userNum, String groupNumber, String reason, String content);
 
 	Result test(String para);
 }
