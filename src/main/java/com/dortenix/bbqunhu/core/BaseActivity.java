@@ -351,7 +351,7 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<BaseDataBase> imp
 	 */
 	public void showLoading(Context mContext,String str,int resoureID){
 		// A nonzero resource id replaces str.
-		str = resoureID!=0?(String)getResources().getString(resoureID):str;
+		str = resoureID!=0?getResources().getString(resoureID):str;
 		
         // A dialog is built only when none exists. A second call keeps the first dialog and its
         // text until closeLoading resets loading.
@@ -366,7 +366,7 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<BaseDataBase> imp
 	 * @param resoureID 传入资源的String值
 	 */
 	public void showLoading(Context mContext,String str,int resoureID,boolean cancelable){
-		str = resoureID!=0?(String)getResources().getString(resoureID):str;
+		str = resoureID!=0?getResources().getString(resoureID):str;
 		
         if (loading == null) {
         	loading = BFLoadingDialogUtil.createLoadingDialog(mContext,str,cancelable,getMService().getTf());
@@ -379,7 +379,7 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<BaseDataBase> imp
 	 * @param resoureID 传入资源的String值
 	 */
 	public void showLoading(String str,int resoureID){
-		str = resoureID!=0?(String)getResources().getString(resoureID):str;
+		str = resoureID!=0?getResources().getString(resoureID):str;
 		
         if (loading == null) {
         	loading = BFLoadingDialogUtil.createLoadingDialog(this,str,false,getMService().getTf());
@@ -392,7 +392,7 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<BaseDataBase> imp
 	 * @param resoureID 传入资源的String值
 	 */
 	public void showLoading(String str,int resoureID,boolean cancelable){
-		str = resoureID!=0?(String)getResources().getString(resoureID):str;
+		str = resoureID!=0?getResources().getString(resoureID):str;
 		
         if (loading == null) {
         	loading = BFLoadingDialogUtil.createLoadingDialog(this,str,cancelable,getMService().getTf());
@@ -412,8 +412,8 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<BaseDataBase> imp
 		}
 	}
 	
-	public User getUser_2(){
-		return getMService().getUser_2();
+	public User getCurrentUser(){
+		return getMService().getCurrentUser();
 	}
 	
 	/**
@@ -431,8 +431,7 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<BaseDataBase> imp
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.FILL_PARENT);
-		// -1 is RelativeLayout.TRUE, the value that switches the rule on.
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);		
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);		
 		ImageView iv = new ImageView(bactivity);
 		if(type.equals("-1")){
 			iv.setImageResource(R.drawable.ic_prompt_fail);
@@ -486,7 +485,7 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<BaseDataBase> imp
 		}
 		// 720 x 896 is in pixels, not dp, so the image does not scale with screen density.
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(720, 896);
-		lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		iv.setLayoutParams(lp);
 		
 		layout.addView(iv);

@@ -107,9 +107,9 @@ public class MService
         }
     }
     
-    public synchronized User getUser_2() {
+    public synchronized User getCurrentUser() {
         if (user == null) {
-            UserBean ub = getUB();
+            UserBean ub = queryUserBean();
             if (ub != null) {
                 user = UserBean.userBeanToUser(ub);
             }
@@ -117,7 +117,7 @@ public class MService
         return user;
     }
     
-    /** 注销：清空本地用户的登录令牌，丢掉内存中的用户，之后 getUser_2 读库中的行 */
+    /** 注销：清空本地用户的登录令牌，丢掉内存中的用户，之后 getCurrentUser 读库中的行 */
     public synchronized void logout() {
         try {
             Dao<UserBean, Integer> udao = getHelper().getUserDao();
@@ -137,10 +137,10 @@ public class MService
         }
         // Runs even when the update threw, since the catch only logs.
         user = null;
-        setUb(getUB());
+        setUb(queryUserBean());
     }
     
-    public UserBean getUB() {
+    public UserBean queryUserBean() {
         UserBean ub = null;
         try {
             ub = getHelper().getUserDao().queryForId(1);
@@ -159,7 +159,7 @@ public class MService
     public UserBean getUb() {
         if (ub == null) {
             if (user == null) {
-                ub = getUB();
+                ub = queryUserBean();
             } else {
                 ub = UserBean.userToUserBean(user);
             }
@@ -555,14 +555,14 @@ public class MService
     
     // Hessian
     private Hessian hessian;
-    private boolean hessinaResult = false;
+    private boolean hessianResult = false;
     
-    public boolean isHessinaResult() {
-        return hessinaResult;
+    public boolean isHessianResult() {
+        return hessianResult;
     }
     
-    public void setHessinaResult(boolean hessinaResult) {
-        this.hessinaResult = hessinaResult;
+    public void setHessianResult(boolean hessianResult) {
+        this.hessianResult = hessianResult;
     }
     
     private int netType = -1;
@@ -588,10 +588,10 @@ public class MService
             } else if (netType == 2) {
                 hessian.setTimeOut(10 * 1000);
             }
-            hessinaResult = true;
+            hessianResult = true;
         } catch (Exception e) {
             e.printStackTrace();
-            hessinaResult = false;
+            hessianResult = false;
         }
     }
     

@@ -10,7 +10,6 @@ import com.dortenix.bbqunhu.bean.MessagePolyBean;
 import com.dortenix.bbqunhu.bean.MessageUserBean;
 import com.dortenix.bbqunhu.cache.ACache;
 import com.dortenix.bbqunhu.util.BFBroadcastUtil;
-import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.core.BaseLog;
 import com.dortenix.bbqunhu.util.BFDeviceUtil;
 import com.dortenix.bbqunhu.util.BFFileUtil;
@@ -20,7 +19,6 @@ import com.calnotia.modules.hessian.entity.Address;
 import com.calnotia.modules.hessian.entity.DeviceInfo;
 import com.calnotia.modules.hessian.entity.ExceptionMessage;
 import com.calnotia.modules.hessian.entity.Group;
-import com.calnotia.modules.hessian.entity.Image;
 import com.calnotia.modules.hessian.entity.Message;
 import com.calnotia.modules.hessian.entity.Poly;
 import com.calnotia.modules.hessian.entity.Result;
@@ -48,7 +46,7 @@ public class Receiver implements Runnable {
 	private Context context;
 	private Hessian hessian;
 	private HessianInterface webService;
-	private volatile boolean status;
+	private volatile boolean stopped;
 	private String deviceInfo;
 	private Dao<MessageBean, Integer> messageDao;
 	private Dao<MessageUserBean, Integer> messageUserBeanDao;
@@ -79,16 +77,16 @@ public class Receiver implements Runnable {
 	private void initDao() {
 		try {
 			if (messageDao == null) {
-				messageDao = ((BaseDataBase) service.getHelper()).getMessageDao();
+				messageDao = service.getHelper().getMessageDao();
 			}
 			if (messageUserBeanDao == null) {
-				messageUserBeanDao = ((BaseDataBase) service.getHelper()).getMessageUserBeanDao();
+				messageUserBeanDao = service.getHelper().getMessageUserBeanDao();
 			}
 			if (messageGroupBeanDao == null) {
-				messageGroupBeanDao = ((BaseDataBase) service.getHelper()).getMessageGroupBeanDao();
+				messageGroupBeanDao = service.getHelper().getMessageGroupBeanDao();
 			}
 			if (messagePolyBeanDao == null) {
-				messagePolyBeanDao = ((BaseDataBase) service.getHelper()).getMessagePolyBeanDao();
+				messagePolyBeanDao = service.getHelper().getMessagePolyBeanDao();
 			}
 
 		} catch (Exception e) {
@@ -103,9 +101,9 @@ public class Receiver implements Runnable {
 		ACache cache = ACache.get(context.getApplicationContext());
 		// The flag is read only here, so after stop() the current pass finishes first, including
 		// its sleep.
-		while (!status) {
+		while (!stopped) {
 			try {
-				User user = service.getUser_2();
+				User user = service.getCurrentUser();
 				Address address = service.getAddress();
 				if (user != null) {
 					if (user.getUserToken() != null && !user.getUserToken().equals("")) {
@@ -127,9 +125,7 @@ public class Receiver implements Runnable {
 							}
 
 							String code = result.getResultCode();
-							List<com.calnotia.modules.hessian.entity.Message> messages = null;
-							Object resultObject = result.getResult();
-							messages = (List<com.calnotia.modules.hessian.entity.Message>) resultObject;
+							List<Message> messages = (List<Message>) result.getResult();
 
 							// Result "1" with a non-empty list means new messages. "2" forwards
 							// the server's description as a device error. Any other code stores
@@ -139,10 +135,10 @@ public class Receiver implements Runnable {
 								BaseLog.log(TAG, "hava new message:"
 										+ messages.size());
 								Intent intent = new Intent();
-								com.calnotia.modules.hessian.entity.Message webMessage = null;
+								Message webMessage = null;
 								String w_type = null;
 								MessageBean localMessage = null;
-								com.calnotia.modules.hessian.entity.User w_user = null;
+								User w_user = null;
 								MessageUserBean localUser = null;
 								Poly w_poly = null;
 								MessagePolyBean localPoly = null;
@@ -163,10 +159,10 @@ public class Receiver implements Runnable {
 									if (w_type.equals("1")) {
 										// The first user in the sender's list becomes the
 										// message's user, so the list must not be empty.
-										w_user = (User) webMessage.getSender()
+										w_user = webMessage.getSender()
 												.getUsers().get(0);
 										localUser = new MessageUserBean();
-										getUser(w_user, webMessage,
+										fillUser(w_user, webMessage,
 												localMessage, true, localUser);
 										messageUserBeanDao
 												.createOrUpdate(localUser);
@@ -175,28 +171,28 @@ public class Receiver implements Runnable {
 											|| w_type.equals("2.2")) {
 										w_group = webMessage.getSender();
 										localGroup = new MessageGroupBean();
-										getGroup(w_group, webMessage,
+										fillGroup(w_group, webMessage,
 												localMessage, true, localGroup);
 										messageGroupBeanDao
 												.createOrUpdate(localGroup);
-										w_user = (User) webMessage.getSender()
+										w_user = webMessage.getSender()
 												.getUsers().get(0);
 										localUser = new MessageUserBean();
-										getUser(w_user, webMessage,
+										fillUser(w_user, webMessage,
 												localMessage, false, localUser);
 										messageUserBeanDao
 												.createOrUpdate(localUser);
 									} else if (w_type.equals("3")) {
 										w_poly = webMessage.getPoly();
 										localPoly = new MessagePolyBean();
-										getPoly(w_poly, webMessage,
+										fillPoly(w_poly, webMessage,
 												localMessage, true, localPoly);
 										messagePolyBeanDao
 												.createOrUpdate(localPoly);
-										w_user = (User) webMessage.getSender()
+										w_user = webMessage.getSender()
 												.getUsers().get(0);
 										localUser = new MessageUserBean();
-										getUser(w_user, webMessage,
+										fillUser(w_user, webMessage,
 												localMessage, false, localUser);
 										messageUserBeanDao
 												.createOrUpdate(localUser);
@@ -213,22 +209,22 @@ public class Receiver implements Runnable {
 										// -------------poly
 										w_poly = webMessage.getPoly();
 										localPoly = new MessagePolyBean();
-										getPoly(w_poly, webMessage,
+										fillPoly(w_poly, webMessage,
 												localMessage, true, localPoly);
 										messagePolyBeanDao
 												.createOrUpdate(localPoly);
 										// ------------group
 										w_group = webMessage.getSender();
 										localGroup = new MessageGroupBean();
-										getGroup(w_group, webMessage,
+										fillGroup(w_group, webMessage,
 												localMessage, false, localGroup);
 										messageGroupBeanDao
 												.createOrUpdate(localGroup);
 										// ----------user
-										w_user = (User) webMessage.getSender()
+										w_user = webMessage.getSender()
 												.getUsers().get(0);
 										localUser = new MessageUserBean();
-										getUser(w_user, webMessage,
+										fillUser(w_user, webMessage,
 												localMessage, false, localUser);
 										messageUserBeanDao
 												.createOrUpdate(localUser);
@@ -242,12 +238,12 @@ public class Receiver implements Runnable {
 													.getReceiver());
 									localMessage.setType(w_type);
 									// Only type "2" itself triggers the group reminder, not "2.1"
-									// or "2.2". getGroup above has already set the group read
+									// or "2.2". fillGroup above has already set the group read
 									// here.
 									if (w_type.equals("2")) {
 										BaseLog.log(TAG, "----remind----");
 										BFBroadcastUtil.sendBroadcast(context,
-												"remindGroup",
+												MService.REMIND_GROUP,
 												"groupNumber",
 												localMessage.getGroup()
 														.getGroupNumber());
@@ -255,7 +251,7 @@ public class Receiver implements Runnable {
 											|| w_type.equals("3")) {
 										BFBroadcastUtil
 												.sendBroadcast(context,
-														"remindPeople");
+														MService.REMIND_PEOPLE);
 									}
 									localMessage.setFormat(webMessage
 											.getFormat());
@@ -287,7 +283,7 @@ public class Receiver implements Runnable {
 										// Decoded with the platform default charset. fileReadState
 										// is "0" only when data is present; otherwise file and
 										// fileReadState both stay null.
-										file = new String(data).toString();
+										file = new String(data);
 										BaseLog.log(TAG, "file:" + file);
 										fileReadState = "0";
 									}
@@ -304,10 +300,10 @@ public class Receiver implements Runnable {
 
 								context.sendBroadcast(intent);
 								BFBroadcastUtil.sendBroadcast(context,
-										"showNotification");
+										MService.NOTIFICATION);
 							} else if (code.equals("2")) {
 								BFBroadcastUtil.sendBroadcast(context,
-										"deviceError", "DESC",
+										MService.DEVICE_ERROR, "DESC",
 										result.getResultDesc());
 							}
 
@@ -417,8 +413,8 @@ public class Receiver implements Runnable {
 	/**
 	 * 把服务器的Poly信息填入本地Poly对象
 	 */
-	public void getPoly(Poly poly,
-			com.calnotia.modules.hessian.entity.Message webMessage,
+	public void fillPoly(Poly poly,
+			Message webMessage,
 			MessageBean localMessage, boolean isGroupById,
 			MessagePolyBean localPoly) {
 		// With isGroupById the message is grouped under "P" plus the poly id.
@@ -435,8 +431,8 @@ public class Receiver implements Runnable {
 	/**
 	 * 把服务器的群组信息填入本地群组对象
 	 */
-	private void getGroup(Group group,
-			com.calnotia.modules.hessian.entity.Message webMessage,
+	private void fillGroup(Group group,
+			Message webMessage,
 			MessageBean localMessage, boolean isGroupById,
 			MessageGroupBean localGroup) {
 		if (isGroupById) {
@@ -447,20 +443,20 @@ public class Receiver implements Runnable {
 		localGroup.setName(group.getName());
 		// Only the first image is used, so the group must have at least one. Its path goes through
 		// getSmallImage, and its imgCode is kept alongside.
-		String path = BFFileUtil.getSmallImage(((Image) group.getImages().get(0))
+		String path = BFFileUtil.getSmallImage(group.getImages().get(0)
 				.getPath());
 		BaseLog.log(TAG, "path:" + path);
 		localGroup.setImages(path);
-		localGroup.setImgCode(((Image) group.getImages().get(0)).getImgCode());
+		localGroup.setImgCode(group.getImages().get(0).getImgCode());
 		localMessage.setGroup(localGroup);
 	}
 
 	/**
 	 * 把服务器的用户信息填入本地用户对象
 	 */
-	private void getUser(
-			com.calnotia.modules.hessian.entity.User user,
-			com.calnotia.modules.hessian.entity.Message webMessage,
+	private void fillUser(
+			User user,
+			Message webMessage,
 			MessageBean localMessage, boolean isGroupById,
 			MessageUserBean localUser) {
 		if (isGroupById) {
@@ -471,7 +467,7 @@ public class Receiver implements Runnable {
 		localUser.setName(user.getName());
 		// Only the user's first image is used, stored as a small-image path, so the list must not
 		// be empty.
-		String path = BFFileUtil.getSmallImage(((Image) user.getImages().get(0))
+		String path = BFFileUtil.getSmallImage(user.getImages().get(0)
 				.getPath());
 		localUser.setImages(path);
 		localUser.setUserSign(user.getUserSign());
@@ -484,6 +480,6 @@ public class Receiver implements Runnable {
 	 */
 	public void stop() {
 		// Read by the loop in run() before each pass.
-		status = true;
+		stopped = true;
 	}
 }
