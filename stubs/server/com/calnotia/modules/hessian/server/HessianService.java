@@ -38,8 +38,8 @@ import java.util.UUID;
 
 /**
  * Stand-in server (stubs/server, no part of the app): the remote service behind HessianInterface,
- * with its data in memory. Parameters are named as Sender and Receiver pass them, where the
- * interface's names say otherwise. Results: "1" success, "-1" refusal with a description.
+ * with its data in memory. Parameters are named as Sender and Receiver pass them. Results: "1"
+ * success, "-1" refusal with a description.
  * Validation codes are printed to the log (the stand-in for the SMS and mail gateway).
  */
 public class HessianService implements HessianInterface {
