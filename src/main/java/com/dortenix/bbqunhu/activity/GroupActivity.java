@@ -260,7 +260,7 @@ public class GroupActivity extends BaseActivity implements PullToRefreshView.OnH
 
 	@Override
 	public void overloadHandleMessage(int what, int arg1, int arg2, Object obj) {
-		if (what == 111) {
+		if (what == AddressGroupAdapter.WHAT_SCROLL) {
 			if (arg1 == 0) {
 				addRessLayout.setVisibility(View.GONE);
 			} else {

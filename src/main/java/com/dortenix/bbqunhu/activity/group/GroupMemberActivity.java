@@ -313,7 +313,7 @@ public class GroupMemberActivity extends BaseActivity implements PullToRefreshVi
 		// Message 222 with position 0 hides the identity bar. Any other position shows that item's
 		// address name followed by its isHave value in brackets. Message 101 opens the same sheet
 		// as a long press.
-		if (what == 222) {
+		if (what == GroupMemberAdapter.WHAT_SCROLL) {
 			if (position == 0) {
 				identityLayout.setVisibility(View.GONE);
 			} else {

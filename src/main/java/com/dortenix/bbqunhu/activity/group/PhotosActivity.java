@@ -231,7 +231,7 @@ public class PhotosActivity extends BaseActivity implements ViewPager.OnPageChan
 	@Override
 	public void overloadHandleMessage(int what, int arg1, int arg2, Object obj) {
 		// 1111: 图片下载完成的消息
-		if (what == 1111) {
+		if (what == BFDownloadThread.WHAT) {
 			closeLoading();
 			if (arg1 == 1) {
 				showCustomShortToast("保存成功", 0, true);
