@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -116,7 +117,7 @@ public class CreateGroup_2_Activity extends BaseActivity implements
 		photoWall = (CustomGridView) findViewById(R.id.photoWall);
 		photoWall.setOnItemClickListener(this);
 		// Colour 0 is fully transparent, so tapped cells show no highlight.
-		photoWall.setSelector(new ColorDrawable(0));
+		photoWall.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		images = new ArrayList<>();
 		// The list starts with only the add icon, so a size of 1 means no photo yet.
 		behindAddIcon(true);

@@ -187,7 +187,7 @@ public class GroupHomepageActivity extends BaseActivity implements
 		photoWall.setLayoutParams(params);
 		photoWall.setOnItemClickListener(this);
 		// A transparent selector hides the grid's default press highlight.
-		photoWall.setSelector(new ColorDrawable(0x00000000));
+		photoWall.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		photoWallAdapter = new PhotoWallAdapter(getMApplication(), this, images);
 		photoWall.setAdapter(photoWallAdapter);
 		photoWall.setNumColumns(4);
@@ -204,7 +204,7 @@ public class GroupHomepageActivity extends BaseActivity implements
 
 		groupMemberLayout = (LinearLayout) findViewById(R.id.groupMemberLayout);
 		groupMember = (CustomGridView) findViewById(R.id.groupMember);
-		groupMember.setSelector(new ColorDrawable(0x00000000));
+		groupMember.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		groupMember.setOnItemClickListener(this);
 		// a copy, so that the padding stays out of the group handed on and cached
 		List<User> users = new ArrayList<User>(group.getUsers());
