@@ -24,9 +24,7 @@ import android.widget.TextView;
 
 import com.dortenix.bbqunhu.R;
 import com.dortenix.bbqunhu.adapter.PhotoAdapter;
-import com.dortenix.bbqunhu.bean.UserBean;
 import com.dortenix.bbqunhu.core.BaseActivity;
-import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.core.BaseLog;
 import com.dortenix.bbqunhu.customview.CustomGridView;
 import com.dortenix.bbqunhu.service.HessianBean;
@@ -393,8 +391,8 @@ public class CreateGroup_2_Activity extends BaseActivity implements
 		try {
 			// The signed-in user is row id 1. On SQLException the request still goes out with an
 			// empty number.
-			bbid = ((UserBean) ((BaseDataBase) getHelper()).getUserDao()
-					.queryForId(1)).getUserNum();
+			bbid = getHelper().getUserDao()
+					.queryForId(1).getUserNum();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -30,7 +30,6 @@ import com.dortenix.bbqunhu.bean.PhotosBean;
 import com.dortenix.bbqunhu.bean.WebBrowserBean;
 import com.dortenix.bbqunhu.cache.ACache;
 import com.dortenix.bbqunhu.core.BaseActivity;
-import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.core.BaseLog;
 import com.dortenix.bbqunhu.customview.CustomGridView;
 import com.dortenix.bbqunhu.customview.PersonalScrollView;
@@ -528,7 +527,7 @@ public class GroupHomepageActivity extends BaseActivity implements
 		// The group and the current user are saved with createOrUpdate before the chat opens; a
 		// SQLException is only printed and the chat still starts.
 		try {
-			Dao<MessageGroupBean, Integer> dao = ((BaseDataBase) getHelper())
+			Dao<MessageGroupBean, Integer> dao = getHelper()
 					.getMessageGroupBeanDao();
 			Dao.CreateOrUpdateStatus status = dao.createOrUpdate(g);
 			BaseLog.log(TAG, "line:" + status.getNumLinesChanged());
@@ -544,7 +543,7 @@ public class GroupHomepageActivity extends BaseActivity implements
 		messageBean.setUser(u);
 
 		try {
-			Dao<MessageUserBean, Integer> dao = ((BaseDataBase) getHelper())
+			Dao<MessageUserBean, Integer> dao = getHelper()
 					.getMessageUserBeanDao();
 			Dao.CreateOrUpdateStatus status = dao.createOrUpdate(u);
 			BaseLog.log(TAG, "line:" + status.getNumLinesChanged());
@@ -651,7 +650,7 @@ public class GroupHomepageActivity extends BaseActivity implements
 		try {
 			// The local user is read from the row with id 1; on SQLException the request still
 			// goes out without a user number.
-			bbid = ((BaseDataBase) getHelper()).getUserDao().queryForId(1).getUserNum();
+			bbid = getHelper().getUserDao().queryForId(1).getUserNum();
 			data.setUserBBNumber(bbid);
 		} catch (SQLException e) {
 			e.printStackTrace();

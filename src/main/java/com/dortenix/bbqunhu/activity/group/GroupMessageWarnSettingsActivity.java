@@ -18,7 +18,6 @@ import com.j256.ormlite.stmt.UpdateBuilder;
 import com.dortenix.bbqunhu.R;
 import com.dortenix.bbqunhu.bean.GroupSettingsBean;
 import com.dortenix.bbqunhu.core.BaseActivity;
-import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.core.BaseLog;
 import com.calnotia.modules.hessian.entity.Group;
 import com.calnotia.modules.hessian.entity.Result;
@@ -158,7 +157,7 @@ public class GroupMessageWarnSettingsActivity extends BaseActivity implements Co
 	 */
 	public void getRemindType() {
 		try {
-			Dao<GroupSettingsBean, Integer> dao = ((BaseDataBase) getHelper()).getGroupSettingsBeanDao();
+			Dao<GroupSettingsBean, Integer> dao = getHelper().getGroupSettingsBeanDao();
 			QueryBuilder<GroupSettingsBean, Integer> builder = dao.queryBuilder();
 			builder.where().eq("groupNumber", group.getGroupNumber());
 			PreparedQuery<GroupSettingsBean> stmt = builder.prepare();
@@ -180,7 +179,7 @@ public class GroupMessageWarnSettingsActivity extends BaseActivity implements Co
 	 */
 	public void updateRemindType() {
 		try {
-			Dao<GroupSettingsBean, Integer> dao = ((BaseDataBase) getHelper()).getGroupSettingsBeanDao();
+			Dao<GroupSettingsBean, Integer> dao = getHelper().getGroupSettingsBeanDao();
 			QueryBuilder<GroupSettingsBean, Integer> builder = dao.queryBuilder();
 			builder.where().eq("groupNumber", group.getGroupNumber());
 			PreparedQuery<GroupSettingsBean> stmt = builder.prepare();

@@ -21,7 +21,6 @@ import com.dortenix.bbqunhu.activity.MessageActivity;
 import com.dortenix.bbqunhu.bean.GroupIndexBean;
 import com.dortenix.bbqunhu.bean.GroupSettingsBean;
 import com.dortenix.bbqunhu.core.BaseActivity;
-import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.core.BaseLog;
 import com.dortenix.bbqunhu.service.HessianBean;
 import com.dortenix.bbqunhu.service.HessianDataBean;
@@ -436,7 +435,7 @@ public class GroupSettingsActivity extends BaseActivity implements View.OnClickL
 	private void updateGroupMsgSettingType(){
 		int remindType = 0;
 		try {
-			Dao<GroupSettingsBean, Integer> dao = ((BaseDataBase) getHelper()).getGroupSettingsBeanDao();
+			Dao<GroupSettingsBean, Integer> dao = getHelper().getGroupSettingsBeanDao();
 			
 			QueryBuilder<GroupSettingsBean, Integer> builder = dao.queryBuilder();
 			builder.where().eq("groupNumber", group.getGroupNumber());

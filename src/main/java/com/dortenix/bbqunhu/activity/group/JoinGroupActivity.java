@@ -11,7 +11,6 @@ import com.dortenix.bbqunhu.R;
 import com.dortenix.bbqunhu.bean.GroupIndexBean;
 import com.dortenix.bbqunhu.bean.UserBean;
 import com.dortenix.bbqunhu.core.BaseActivity;
-import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.service.HessianBean;
 import com.dortenix.bbqunhu.service.HessianDataBean;
 import com.calnotia.modules.hessian.entity.Group;
@@ -109,7 +108,7 @@ public class JoinGroupActivity extends BaseActivity implements View.OnClickListe
 		try {
 			// The signed-in user is read from the local table under id 1. If the query throws, the
 			// request is still sent without the user number.
-			UserBean user = (UserBean) ((BaseDataBase) getHelper()).getUserDao().queryForId(1);
+			UserBean user = getHelper().getUserDao().queryForId(1);
 			hessianDataBean.setUserBBNumber(user.getUserNum());
 		} catch (SQLException e) {
 			e.printStackTrace();

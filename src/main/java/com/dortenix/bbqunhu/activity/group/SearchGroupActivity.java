@@ -153,7 +153,7 @@ public class SearchGroupActivity extends BaseActivity implements View.OnClickLis
             Bundle bundle = (Bundle) obj;
             int gcIndex = bundle.getInt(GC_INDEX);
             int gtIndex = bundle.getInt(GT_INDEX);
-            GroupTag gt = (GroupTag) gcs.get(gcIndex).getTags().get(gtIndex);
+            GroupTag gt = gcs.get(gcIndex).getTags().get(gtIndex);
             BFStartActionUtil.startActivity(SearchGroupActivity.this, SearchGroupResultActivity.class, false, R.anim.push_right_in, R.anim.push_right_out, GroupTag.TAG, gt.getName());
         }
     }

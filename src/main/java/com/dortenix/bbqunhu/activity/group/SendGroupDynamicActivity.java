@@ -17,7 +17,6 @@ import com.dortenix.bbqunhu.R;
 import com.dortenix.bbqunhu.bean.ImageBean;
 import com.dortenix.bbqunhu.bean.UserBean;
 import com.dortenix.bbqunhu.core.BaseActivity;
-import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.service.HessianBean;
 import com.dortenix.bbqunhu.service.HessianDataBean;
 import com.calnotia.modules.hessian.entity.Group;
@@ -141,7 +140,7 @@ public class SendGroupDynamicActivity extends BaseActivity implements View.OnCli
         try {
             // The current user is read from local row id 1. If the query throws, the user number
             // stays unset and the request is still sent.
-            user = ((BaseDataBase)getHelper()).getUserDao().queryForId(1);
+            user = getHelper().getUserDao().queryForId(1);
             hdb.setUserBBNumber(user.getUserNum());
         } catch (SQLException e) {
             e.printStackTrace();
