@@ -675,8 +675,7 @@ public class GroupHomepageActivity extends BaseActivity implements
 			// failure. All three failure codes fall back to the cached copy of the group and close
 			// the screen if there is none.
 			if (code.equals("1")) {
-				Group temp = (Group) result.getResult();
-				group = temp;
+				group = (Group) result.getResult();
 				setGroupNameAndPlace();
 				initMainLayoutView();
 				

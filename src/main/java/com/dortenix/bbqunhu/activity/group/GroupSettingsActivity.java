@@ -300,8 +300,7 @@ public class GroupSettingsActivity extends BaseActivity implements View.OnClickL
 					group.getStatus();
 					return;
 				}else if(dissolveGroupLayout != null && dissolveGroupLayout.equals(v)){
-                    String thiscontent = "确认要解散该群？";
-					showDialog(thiscontent, CONFIRM_DISSOLVEGROUP);
+					showDialog("确认要解散该群？", CONFIRM_DISSOLVEGROUP);
 					return;
 				}else if(groupHidden != null && groupHidden.equals(v)){
 					int tag = (Integer)groupHidden.getTag();
