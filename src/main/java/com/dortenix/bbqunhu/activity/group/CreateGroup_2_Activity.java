@@ -420,10 +420,10 @@ public class CreateGroup_2_Activity extends BaseActivity implements
 	}
 
 	@Override
-	public void overloadOnReceive(String from, Result result,
+	public void overloadOnReceive(String action, Result result,
 			String errcode, String errorMsg, Object obj, Intent broadIntent) {
 		// Replies are matched on the same action string passed to addAction and HessianBean.
-		if (createGroupAction.equals(from)) {
+		if (createGroupAction.equals(action)) {
 			closeLoading();
 			// "1" means success: it opens the friend-adding screen with the returned Group,
 			// broadcasts this class's TAG and closes. "-1" shows the server message, "-9" a

@@ -321,7 +321,7 @@ public class GoogleNearbyGroupPlaceActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public void overloadHandleMessage(int which, int flag, int tagOfGroup,
+	public void overloadHandleMessage(int what, int arg1, int arg2,
 			Object obj) {
 		// The dialog is only closed when addRequest showed it.
 		if (!isRefresh) {
@@ -379,8 +379,8 @@ public class GoogleNearbyGroupPlaceActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public void overloadOnReceive(String action, com.calnotia.modules.hessian.entity.Result result, String errorCode,
-			String errorDesc, Object notification, Intent intent) {
+	public void overloadOnReceive(String action, com.calnotia.modules.hessian.entity.Result result, String code,
+			String desc, Object obj, Intent intent) {
 	}
 
 	@Override

@@ -661,14 +661,14 @@ public class GroupHomepageActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public void overloadHandleMessage(int paramInt1, int paramInt2,
-			int paramInt3, Object paramObject) {
+	public void overloadHandleMessage(int what, int arg1,
+			int arg2, Object obj) {
 		
 	}
 
 	@Override
 	public void overloadOnReceive(String action, Result result, String code,
-			String desc, Object tag, Intent intent) {
+			String desc, Object obj, Intent intent) {
 		if (groupHomePageAction.equals(action)) {
 			closeLoading();
 			// "1" is success; "-1" shows the server's desc, "-9" a timeout and "sos" a network
