@@ -406,7 +406,7 @@ public class GoogleNearbyGroupPlaceActivity extends BaseActivity implements
 		/**
 		 * The loop runs while this is false. destroy() sets it true.
 		 */
-		private boolean isRun = false;
+		private boolean stopped = false;
 		private String mapkey = "YOUR_GOOGLE_PLACES_API_KEY";
 		private GooglePlaces googlePlaces;
 		private double lat;
@@ -426,7 +426,7 @@ public class GoogleNearbyGroupPlaceActivity extends BaseActivity implements
 		@Override
 		public void run() {
 			// Polls the queue every 100 ms while it is empty.
-			while (!isRun) {
+			while (!stopped) {
 				if (pageTokens.size() > 0) {
 					String pageToken;
 					Message msg = new Message();
@@ -456,7 +456,7 @@ public class GoogleNearbyGroupPlaceActivity extends BaseActivity implements
 		}
 
 		public void destroy() {
-			isRun = true;
+			stopped = true;
 		}
 	}
 }
