@@ -197,9 +197,9 @@ public class GroupMemberActivity extends BaseActivity implements PullToRefreshVi
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long itemId) {
 		// Always returns true (consumed), so the long press does not also click the row and open
 		// the member's homepage over the sheet.
-		boolean isLoad = true;
+		boolean consumed = true;
 		if (type == 0) {// 仅仅查看成员，不可删除成员
-			isLoad = true;
+			consumed = true;
 		} else {
 			// The position is mapped to its section. Sections are always ordered as owner (id 2),
 			// admin (id 1), member (id 0), as built by createUserTypes.
@@ -208,16 +208,16 @@ public class GroupMemberActivity extends BaseActivity implements PullToRefreshVi
 			// A viewer whose relations is "1" may act only on members. The owner section is locked
 			// for everyone, so only relations "2" reaches admins.
 			if (id == 1 && relations.equals("1")) {// 管理员不可操作管理员
-				isLoad = true;
+				consumed = true;
 			} else if (id == 2) {// 任何人都不可操作群主
-				isLoad = true;
+				consumed = true;
 			} else {
-				isLoad = true;
+				consumed = true;
 				showActionSheetDialog(position);
 			}
 		}
 
-		return isLoad;
+		return consumed;
 	}
 
 	/**
@@ -228,13 +228,13 @@ public class GroupMemberActivity extends BaseActivity implements PullToRefreshVi
 		currentUser = groupMemberAdapter.getItem(position);
 		String identity = currentUser.getIdentity();
 		if (identity.equals("0")) {// 普通成员
-			showActionSheetDialog0();
+			showMemberActionSheetDialog();
 		} else if (identity.equals("1")) {// 管理员
-			showActionSheetDialog1();
+			showManagerActionSheetDialog();
 		}
 	}
 
-	private void showActionSheetDialog0() {
+	private void showMemberActionSheetDialog() {
 		String text1 = "<font color='#929292'>" + "对群伙伴" + "</font>";
 		String text2 = "<font color='#333333'>" + "&nbsp;" + currentUser.getName() + "&nbsp;" + "</font>";
 		String text3 = "<font color='#929292'>" + "的操作" + "</font>";
@@ -258,7 +258,7 @@ public class GroupMemberActivity extends BaseActivity implements PullToRefreshVi
 		}).show();
 	}
 
-	private void showActionSheetDialog1() {
+	private void showManagerActionSheetDialog() {
 		String text1 = "<font color='#929292'>" + "对群伙伴" + "</font>";
 		String text2 = "<font color='#333333'>" + "&nbsp;" + currentUser.getName() + "&nbsp;" + "</font>";
 		String text3 = "<font color='#929292'>" + "的操作" + "</font>";
