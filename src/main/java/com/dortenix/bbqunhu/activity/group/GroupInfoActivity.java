@@ -495,7 +495,7 @@ public class GroupInfoActivity extends BaseActivity implements AdapterView.OnIte
 		
 		HessianDataBean data = new HessianDataBean();
 		
-		List<Image> is = new ArrayList<Image>();
+		List<Image> sentImages = new ArrayList<Image>();
 		for(int i=0;i<imageBeans.size();i++){
 			ImageBean imageBean = imageBeans.get(i);
 			String type = imageBean.getType();
@@ -531,7 +531,7 @@ public class GroupInfoActivity extends BaseActivity implements AdapterView.OnIte
 				// Sort is the 1-based position in the grid. The add tile can only sit last, so
 				// skipping it leaves no gap in the numbering.
 				img.setSort(String.valueOf(i+1));
-				is.add(img);
+				sentImages.add(img);
 			}
 		}
 		
@@ -547,11 +547,11 @@ public class GroupInfoActivity extends BaseActivity implements AdapterView.OnIte
 			if(!isHave){
 				Image img = images.get(i);
 				img.setType(2);
-				is.add(img);
+				sentImages.add(img);
 			}
 		}
 		
-		group.setImages(is);
+		group.setImages(sentImages);
 		data.setGroup(group);
 		
 		HessianBean bean = new HessianBean(modifyGroupInfoAction, true, HessianBean.createSessionId(), data);
