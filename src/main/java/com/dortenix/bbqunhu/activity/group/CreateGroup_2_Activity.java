@@ -142,10 +142,10 @@ public class CreateGroup_2_Activity extends BaseActivity implements
 	/**
 	 * 在所有照片的末尾加一个添加的图标
 	 */
-	private void behindAddIcon(boolean is) {
+	private void behindAddIcon(boolean isAdd) {
 		// The icon is added only while there are fewer than 8 entries; with 8 photos the grid
 		// shows no icon.
-		if (images.size() < 8 && is) {
+		if (images.size() < 8 && isAdd) {
 			Image image = new Image();
 			image.setType(0);
 			images.add(images.size(), image);
@@ -207,19 +207,19 @@ public class CreateGroup_2_Activity extends BaseActivity implements
 			}
 		} else if (confirm != null && confirm.equals(v)) {
 			closeDialog();
-			boolean isAdd;
+			boolean hadAddIcon;
 			// This is checked before removal. An icon at the end means the list held fewer than 8
 			// photos and keeps its icon. Otherwise the list was full with no icon, so one is
 			// appended after removal.
 			if (images.get(images.size() - 1).getType() == 0) {
-				isAdd = true;
+				hadAddIcon = true;
 			} else {
-				isAdd = false;
+				hadAddIcon = false;
 			}
 			// The photo file is removed from storage as well as from the list.
 			new File(images.get(delPosition).getPath()).delete();
 			images.remove(delPosition);
-			behindAddIcon(isAdd ? false : true);
+			behindAddIcon(hadAddIcon ? false : true);
 			photoWallAdapter.notifyDataSetChanged();
 		} else if (cancel != null && cancel.equals(v)) {
 			closeDialog();

@@ -358,9 +358,9 @@ public class GroupInfoActivity extends BaseActivity implements AdapterView.OnIte
 			// Check whether the add tile is present before removing. If it was absent the grid was
 			// full, so after the deletion there is room and the tile is appended again; if
 			// present, no second tile is added.
-			boolean isAdd = imageBeans.get(imageBeans.size()-1).getType().equals("2")?true:false;
+			boolean hadAddIcon = imageBeans.get(imageBeans.size()-1).getType().equals("2")?true:false;
 			imageBeans.remove(delPosition);
-			behindAddIcon(isAdd?false:true);
+			behindAddIcon(hadAddIcon?false:true);
 			adjustHeight();
 			photoWallAdapter.notifyDataSetChanged();
 			closeDialog();
