@@ -247,12 +247,12 @@ public class GoogleAssignGroupPlaceActivity extends FragmentActivity implements
 			// it is missing. An empty list counts as a failure.
 			List<Address> listAddresses = geocoder.getFromLocation(lat, lon, 1);
 			if (null != listAddresses && listAddresses.size() > 0) {
-				String addressIndex0 = listAddresses.get(0).getAddressLine(2);
+				String addressLine2 = listAddresses.get(0).getAddressLine(2);
 				selectedAddress = listAddresses.get(0);
-				if (addressIndex0 == null || addressIndex0.equals("")) {
+				if (addressLine2 == null || addressLine2.equals("")) {
 					addressNameVal = "";
 				} else {
-					addressNameVal = addressIndex0;
+					addressNameVal = addressLine2;
 				}
 				handler.sendEmptyMessage(WHAT_SUCCEED);
 			} else {
@@ -301,20 +301,20 @@ public class GoogleAssignGroupPlaceActivity extends FragmentActivity implements
 			address.setProvince(selectedAddress.getAdminArea());
 			address.setCity(selectedAddress.getLocality());
 
-			String fullAddress0 = selectedAddress.getAddressLine(2);
-			String fullAddress1 = selectedAddress.getAddressLine(1);
+			String addressLine2 = selectedAddress.getAddressLine(2);
+			String addressLine1 = selectedAddress.getAddressLine(1);
 			// If line 2 is missing, street falls back to line 1 and descr leaves it out. Descr joins
 			// the parts with no separator.
-			if (fullAddress0 == null || fullAddress0.equals("")) {
-				address.setStreet(fullAddress1);
+			if (addressLine2 == null || addressLine2.equals("")) {
+				address.setStreet(addressLine1);
 				address.setDescr(selectedAddress.getCountryName()
 						+ selectedAddress.getAdminArea()
 						+ selectedAddress.getLocality());
 			} else {
-				address.setStreet(fullAddress0);
+				address.setStreet(addressLine2);
 				address.setDescr(selectedAddress.getCountryName()
 						+ selectedAddress.getAdminArea()
-						+ selectedAddress.getLocality() + fullAddress0);
+						+ selectedAddress.getLocality() + addressLine2);
 			}
 		}
 		address.setIsHave("1");
