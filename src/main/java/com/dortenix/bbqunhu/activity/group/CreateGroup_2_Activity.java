@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -23,9 +24,7 @@ import android.widget.TextView;
 
 import com.dortenix.bbqunhu.R;
 import com.dortenix.bbqunhu.adapter.PhotoAdapter;
-import com.dortenix.bbqunhu.bean.UserBean;
 import com.dortenix.bbqunhu.core.BaseActivity;
-import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.core.BaseLog;
 import com.dortenix.bbqunhu.customview.CustomGridView;
 import com.dortenix.bbqunhu.service.HessianBean;
@@ -116,7 +115,7 @@ public class CreateGroup_2_Activity extends BaseActivity implements
 		photoWall = (CustomGridView) findViewById(R.id.photoWall);
 		photoWall.setOnItemClickListener(this);
 		// Colour 0 is fully transparent, so tapped cells show no highlight.
-		photoWall.setSelector(new ColorDrawable(0));
+		photoWall.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		images = new ArrayList<>();
 		// The list starts with only the add icon, so a size of 1 means no photo yet.
 		behindAddIcon(true);
@@ -143,10 +142,10 @@ public class CreateGroup_2_Activity extends BaseActivity implements
 	/**
 	 * 在所有照片的末尾加一个添加的图标
 	 */
-	private void behindAddIcon(boolean is) {
+	private void behindAddIcon(boolean isAdd) {
 		// The icon is added only while there are fewer than 8 entries; with 8 photos the grid
 		// shows no icon.
-		if (images.size() < 8 && is) {
+		if (images.size() < 8 && isAdd) {
 			Image image = new Image();
 			image.setType(0);
 			images.add(images.size(), image);
@@ -208,19 +207,19 @@ public class CreateGroup_2_Activity extends BaseActivity implements
 			}
 		} else if (confirm != null && confirm.equals(v)) {
 			closeDialog();
-			boolean isAdd;
+			boolean hadAddIcon;
 			// This is checked before removal. An icon at the end means the list held fewer than 8
 			// photos and keeps its icon. Otherwise the list was full with no icon, so one is
 			// appended after removal.
 			if (images.get(images.size() - 1).getType() == 0) {
-				isAdd = true;
+				hadAddIcon = true;
 			} else {
-				isAdd = false;
+				hadAddIcon = false;
 			}
 			// The photo file is removed from storage as well as from the list.
 			new File(images.get(delPosition).getPath()).delete();
 			images.remove(delPosition);
-			behindAddIcon(isAdd ? false : true);
+			behindAddIcon(hadAddIcon ? false : true);
 			photoWallAdapter.notifyDataSetChanged();
 		} else if (cancel != null && cancel.equals(v)) {
 			closeDialog();
@@ -392,8 +391,8 @@ public class CreateGroup_2_Activity extends BaseActivity implements
 		try {
 			// The signed-in user is row id 1. On SQLException the request still goes out with an
 			// empty number.
-			bbid = ((UserBean) ((BaseDataBase) getHelper()).getUserDao()
-					.queryForId(1)).getUserNum();
+			bbid = getHelper().getUserDao()
+					.queryForId(1).getUserNum();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -421,10 +420,10 @@ public class CreateGroup_2_Activity extends BaseActivity implements
 	}
 
 	@Override
-	public void overloadOnReceive(String from, Result result,
+	public void overloadOnReceive(String action, Result result,
 			String errcode, String errorMsg, Object obj, Intent broadIntent) {
 		// Replies are matched on the same action string passed to addAction and HessianBean.
-		if (createGroupAction.equals(from)) {
+		if (createGroupAction.equals(action)) {
 			closeLoading();
 			// "1" means success: it opens the friend-adding screen with the returned Group,
 			// broadcasts this class's TAG and closes. "-1" shows the server message, "-9" a

@@ -321,7 +321,7 @@ public class GoogleNearbyGroupPlaceActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public void overloadHandleMessage(int which, int flag, int tagOfGroup,
+	public void overloadHandleMessage(int what, int arg1, int arg2,
 			Object obj) {
 		// The dialog is only closed when addRequest showed it.
 		if (!isRefresh) {
@@ -379,8 +379,8 @@ public class GoogleNearbyGroupPlaceActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public void overloadOnReceive(String action, com.calnotia.modules.hessian.entity.Result result, String errorCode,
-			String errorDesc, Object notification, Intent intent) {
+	public void overloadOnReceive(String action, com.calnotia.modules.hessian.entity.Result result, String code,
+			String desc, Object obj, Intent intent) {
 	}
 
 	@Override
@@ -406,7 +406,7 @@ public class GoogleNearbyGroupPlaceActivity extends BaseActivity implements
 		/**
 		 * The loop runs while this is false. destroy() sets it true.
 		 */
-		private boolean isRun = false;
+		private boolean stopped = false;
 		private String mapkey = "YOUR_GOOGLE_PLACES_API_KEY";
 		private GooglePlaces googlePlaces;
 		private double lat;
@@ -426,7 +426,7 @@ public class GoogleNearbyGroupPlaceActivity extends BaseActivity implements
 		@Override
 		public void run() {
 			// Polls the queue every 100 ms while it is empty.
-			while (!isRun) {
+			while (!stopped) {
 				if (pageTokens.size() > 0) {
 					String pageToken;
 					Message msg = new Message();
@@ -456,7 +456,7 @@ public class GoogleNearbyGroupPlaceActivity extends BaseActivity implements
 		}
 
 		public void destroy() {
-			isRun = true;
+			stopped = true;
 		}
 	}
 }

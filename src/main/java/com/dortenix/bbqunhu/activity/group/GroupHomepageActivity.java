@@ -30,7 +30,6 @@ import com.dortenix.bbqunhu.bean.PhotosBean;
 import com.dortenix.bbqunhu.bean.WebBrowserBean;
 import com.dortenix.bbqunhu.cache.ACache;
 import com.dortenix.bbqunhu.core.BaseActivity;
-import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.core.BaseLog;
 import com.dortenix.bbqunhu.customview.CustomGridView;
 import com.dortenix.bbqunhu.customview.PersonalScrollView;
@@ -187,7 +186,7 @@ public class GroupHomepageActivity extends BaseActivity implements
 		photoWall.setLayoutParams(params);
 		photoWall.setOnItemClickListener(this);
 		// A transparent selector hides the grid's default press highlight.
-		photoWall.setSelector(new ColorDrawable(0x00000000));
+		photoWall.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		photoWallAdapter = new PhotoWallAdapter(getMApplication(), this, images);
 		photoWall.setAdapter(photoWallAdapter);
 		photoWall.setNumColumns(4);
@@ -204,7 +203,7 @@ public class GroupHomepageActivity extends BaseActivity implements
 
 		groupMemberLayout = (LinearLayout) findViewById(R.id.groupMemberLayout);
 		groupMember = (CustomGridView) findViewById(R.id.groupMember);
-		groupMember.setSelector(new ColorDrawable(0x00000000));
+		groupMember.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		groupMember.setOnItemClickListener(this);
 		// a copy, so that the padding stays out of the group handed on and cached
 		List<User> users = new ArrayList<User>(group.getUsers());
@@ -528,7 +527,7 @@ public class GroupHomepageActivity extends BaseActivity implements
 		// The group and the current user are saved with createOrUpdate before the chat opens; a
 		// SQLException is only printed and the chat still starts.
 		try {
-			Dao<MessageGroupBean, Integer> dao = ((BaseDataBase) getHelper())
+			Dao<MessageGroupBean, Integer> dao = getHelper()
 					.getMessageGroupBeanDao();
 			Dao.CreateOrUpdateStatus status = dao.createOrUpdate(g);
 			BaseLog.log(TAG, "line:" + status.getNumLinesChanged());
@@ -544,7 +543,7 @@ public class GroupHomepageActivity extends BaseActivity implements
 		messageBean.setUser(u);
 
 		try {
-			Dao<MessageUserBean, Integer> dao = ((BaseDataBase) getHelper())
+			Dao<MessageUserBean, Integer> dao = getHelper()
 					.getMessageUserBeanDao();
 			Dao.CreateOrUpdateStatus status = dao.createOrUpdate(u);
 			BaseLog.log(TAG, "line:" + status.getNumLinesChanged());
@@ -651,7 +650,7 @@ public class GroupHomepageActivity extends BaseActivity implements
 		try {
 			// The local user is read from the row with id 1; on SQLException the request still
 			// goes out without a user number.
-			bbid = ((BaseDataBase) getHelper()).getUserDao().queryForId(1).getUserNum();
+			bbid = getHelper().getUserDao().queryForId(1).getUserNum();
 			data.setUserBBNumber(bbid);
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -662,22 +661,21 @@ public class GroupHomepageActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public void overloadHandleMessage(int paramInt1, int paramInt2,
-			int paramInt3, Object paramObject) {
+	public void overloadHandleMessage(int what, int arg1,
+			int arg2, Object obj) {
 		
 	}
 
 	@Override
 	public void overloadOnReceive(String action, Result result, String code,
-			String desc, Object tag, Intent intent) {
+			String desc, Object obj, Intent intent) {
 		if (groupHomePageAction.equals(action)) {
 			closeLoading();
 			// "1" is success; "-1" shows the server's desc, "-9" a timeout and "sos" a network
 			// failure. All three failure codes fall back to the cached copy of the group and close
 			// the screen if there is none.
 			if (code.equals("1")) {
-				Group temp = (Group) result.getResult();
-				group = temp;
+				group = (Group) result.getResult();
 				setGroupNameAndPlace();
 				initMainLayoutView();
 				

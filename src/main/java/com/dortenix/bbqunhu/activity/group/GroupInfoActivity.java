@@ -358,9 +358,9 @@ public class GroupInfoActivity extends BaseActivity implements AdapterView.OnIte
 			// Check whether the add tile is present before removing. If it was absent the grid was
 			// full, so after the deletion there is room and the tile is appended again; if
 			// present, no second tile is added.
-			boolean isAdd = imageBeans.get(imageBeans.size()-1).getType().equals("2")?true:false;
+			boolean hadAddIcon = imageBeans.get(imageBeans.size()-1).getType().equals("2")?true:false;
 			imageBeans.remove(delPosition);
-			behindAddIcon(isAdd?false:true);
+			behindAddIcon(hadAddIcon?false:true);
 			adjustHeight();
 			photoWallAdapter.notifyDataSetChanged();
 			closeDialog();
@@ -495,7 +495,7 @@ public class GroupInfoActivity extends BaseActivity implements AdapterView.OnIte
 		
 		HessianDataBean data = new HessianDataBean();
 		
-		List<Image> is = new ArrayList<Image>();
+		List<Image> sentImages = new ArrayList<Image>();
 		for(int i=0;i<imageBeans.size();i++){
 			ImageBean imageBean = imageBeans.get(i);
 			String type = imageBean.getType();
@@ -531,7 +531,7 @@ public class GroupInfoActivity extends BaseActivity implements AdapterView.OnIte
 				// Sort is the 1-based position in the grid. The add tile can only sit last, so
 				// skipping it leaves no gap in the numbering.
 				img.setSort(String.valueOf(i+1));
-				is.add(img);
+				sentImages.add(img);
 			}
 		}
 		
@@ -547,11 +547,11 @@ public class GroupInfoActivity extends BaseActivity implements AdapterView.OnIte
 			if(!isHave){
 				Image img = images.get(i);
 				img.setType(2);
-				is.add(img);
+				sentImages.add(img);
 			}
 		}
 		
-		group.setImages(is);
+		group.setImages(sentImages);
 		data.setGroup(group);
 		
 		HessianBean bean = new HessianBean(modifyGroupInfoAction, true, HessianBean.createSessionId(), data);

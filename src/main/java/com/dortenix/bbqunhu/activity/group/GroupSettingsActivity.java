@@ -21,7 +21,6 @@ import com.dortenix.bbqunhu.activity.MessageActivity;
 import com.dortenix.bbqunhu.bean.GroupIndexBean;
 import com.dortenix.bbqunhu.bean.GroupSettingsBean;
 import com.dortenix.bbqunhu.core.BaseActivity;
-import com.dortenix.bbqunhu.core.BaseDataBase;
 import com.dortenix.bbqunhu.core.BaseLog;
 import com.dortenix.bbqunhu.service.HessianBean;
 import com.dortenix.bbqunhu.service.HessianDataBean;
@@ -301,8 +300,7 @@ public class GroupSettingsActivity extends BaseActivity implements View.OnClickL
 					group.getStatus();
 					return;
 				}else if(dissolveGroupLayout != null && dissolveGroupLayout.equals(v)){
-                    String thiscontent = "确认要解散该群？";
-					showDialog(thiscontent, CONFIRM_DISSOLVEGROUP);
+					showDialog("确认要解散该群？", CONFIRM_DISSOLVEGROUP);
 					return;
 				}else if(groupHidden != null && groupHidden.equals(v)){
 					int tag = (Integer)groupHidden.getTag();
@@ -436,7 +434,7 @@ public class GroupSettingsActivity extends BaseActivity implements View.OnClickL
 	private void updateGroupMsgSettingType(){
 		int remindType = 0;
 		try {
-			Dao<GroupSettingsBean, Integer> dao = ((BaseDataBase) getHelper()).getGroupSettingsBeanDao();
+			Dao<GroupSettingsBean, Integer> dao = getHelper().getGroupSettingsBeanDao();
 			
 			QueryBuilder<GroupSettingsBean, Integer> builder = dao.queryBuilder();
 			builder.where().eq("groupNumber", group.getGroupNumber());
