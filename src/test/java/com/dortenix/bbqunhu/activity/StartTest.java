@@ -59,7 +59,7 @@ public class StartTest extends AppTestBase {
 	public void firstRunGoesThroughTheGuideAndALogInReachesTheFiveTabs() throws Exception {
 		final User user = newUser("13800000001", "secret1", "Ann", "0", "1990-01-01", LNG, LAT);
 		ShowActivity show = launchToWelcome();
-		assertNotNull(((BaseDataBase) show.getHelper()).getDeviceDao().queryForId(1));
+		assertNotNull(show.getHelper().getDeviceDao().queryForId(1));
 
 		logIn(show, "13800000001", "secret1");
 		waitFor("main", new Callable<Boolean>() {

@@ -310,9 +310,9 @@ public class GroupMemberActivity extends BaseActivity implements PullToRefreshVi
 
 	@Override
 	public void overloadHandleMessage(int what, int position, int extra, Object obj) {
-		// Message 222 with position 0 hides the identity bar. Any other position shows that item's
-		// address name followed by its isHave value in brackets. Message 101 opens the same sheet
-		// as a long press.
+		// WHAT_SCROLL with position 0 hides the identity bar. Any other position shows that item's
+		// address name followed by its isHave value in brackets. WHAT opens the same sheet as a
+		// long press.
 		if (what == GroupMemberAdapter.WHAT_SCROLL) {
 			if (position == 0) {
 				identityLayout.setVisibility(View.GONE);
@@ -323,7 +323,7 @@ public class GroupMemberActivity extends BaseActivity implements PullToRefreshVi
 				String text2 = "<font color='#b5b5b5'>" + "(" + ar.getIsHave() + ")" + "</font>";
 				identity.setText(Html.fromHtml(text1 + text2));
 			}
-		} else if (what == 101) {
+		} else if (what == GroupMemberAdapter.WHAT) {
 			showActionSheetDialog(position);
 		}
 	}
